@@ -1,0 +1,18 @@
+package ru.belnotra.atlas.android.game.solitaire;
+
+import ru.belnotra.cardsdk.game.GameListener;
+import ru.belnotra.cardsdk.game.Statistic;
+
+/**
+ * Solitaire-specific callbacks added on top of the generic game listener.
+ */
+public interface SolitaireGameListener extends GameListener {
+
+	void initTimeScore(boolean calculScore, boolean calculTime, int mult);
+
+	void setScreenInfoOnUiThread(int colum, int value);
+	
+	void setEnableDealCross(boolean enable);
+
+	void gameOver(Statistic stat);
+}

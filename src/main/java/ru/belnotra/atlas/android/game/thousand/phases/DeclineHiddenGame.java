@@ -1,0 +1,28 @@
+package ru.belnotra.atlas.android.game.thousand.phases;
+
+import ru.belnotra.atlas.android.game.thousand.TPlayMechanics;
+import ru.belnotra.cardsdk.client.controller.IActivityController;
+import ru.belnotra.cardsdk.game.Billet;
+
+public final class DeclineHiddenGame extends HiddenGame
+{
+	private static final String TAG = "DeclineHiddenGame";
+	
+	public DeclineHiddenGame(IActivityController gsc, TPlayMechanics playMechanics)
+	{
+	    super(gsc, playMechanics);
+	}
+	
+	public int getId() {
+	    return 17;
+	}
+
+	@Override
+	public void run() {
+	    // Sets flag 23 and reveals the cards without the parent's stake and turn change, then
+	    // continues with billet 5.
+	    gs.flags.set(23);
+	    openPlayerCards();
+	    mPm.pushBilletToStack(new Billet(5));
+	}
+}

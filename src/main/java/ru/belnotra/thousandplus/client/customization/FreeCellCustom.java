@@ -1,0 +1,36 @@
+package ru.belnotra.thousandplus.client.customization;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import ru.belnotra.atlas.android.R;
+import ru.belnotra.cardsdk.client.customization.Customization;
+import ru.belnotra.cardsdk.client.customization.GameCustom;
+
+/**
+ * FreeCell metadata. The methods return resource ids, except the name, which is looked up in
+ * current resources on each call.
+ */
+public class FreeCellCustom extends GameCustom {
+	private Resources res;
+
+	public FreeCellCustom(Context context, Customization customization) {
+		super(customization);
+		res = context.getResources();
+	}
+
+	@Override
+	public int getHelp() {
+		return R.raw.help_freecell;
+	}
+
+	@Override
+	public String getGameName() {
+		return res.getString(R.string.freecell_game_name);
+	}
+
+	@Override
+	public int getGameIcon() {
+		return R.drawable.icon_15_soliter_01;
+	}
+}
