@@ -133,8 +133,8 @@ public abstract class GameManager implements IGamePlayMechanics
 		if(s != null)
 		{
 			s.stopAll();
-			int totalTime = s.getTime(0);
-			int netTime = s.getTime(1);
+			long totalTime = s.getTime(0);
+			long netTime = s.getTime(1);
 			int sumCredits = AchievementsTools.calculateCreditsByTime(gameCustom
 					.getAchievementScoreTimeGameNet(), totalTime, netTime);
 			mController.getConfiguration().addCredits(sumCredits);
@@ -425,7 +425,11 @@ public abstract class GameManager implements IGamePlayMechanics
 			gf.billetStack.push(item);
 			notifyGameThread();
 		}
-		else if(DEBUG) Log.w(TAG, "onDialogAction item is null ");
+		else
+		{
+			doUnLockUi();
+			if(DEBUG) Log.w(TAG, "onDialogAction item is null ");
+		}
 	}
 
 	public void clearNextPhaseBillets()

@@ -330,6 +330,9 @@ public class ActivityControllerTools {
 		case 1007:
 			str = "MENU_PYRAMID";
 			break;
+		case 1008:
+			str = "MENU_KOZEL";
+			break;
 		case 1000:
 			str = "MENU_BLANK";
 			break;

@@ -48,6 +48,7 @@ import com.google.android.gms.games.Player;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.example.games.basegameutils.GameHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -991,7 +992,8 @@ public abstract class AndroidActivityController extends GameScreenController imp
 					}
 				}
 			}
-			for (String achievementId : outbox.achievementUnlocks.keySet()) {
+			// A copy of the keys, because unlocked entries are removed from the map in the loop.
+			for (String achievementId : new ArrayList<>(outbox.achievementUnlocks.keySet())) {
 				boolean unlock = outbox.achievementUnlocks.get(achievementId);
 				if (unlock) {
 					Games.Achievements.unlock(apiClient, achievementId);

@@ -31,7 +31,7 @@ public class SolitaireConfig extends AndroidGameConfig {
         // Seeds the save-score and timed switches so both keys exist in the file after the first
         // construction.
         ArrayMap<String, Boolean> defBoolList = new ArrayMap<>();
-        defBoolList.put(mRes.getString(R.string.config_key_savescore), mRes.getBoolean(R.bool.def_value_solitaire_timed));
+        defBoolList.put(mRes.getString(R.string.config_key_savescore), mRes.getBoolean(R.bool.def_value_solitaire_savescore));
         defBoolList.put(mRes.getString(R.string.config_key_solitaire_timed), mRes.getBoolean(R.bool.def_value_solitaire_timed));
 
         SharedPreferences.Editor editor = mPreferences.edit();

@@ -216,9 +216,9 @@ public abstract class NumericList implements List<Integer> {
 	@Override
 	public void add(int aIndex, Integer aObject) {
 		final int size = size();
-		for (int row = size - 1; row > aIndex; row--) {
+		for (int row = size - 1; row >= aIndex; row--) {
 			final int item = get(row);
-			if (row + 1 < size) set(row, item);
+			if (row + 1 < size) set(row + 1, item);
 		}
 		set(aIndex, aObject);
 	}

@@ -1259,8 +1259,8 @@ public class DurakActivityController extends AndroidMpActivityController
                         // captured when the listener is built.
                         int playerSize = mGameManager.getPlayersSize();
                         int manualPlayer = mGameManager.getManualPlayer();
-                        int relativelyPlayer = Util.convertRelatively(finalPlayer, manualPlayer, playerSize);
-                        int player = Util.convertRelatively(relativelyPlayer, manualPlayer, playerSize);
+                        // finalPlayer is the relative seat of the bar
+                        int player = (finalPlayer + manualPlayer) % playerSize;
                         showSettingProfile(player);
                     }
                 };

@@ -841,7 +841,8 @@ public class KozelActivityController extends AndroidMpActivityController impleme
         pushAccomplishments();
 
         Bundle data = new Bundle();
-        data.putInt("mPlayer", playerLoser);
+        // The dialog reads the losing team from the local player's side (teams 0-2 and 1-3).
+        data.putInt("mPlayer", playerLoser ^ mGameManager.getManualPlayer() % 2);
 
         GameOverDialog.Builder builder = new GameOverDialog.Builder();
         builder.setData(data);
@@ -878,7 +879,7 @@ public class KozelActivityController extends AndroidMpActivityController impleme
                     int moveBlank = is.readInt();
                     int rowMove = is.readByte();
 
-                    int playerHiddenCards = is.readByte();
+                    int playerHiddenCards = -1; // the server sends no hidden player
                     int playerSize = is.readByte();
                     int suitTrump = is.readByte();
 
@@ -906,7 +907,7 @@ public class KozelActivityController extends AndroidMpActivityController impleme
                     gs.rowMove = is.readByte();
                     Boolean directMoveBlanks = is.readBoolean();// Nullable
 
-                    playerHiddenCards = is.readByte();
+                    playerHiddenCards = -1;
 
                     // The packs must be adjusted before showTypeYourMove draws them. The faze must
                     // also be set before the call, since the call reads game state.
@@ -1387,8 +1388,8 @@ public class KozelActivityController extends AndroidMpActivityController impleme
                     @Override
                     public void onAgainClick(View v)
                     {
-                        int relativelyPlayer = Util.convertRelatively(finalPlayer, mGameManager.getManualPlayer());
-                        int player = Util.convertRelatively(relativelyPlayer, mGameManager.getManualPlayer());
+                        // finalPlayer is the relative seat of the bar
+                        int player = (finalPlayer + mGameManager.getManualPlayer()) % 4;
                         showSettingProfile(player);
                     }
                 };

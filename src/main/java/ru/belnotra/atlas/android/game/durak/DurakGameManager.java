@@ -1258,7 +1258,7 @@ public final class DurakGameManager extends OnlineGameManager {
 					// card, the game waits for another manual move.
 					if (xfa.toX == 0) {
 						gs.leadResultAction[playerMove] = 5;
-						if (bf < gs.maxTranslatedCards && isAvailableTranslatedCards(playerMove, blankList.get(0))) {
+						if (bf < gs.maxTranslatedCards && isAvailableTranslatedCards(playerMove, blankList.get(0, 0))) {
 							gs.billetAfterMove = gs.billetUiAction = new Billet(WAIT_MANUAL_LEAD_PID);
 							gs.screenMenuButtonCode = yourMoveActionBarCode();
 							gs.leadResultMoveActions.clear();

@@ -136,6 +136,7 @@ public class GameSpace
 		os.writeStreamingList(leadResultMoveActions);
 		os.writeShort(undoCount);
 		os.writeShort(numRound);
+		os.writeByte(playerLastDurak);
 	}
 	
 	/**
@@ -159,6 +160,7 @@ public class GameSpace
 		leadResultMoveActions = (ArrayList<FlyAction>) is.readStreamingList();
 		undoCount = is.readShort();
 		numRound = is.readShort();
+		playerLastDurak = is.readByte();
 	}
 	
 	/**

@@ -223,7 +223,7 @@ public class SearchTools {
 			
 			// 4 бить ближайшей старшей картой той же масти
 			
-			if (cardSuit == attackCardSuit && cardValue == attackCardValue + 1) {
+			if (cardSuit == attackCardSuit && UCard.getDurakWeight(card) == UCard.getDurakWeight(attackCard) + 1) {
 				vote++;
 			}
 			
@@ -433,7 +433,7 @@ public class SearchTools {
 						// be packed from row 0.
 						break;
 					}
-					if (UCard.getDurakWeight(pack) < cardWeight) {
+					if (UCard.getDurakWeight(Pack.getCard(pack)) < cardWeight) {
 						count2++;
 					}
 				}
@@ -519,7 +519,7 @@ public class SearchTools {
 		if (gs.playerSize == 2 
 				&& deckList.getPackCount() > 12
 				&& 
-				(attackCardValue > 9
+				(UCard.getDurakWeight(attackCard) > 10
 				|| attackCardSuit == gs.suitTrump)) {
 			proCount++;			
 		}		
@@ -562,7 +562,7 @@ public class SearchTools {
 						break;
 					}
 					int testCard = Pack.getCard(testPack);
-					if (UCard.getValue(testCard) < attackCardValue) {
+					if (UCard.getDurakWeight(testCard) < UCard.getDurakWeight(attackCard)) {
 						count2++;
 					}					
 				}
@@ -578,7 +578,7 @@ public class SearchTools {
 		
 		// 5 прекратить атаку, когда мало козырей
 		
-		count = NumericList.calculateSuit(playerList, gs.suitTrump);
+		count = NumericList.calculateSuit(playerList.setColumn(player), gs.suitTrump);
 		if (count < 3 && attackCardSuit != gs.suitTrump) {
 			conCount++;
 		}

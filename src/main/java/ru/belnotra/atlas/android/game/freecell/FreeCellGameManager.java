@@ -861,6 +861,7 @@ public final class FreeCellGameManager extends GameManager
 		if (statistic.getTotalGame() == 1)
 		{
 			statistic.setProfit(statistic.getProfit() + 1);
+			statistic.setLastResult(true);
 		}
 		else
 		{

@@ -558,6 +558,8 @@ public final class KozelPlayMechanics
             gs.prepare(App.i().isNetworkConnected(), playerSize);
             setGameInProgress(true);
             gs.setCalculateStatistic(true);
+            // A restart (mode 2) replays the same deal: Calc2 then counts no statistics.
+            gs.flags.set(5, mode == 2);
             mTimeLeadScan = 0;
             // mpClient must be false before setMpRemote, because that call receives its value.
             mpClient = false;

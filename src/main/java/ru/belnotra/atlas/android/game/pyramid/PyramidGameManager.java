@@ -393,9 +393,9 @@ public final class PyramidGameManager extends GameManager {
 		        // Example: 100 s gives 700000 / 100 = 7000, and 30 s gives 23333.
 		        bonus = 700000 / time;
 		        if (bonus < 0) bonus = 0;
-		        statistic.setBonus(bonus);
         	}
         }
+        statistic.setBonus(bonus);
         statistic.setCurrentScore(gs.referee.getScore());
         
         int score = gs.referee.getScore() + bonus;
@@ -404,6 +404,7 @@ public final class PyramidGameManager extends GameManager {
         statistic.setWinning(statistic.getWinning() + 1);
         if (statistic.getTotalGame() == 1) {
         	statistic.setProfit(statistic.getProfit() + 1);
+        	statistic.setLastResult(true);
         }
         else {
         	// Profit counts consecutive wins. It grows while the last result was a win and

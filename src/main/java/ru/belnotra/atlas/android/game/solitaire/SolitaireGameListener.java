@@ -8,7 +8,7 @@ import ru.belnotra.cardsdk.game.Statistic;
  */
 public interface SolitaireGameListener extends GameListener {
 
-	void initTimeScore(boolean calculScore, boolean calculTime, int mult);
+	void initTimeScore(boolean visTime, boolean visScore, int scoring);
 
 	void setScreenInfoOnUiThread(int colum, int value);
 	

@@ -767,8 +767,8 @@ public final class SolitaireGameManager extends GameManager {
 			// gives 700000/100 = 7000.
 			bonus = (700 * 1000) / time;
 			bonus = bonus < 0 ? 0 : bonus;
-			s.setBonus(bonus);
 		}
+		s.setBonus(bonus);
 		s.setCurrentScore(gs.referee.getScore());
 		int score = gs.referee.getScore() + bonus;
 		s.setTotalGame(s.getTotalGame() + 1);
@@ -785,6 +785,7 @@ public final class SolitaireGameManager extends GameManager {
 			// loss.
 			if (s.getTotalGame() ==  1) {
 				s.setProfit(s.getProfit() + 1);
+				s.setLastResult(true);
 			} else {
 				s.setProfit(s.isLastResult() ? s.getProfit() + 1 : 1);
 				s.setLastResult(true);

@@ -333,6 +333,7 @@ public final class SpiderGameManager extends GameManager {
 		statistic.setWinning(statistic.getWinning() + 1);
 		if (statistic.getTotalGame() == 1) {
 			statistic.setProfit(statistic.getProfit() + 1);
+			statistic.setLastResult(true);
 		} else {
 			if (statistic.isLastResult()) {
 				statistic.setProfit(statistic.getProfit() + 1);

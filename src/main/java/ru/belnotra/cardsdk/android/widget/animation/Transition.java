@@ -56,7 +56,7 @@ public final class Transition extends Rotation implements Runnable {
 		}
 		
 		
-		// The card leaves the source before any later exit. Those exits call
+		// The card leaves the source before any later exit. Those with a target layout call
 		// setVisibleTargetView() so the card still appears in the target.
 		CardLayout.removeCard(srcCardLayout, mRelocateItem.fromPack);
 		
@@ -65,7 +65,6 @@ public final class Transition extends Rotation implements Runnable {
 		
 		if (mTargetCardLayout == null) {
 			Log.w(TAG, "mTargetCardLayout is NULL");
-			setVisibleTargetView();
 			resumeGameThread();
 			return;
 		}

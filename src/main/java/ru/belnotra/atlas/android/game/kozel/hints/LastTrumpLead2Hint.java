@@ -9,11 +9,17 @@ import ru.belnotra.atlas.android.game.kozel.KozelPlayMechanics;
 import ru.belnotra.atlas.android.game.kozel.Search.SearchTools;
 
 /**
- * Keeps GameHint's class id and version; the long serialVersionUID here is not what
+ * Keeps GameHint's class version; the long serialVersionUID here is not what
  * getClassVersion returns.
  */
 public class LastTrumpLead2Hint extends GameHint {
 	public static final long serialVersionUID = 1L;
+
+	/** Its own id, so a saved game restores this hint and not the abstract GameHint (83). */
+	@Override
+	public byte getClassId() {
+		return 82;
+	}
 
 	@Override
 	public CharSequence execute(Context context, KozelPlayMechanics kozelPlayMechanics) {

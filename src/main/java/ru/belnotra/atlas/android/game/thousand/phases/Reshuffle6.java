@@ -137,7 +137,7 @@ public class Reshuffle6 extends Phase
   				dialogReshuffle.key = "reshuffle6";
   				dialogReshuffle.manual = !bot;
   				mGameListener.showGameDialog(dialogReshuffle);
-  				Bundle args = prepareArgs(player, 4);
+  				Bundle args = prepareArgs(4, player);
           mGameListener.onSystemMessage(args);
   				return;
 			  }
