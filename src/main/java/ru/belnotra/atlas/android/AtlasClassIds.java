@@ -147,6 +147,8 @@ public class AtlasClassIds extends ClassIds
 			// This LeadHint is the kozel one from the imports; the thousand LeadHint is under
 			// T_LEAD_HINT.
 			case KOZEL_LEAD_HINT: return LeadHint.class;
+			case 81: return ru.belnotra.atlas.android.game.kozel.hints.LastTrumpLead1Hint.class;
+			case 82: return ru.belnotra.atlas.android.game.kozel.hints.LastTrumpLead2Hint.class;
 			case KOZEL_GAME_SPACE: return GameSpace.class;
 
 			case GAME_DIALOG_AUTO_MOVE_ALL: return GameDialogList.DialogAutoMoveAll.class;

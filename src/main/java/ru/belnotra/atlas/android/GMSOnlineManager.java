@@ -222,6 +222,7 @@ public class GMSOnlineManager extends OnlineManager
     public void onSignInSucceeded() {
         if (DEBUG)
             Log.d(TAG, "Sign-in succeeded.");
+        Games.Invitations.registerInvitationListener(mController.getGameHelper().getApiClient(), this);
 
         // If sign-in carried a pending invitation, it is accepted right away.
         if (mController.getGameHelper().getInvitationId() != null) {

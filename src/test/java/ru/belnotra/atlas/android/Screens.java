@@ -1,7 +1,6 @@
 package ru.belnotra.atlas.android;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +10,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import ru.belnotra.atlas.android.activities.GameLoaderActivity;
@@ -23,11 +23,19 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Selects the game that the launcher opens (the setting the game menu writes). */
-    public static void select(int gameId) {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getPackageName() + "_preferences_game", 0).edit()
-            .putInt(app.getString(R.string.configuration_key_game_select), gameId).commit();
+    /**
+     * Starts the app's state afresh, as a new process does (the controller and the configuration
+     * are process singletons that would outlive a test), and selects the game that the launcher
+     * opens, as the game menu does.
+     */
+    public static void select(int gameId) throws ReflectiveOperationException {
+        for (Class<?> k : new Class<?>[] {AndroidController.class, DriveConfiguration.class}) {
+            Field f = k.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        App.i().setupEnvironment(RuntimeEnvironment.getApplication());
+        App.i().getAppInitializer().getController().getConfiguration().setSelectedGame(gameId);
     }
 
     /** Starts the launcher, follows it into the game screen it opens and lets the game deal. */

@@ -1,4 +1,7 @@
-/* Stand-in for Play Games invitations: no peer exists, so loading finds none and the inbox intent opens nothing. */
+/*
+ * Stand-in for Play Games invitations: no peer exists, so loading finds none, the inbox intent opens
+ * nothing and the registered invitation listener is only kept (nothing calls it).
+ */
 package com.google.android.gms.games.multiplayer;
 
 import android.content.Intent;
@@ -12,6 +15,12 @@ import com.google.android.gms.games.GamesStatusCodes;
 public final class Invitations {
     public interface LoadInvitationsResult extends Result {
         InvitationBuffer getInvitations();
+    }
+
+    private OnInvitationReceivedListener mListener;
+
+    public void registerInvitationListener(GoogleApiClient client, OnInvitationReceivedListener listener) {
+        mListener = listener;
     }
 
     public Intent getInvitationInboxIntent(GoogleApiClient client) {

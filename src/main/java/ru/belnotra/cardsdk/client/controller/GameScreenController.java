@@ -1167,11 +1167,11 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 				int appLocalVersion = mController.getCustomization().getVersion();
 				int minMPVersion = mController.minMPVersion;
 
-				// A positive minMPVersion checks only the local version against that floor. For
-				// example, with floor 10 and local 12, any remote version passes. A zero floor
+				// A positive minMPVersion checks the client's version against that floor. For
+				// example, with floor 10, remote 9 fails and remote 11 passes. A zero floor
 				// needs an exact match, so local 12 and remote 11 fail. A failure stops the whole
 				// service and drops the remaining sessions.
-				if ((minMPVersion > 0 && appLocalVersion < minMPVersion)
+				if ((minMPVersion > 0 && appRemoteVersion < minMPVersion)
 						|| (minMPVersion == 0 && appRemoteVersion != appLocalVersion)) {
 
 					sc.stopService(null);

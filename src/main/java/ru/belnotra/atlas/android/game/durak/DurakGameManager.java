@@ -367,8 +367,8 @@ public final class DurakGameManager extends OnlineGameManager {
 		}
 		doLockUi();
 		pushBilletToStack(gs.billetUiAction);
-		notifyGameThread();
 		gs.billetUiAction = null;
+		notifyGameThread();
 		if (DEBUG) {
 			Log.v(TAG,"onUiAction return");
 		}

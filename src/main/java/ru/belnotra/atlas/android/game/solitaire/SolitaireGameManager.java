@@ -84,10 +84,11 @@ public final class SolitaireGameManager extends GameManager {
 	protected GameFields createGameFields(IActivityController gsc) {
 		SolitaireConfig gameConfig = (SolitaireConfig)gsc.getGameConfig();
 		GameSpace gs = new GameSpace();
+		// Not carried: the first deal's Prepare charges the Vegas stake, so it is charged once.
 		gs.prepare(App.i().isNetworkConnected(),
 				   gameConfig.getScoring(),
 				   gameConfig.isCountTime(),
-				   gameConfig.isScoreSaved());
+				   false);
 		return gs;
 	}
 

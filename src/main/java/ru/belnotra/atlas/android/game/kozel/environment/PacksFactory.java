@@ -16,15 +16,16 @@ public class PacksFactory {
 	public static final int MAX_PLAYER_ROWS = 8;
 	public static final int MAX_MOVES_ROWS = 32;
 	
-	private static PackList sPlayerList;
-	private static PackList sMovesList;
+	// One pair of lists per thread: the game thread, the UI thread and the hint task re-point them.
+	private static final ThreadLocal<PackList> sPlayerList = new ThreadLocal<PackList>();
+	private static final ThreadLocal<PackList> sMovesList = new ThreadLocal<PackList>();
 	
 	/**
 	 * Drops the cached lists; the next getter builds fresh ones.
 	 */
 	public static void release() {
-		sPlayerList = null;
-		sMovesList = null;
+		sPlayerList.remove();
+		sMovesList.remove();
 	}
 	
 	/**
@@ -134,17 +135,17 @@ public class PacksFactory {
 	}
 	
 	public static PackList getMovesList(int[] packs) {
-		if (sMovesList == null)
-			sMovesList = new MovesColumn();
-		sMovesList.init(packs, 0);
-		return sMovesList;
+		if (sMovesList.get() == null)
+			sMovesList.set(new MovesColumn());
+		sMovesList.get().init(packs, 0);
+		return sMovesList.get();
 	}
 	
 	public static PackList getPlayerList(int[] packs, int column) {
-		if (sPlayerList == null)
-			sPlayerList = new PlayerColumn();
-		sPlayerList.init(packs, column);
-		return sPlayerList;
+		if (sPlayerList.get() == null)
+			sPlayerList.set(new PlayerColumn());
+		sPlayerList.get().init(packs, column);
+		return sPlayerList.get();
 	}
 	
 	public static PackList getPlayerList(int[] packs) {

@@ -1,0 +1,502 @@
+package ru.belnotra.atlas.android.activities.nine;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import ru.belnotra.atlas.android.AndroidController;
+import ru.belnotra.atlas.android.App;
+import ru.belnotra.atlas.android.DriveConfiguration;
+import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.Screens;
+import ru.belnotra.atlas.android.activities.GameLoaderActivity;
+import ru.belnotra.atlas.android.game.nine.GameSpace;
+import ru.belnotra.atlas.android.game.nine.NineGameManager;
+import ru.belnotra.atlas.android.game.nine.PacksFactory;
+import ru.belnotra.atlas.android.game.nine.SearchTools;
+import ru.belnotra.cardsdk.aima.environment.Pack;
+import ru.belnotra.cardsdk.aima.environment.PackList;
+import ru.belnotra.cardsdk.aima.environment.UCard;
+import ru.belnotra.cardsdk.android.widget.CardLayout;
+import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
+import ru.belnotra.cardsdk.game.RateManager;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Nine from the launcher: each job of the game, driven as a user does, on a fixed deal. */
+@RunWith(RobolectricTestRunner.class)
+public class NineTest {
+    static final int SEED = 4242;
+    static final int RATE = 10;
+
+    ActivityController<? extends Activity> ctl;
+    Activity a;
+    NineActivityController c;
+    NineGameManager gm;
+    GameSpace gs;
+
+    /** Launches Nine (credit as given, no animation), then restarts on the fixed deal. */
+    void start(int credit) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName() + "_preferences_nine", 0).edit()
+            .putString("config_key_anim_move", "0").putString("config_key_anim_dealing", "0")
+            .putString(app.getString(R.string.config_key_credit), String.valueOf(credit)).commit();
+        Screens.select(0);
+        launch();
+        gs.shuffleSeed = SEED;
+        c.appMenuSelected(2, null);
+        boolean ok = waitFor(() -> gs.bank == 3 * RATE && settled(), 5000);
+        assertTrue("bank=" + gs.bank + " idle=" + idle() + " stack=" + gm.getBilletStack() + " human=" + humanTurn() + " dlg=" + dialogShown() + " state=" + gm.getGameThread().getState() + " " + Arrays.toString(gm.getGameThread().getStackTrace()), ok);
+        assertEquals(SEED, gs.shuffleSeed);
+    }
+
+    /** Starts the app process afresh and opens the selected game from the launcher. */
+    @SuppressWarnings("unchecked")
+    void launch() throws Exception {
+        // The app's controller and configuration are process singletons: a new process gets new ones.
+        for (Class<?> k : new Class<?>[] {AndroidController.class, DriveConfiguration.class}) {
+            Field f = k.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        App.i().setupEnvironment(RuntimeEnvironment.getApplication());
+        Activity loader = Robolectric.buildActivity(GameLoaderActivity.class).setup().get();
+        Screens.pump(200);
+        Intent intent = shadowOf(loader).getNextStartedActivity();
+        ctl = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        a = ctl.get();
+        assertTrue(a instanceof NineActivity);
+        c = NineActivityController.getInstance(App.i().getAppInitializer().getController(), a);
+        gm = c.mGameManager;
+        Field f = NineGameManager.class.getDeclaredField("gs");
+        f.setAccessible(true);
+        gs = (GameSpace) f.get(gm);
+        assertTrue(waitFor(this::settled, 5000));
+    }
+
+    @After
+    public void end() {
+        if (ctl != null && !a.isFinishing())
+            ctl.pause().stop().destroy();
+        if (gm != null)
+            gm.cancelGameThread();
+    }
+
+    /** Pumps the main looper until cond holds, for at most ms of real time. */
+    boolean waitFor(BooleanSupplier cond, int ms) {
+        for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean() && System.currentTimeMillis() < end; )
+            Screens.pump(50);
+        return cond.getAsBoolean();
+    }
+
+    boolean dialogShown() {
+        return a.findViewById(R.id.gameDialogCont).getVisibility() == View.VISIBLE;
+    }
+
+    boolean humanTurn() {
+        return !gs.flags.get(4) && gs.playerIdMove == 0 && gm.hasOnUiMove() && !dialogShown();
+    }
+
+    /** The game thread waits for the user: their move, a dialog or the game's end. */
+    boolean settled() {
+        return idle() && gm.getBilletStack().isEmpty() && (humanTurn() || dialogShown() || gs.flags.get(4));
+    }
+
+    /** The game thread sleeps in its loop, with no phase running. */
+    boolean idle() {
+        Thread t = gm.getGameThread();
+        if (t.getState() != Thread.State.WAITING && t.getState() != Thread.State.TIMED_WAITING)
+            return false;
+        for (StackTraceElement e : t.getStackTrace())
+            if (!e.getClassName().startsWith("java."))
+                return e.getClassName().endsWith(".GameThread") && e.getMethodName().equals("run");
+        return false;
+    }
+
+    List<Integer> hand(int player) {
+        List<Integer> r = new ArrayList<>();
+        PackList l = PacksFactory.getPlayerList(gs.packs, player);
+        for (int i = 0; i < l.size(); i++)
+            if (l.get(i) != -1) r.add(Pack.getCard(l.get(i)));
+        return r;
+    }
+
+    int tableCount() {
+        int n = 0;
+        for (int i = PacksFactory.MAX_PLAYER * PacksFactory.MAX_PLAYER_ROWS; i < gs.packs.length; i++)
+            if (gs.packs[i] != -1) n++;
+        return n;
+    }
+
+    /** The human's card views, with the pack in each tag. */
+    List<View> handViews() {
+        CardLayout l = (CardLayout) a.findViewById(R.id.view_card_players_south);
+        List<View> r = new ArrayList<>();
+        for (int i = 0; i < l.getCardViewsCount(); i++)
+            r.add(l.getCardViewAt(i));
+        return r;
+    }
+
+    boolean playable(int pack) {
+        for (int k = 0; k < 4; k++)
+            if (SearchTools.checkLead(gs, pack, k, -1))
+                return true;
+        return false;
+    }
+
+    View firstPlayableView() {
+        for (View v : handViews())
+            if (playable((Integer) v.getTag()))
+                return v;
+        return null;
+    }
+
+    void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A quick tap on a card: the touch listener plays it to the first place the game takes. */
+    void tap(View card) {
+        touch(card, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(card, MotionEvent.ACTION_UP, 5, 5);
+    }
+
+    /** Drags a card over the target view and lets it go there. */
+    void drag(View card, View target) throws InterruptedException {
+        int[] from = new int[2], to = new int[2];
+        card.getLocationOnScreen(from);
+        target.getLocationOnScreen(to);
+        touch(card, MotionEvent.ACTION_DOWN, 5, 5);
+        Thread.sleep(300);
+        touch(card, MotionEvent.ACTION_MOVE, 5 + to[0] - from[0], 5 + to[1] - from[1]);
+        Screens.pump(100);
+        touch(card, MotionEvent.ACTION_UP, 5 + to[0] - from[0], 5 + to[1] - from[1]);
+        Screens.pump(100);
+    }
+
+    /** Plays on (tapping the first playable card, taking each round's bank) until cond holds. */
+    boolean playUntil(BooleanSupplier cond, int ms) {
+        for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Screens.pump(50);
+            if (cond.getAsBoolean())
+                break;
+            if (!settled())
+                continue;
+            if (dialogShown() && gs.gameDialog != null)
+                a.findViewById(R.id.positiveButton).performClick();
+            else if (humanTurn() && firstPlayableView() != null)
+                tap(firstPlayableView());
+        }
+        return cond.getAsBoolean();
+    }
+
+    AlertDialog dialog(String tag) {
+        DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : (AlertDialog) f.getDialog();
+    }
+
+    String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The switcher's text, kept in its tag (Robolectric's ViewAnimator shadow shows the wrong child). */
+    Object yourMoveText() {
+        return a.findViewById(R.id.text_your_move).getTag();
+    }
+
+    @Test
+    public void dealGivesTwelveCardsEachAndNineOfDiamondsOpens() throws Exception {
+        start(100);
+        Set<Integer> all = new HashSet<>();
+        int nineDiamonds = UCard.getCard(UCard.NINE, UCard.DIAMOND);
+        for (int p = 0; p < 3; p++)
+            all.addAll(hand(p));
+        for (int i = 36; i < gs.packs.length; i++)
+            if (gs.packs[i] != -1) all.add(Pack.getCard(gs.packs[i]));
+        assertEquals(36, all.size());
+        for (int card : all)
+            assertTrue(UCard.getValueQKA(card) >= UCard.SIX);
+        assertEquals(300, gs.playerScore[0] + gs.playerScore[1] + gs.playerScore[2] + gs.bank);
+        assertArrayEquals(new short[] {90, 90, 90}, gs.playerScore);
+        assertEquals("$30", a.findViewById(R.id.bankScore).getTag());
+        // The holder of 9♦ opens with it: either it is on its column, or it is the human's only move.
+        if (gs.numMove == 0) {
+            assertTrue(hand(0).contains(nineDiamonds));
+            for (View v : handViews())
+                assertEquals(Pack.getCard((Integer) v.getTag()) == nineDiamonds, v.isEnabled());
+        } else {
+            PackList col = PacksFactory.getMoveList(gs.packs, NineCContainers.getBindMoveSuitOfColumn(UCard.DIAMOND));
+            assertEquals(nineDiamonds, Pack.getCard(col.get(SearchTools.calculateMoveRow(UCard.NINE))));
+        }
+        assertEquals(36, hand(0).size() + hand(1).size() + hand(2).size() + tableCount());
+    }
+
+    @Test
+    public void cardsArePlayedByTapAndByDragOntoTheirColumn() throws Exception {
+        start(100);
+        assertTrue(playUntil(() -> humanTurn() && gs.numMove > 0, 5000));
+        // A greyed card takes no tap.
+        int before = hand(0).size();
+        for (View v : handViews())
+            if (!v.isEnabled()) {
+                tap(v);
+                break;
+            }
+        Screens.pump(200);
+        assertEquals(before, hand(0).size());
+        // Tap: the card goes to its suit column next to its neighbour.
+        View card = firstPlayableView();
+        int pack = (Integer) card.getTag();
+        tap(card);
+        assertTrue(waitFor(() -> !hand(0).contains(Pack.getCard(pack)), 2000));
+        PackList col = PacksFactory.getMoveList(gs.packs, NineCContainers.getBindMoveSuitOfColumn(UCard.getSuit(Pack.getCard(pack))));
+        assertEquals(Pack.getCard(pack), Pack.getCard(col.get(SearchTools.calculateMoveRow(UCard.getValueQKA(Pack.getCard(pack))))));
+        // Drag: onto the target view the game offers for the card.
+        assertTrue(playUntil(() -> humanTurn() && firstPlayableView() != null, 5000));
+        View card2 = firstPlayableView();
+        int pack2 = (Integer) card2.getTag();
+        View target = null;
+        for (View t : c.getTargetViews(pack2)) {
+            List<FlyAction> fa = new ArrayList<>();
+            c.createViewsActionsToMove(pack2, (Integer) t.getTag(), new ArrayList<View>(), fa);
+            if (!fa.isEmpty())
+                target = t;
+        }
+        assertNotNull(target);
+        drag(card2, target);
+        assertTrue(waitFor(() -> !hand(0).contains(Pack.getCard(pack2)), 2000));
+        col = PacksFactory.getMoveList(gs.packs, NineCContainers.getBindMoveSuitOfColumn(UCard.getSuit(Pack.getCard(pack2))));
+        assertEquals(Pack.getCard(pack2), Pack.getCard(col.get(SearchTools.calculateMoveRow(UCard.getValueQKA(Pack.getCard(pack2))))));
+    }
+
+    @Test
+    public void passPaysTheRateIntoTheBank() throws Exception {
+        start(100);
+        // Plays until the human has no card to play: the game passes for them and they pay.
+        short[] score = new short[1];
+        assertTrue(playUntil(() -> {
+            boolean pass = a.findViewById(R.id.tostPlayerCont_0).getVisibility() == View.VISIBLE;
+            if (humanTurn() && !pass)
+                score[0] = gs.playerScore[0];
+            return pass;
+        }, 8000));
+        assertEquals("Pass", ((TextView) a.findViewById(R.id.tostPlayerCont_0).findViewById(R.id.tostTextPlayer)).getText().toString());
+        int paid = score[0] - gs.playerScore[0];
+        assertTrue(paid > 0 && paid % RATE == 0);
+        assertEquals("$" + gs.playerScore[0], ((TextView) a.getWindow().getDecorView().findViewWithTag("tablePlayer_0").findViewById(R.id.scorePlayer)).getText().toString());
+        assertEquals(300, gs.playerScore[0] + gs.playerScore[1] + gs.playerScore[2] + gs.bank);
+    }
+
+    @Test
+    public void bankIsMineDialogThenNextDeal() throws Exception {
+        start(100);
+        assertTrue(playUntil(() -> dialogShown(), 8000));
+        int winner = gs.playerWonRound;
+        assertTrue(hand(winner).isEmpty());
+        assertEquals(c.getPlayerNameById(winner), text(R.id.title));
+        assertEquals("The bank is mine.", text(R.id.bodyText));
+        short[] scores = gs.playerScore.clone();
+        a.findViewById(R.id.positiveButton).performClick();
+        assertTrue(waitFor(() -> !hand(winner).isEmpty() && settled(), 3000));
+        assertEquals(36, hand(0).size() + hand(1).size() + hand(2).size() + tableCount());
+        for (int p = 0; p < 3; p++)
+            assertTrue(gs.playerScore[p] <= scores[p] - RATE);
+    }
+
+    @Test
+    public void gameOverDialogShowsProfitAndLossThenContinueOrExit() throws Exception {
+        start(50);
+        assertTrue(playUntil(() -> dialog("dialogExit") != null, 9000));
+        AlertDialog d = dialog("dialogExit");
+        ViewGroup rows = (ViewGroup) d.findViewById(R.id.gameOverCont);
+        int sum = 0;
+        for (int p = 0; p < 3; p++) {
+            View row = rows.getChildAt(rows.getChildCount() - 3 + p);
+            int profit = Integer.parseInt(((TextView) row.findViewById(R.id.score)).getText().toString());
+            assertEquals(gs.playerScore[p], profit);
+            assertEquals(profit > 0 ? "Profit" : "Loss", ((TextView) row.findViewById(R.id.titleScore)).getText().toString());
+            sum += profit;
+        }
+        assertEquals(0, sum);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.gameArenaGameOverText).getVisibility());
+        // Continue starts a new game with fresh credit.
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> !gs.flags.get(4) && gs.bank >= 3 * RATE && settled(), 3000));
+        assertEquals(View.GONE, a.findViewById(R.id.gameArenaGameOverText).getVisibility());
+        assertEquals(150, gs.playerScore[0] + gs.playerScore[1] + gs.playerScore[2] + gs.bank);
+        // Exit at the end of the next game leaves the screen.
+        assertTrue(playUntil(() -> dialog("dialogExit") != null && gs.flags.get(4), 9000));
+        dialog("dialogExit").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Screens.pump(100);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void newGameAndRestart() throws Exception {
+        start(100);
+        List<Integer> dealt = hand(0);
+        assertTrue(playUntil(() -> hand(0).size() < dealt.size() && humanTurn(), 5000));
+        c.appMenuSelected(2, null);
+        assertTrue(waitFor(() -> settled() && dealt.equals(hand(0)), 3000));
+        assertEquals(300, gs.playerScore[0] + gs.playerScore[1] + gs.playerScore[2] + gs.bank);
+        c.appMenuSelected(1, null);
+        assertTrue(waitFor(() -> gs.shuffleSeed != SEED && settled(), 3000));
+        assertNotEquals(dealt, hand(0));
+        assertEquals(300, gs.playerScore[0] + gs.playerScore[1] + gs.playerScore[2] + gs.bank);
+    }
+
+    @Test
+    public void undoAndRedoStepOverTheHumansMove() throws Exception {
+        start(100);
+        assertTrue(playUntil(() -> humanTurn() && gs.numMove > 0 && firstPlayableView() != null, 5000));
+        List<Integer> handBefore = hand(0);
+        int tableBefore = tableCount();
+        short[] scoresBefore = gs.playerScore.clone();
+        tap(firstPlayableView());
+        assertTrue(waitFor(() -> humanTurn() && hand(0).size() < handBefore.size(), 3000));
+        List<Integer> handAfter = hand(0);
+        int tableAfter = tableCount();
+        assertTrue(c.getActionBarItem(10).isEnable());
+        c.appMenuSelected(10, null);
+        assertTrue(waitFor(() -> humanTurn() && hand(0).size() == handBefore.size(), 3000));
+        assertEquals(new HashSet<>(handBefore), new HashSet<>(hand(0)));
+        assertEquals(tableBefore, tableCount());
+        assertArrayEquals(scoresBefore, gs.playerScore);
+        assertTrue(c.getActionBarItem(11).isEnable());
+        c.appMenuSelected(11, null);
+        assertTrue(waitFor(() -> humanTurn() && tableCount() == tableAfter, 3000));
+        assertEquals(new HashSet<>(handAfter), new HashSet<>(hand(0)));
+    }
+
+    @Test
+    public void unplayableCardsAreGreyedAndYourMoveIsShown() throws Exception {
+        start(100);
+        assertTrue(playUntil(() -> humanTurn() && gs.numMove > 0, 5000));
+        Screens.pump(100);
+        assertEquals("Your move", yourMoveText());
+        for (View v : handViews())
+            assertEquals(playable((Integer) v.getTag()), v.isEnabled());
+        tap(firstPlayableView());
+        assertTrue(waitFor(() -> !gm.hasOnUiMove() || humanTurn(), 3000));
+        if (!humanTurn())
+            assertNull(yourMoveText());
+    }
+
+    @Test
+    public void statisticsShowTotalsAndReset() throws Exception {
+        start(50);
+        assertTrue(playUntil(() -> dialog("dialogExit") != null, 9000));
+        dialog("dialogExit").dismiss();
+        RateManager rm = gm.getRateManager();
+        c.appMenuSelected(4, null);
+        Screens.pump(100);
+        AlertDialog d = dialog("5");
+        ViewGroup table = (ViewGroup) d.findViewById(R.id.rate_rows);
+        Set<String> shown = new HashSet<>(), expected = new HashSet<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View row = table.getChildAt(i);
+            if (row.findViewById(R.id.cell1) != null)
+                shown.add(((TextView) row.findViewById(R.id.cell1)).getText() + " " + ((TextView) row.findViewById(R.id.cell2)).getText());
+        }
+        for (int p = 0; p < 3; p++)
+            expected.add(c.getPlayerNameById(p) + " $" + rm.getRate(p, null).totalScore);
+        assertEquals(expected, shown);
+        d.findViewById(R.id.reset_button).performClick();
+        Screens.pump(100);
+        dialog("4").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.pump(100);
+        for (int p = 0; p < 3; p++)
+            assertEquals(0, gm.getRateManager().getRate(p, null).totalScore);
+        RateManager stored = new RateManager(a, 0, 0, 3);
+        stored.load();
+        assertEquals(0, stored.getRate(0, null).totalScore);
+        assertNotNull(dialog("5"));
+    }
+
+    @Test
+    public void settingsTakeEffectInTheNextGame() throws Exception {
+        start(100);
+        c.appMenuSelected(3, null);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(NinePreferenceWithHeaders.class.getName(), intent.getComponent().getClassName());
+        ActivityController<NinePreferenceWithHeaders> sc = Robolectric.buildActivity(NinePreferenceWithHeaders.class, intent).setup();
+        List<PreferenceActivity.Header> headers = new ArrayList<>();
+        sc.get().onBuildHeaders(headers);
+        assertEquals(3, headers.size());
+        assertEquals(NineGameOptionsFragment.class.getName(), headers.get(0).fragment);
+        intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, NineGameOptionsFragment.class.getName());
+        sc = Robolectric.buildActivity(NinePreferenceWithHeaders.class, intent).setup();
+        Screens.pump(100);
+        PreferenceFragment f = (PreferenceFragment) sc.get().getFragmentManager().getFragments().get(0);
+        ListPreference credit = (ListPreference) f.findPreference(a.getString(R.string.config_key_credit));
+        ListPreference level = (ListPreference) f.findPreference(a.getString(R.string.config_key_difficulty_level));
+        assertFalse(credit.getOnPreferenceChangeListener().onPreferenceChange(credit, "200"));
+        Screens.pump(100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.pump(100);
+        assertTrue(level.getOnPreferenceChangeListener().onPreferenceChange(level, "3"));
+        sc.pause().stop().destroy();
+        assertTrue(waitFor(() -> gs.playerScore[0] == 190 && settled(), 3000));
+        assertEquals(3, c.getGameConfig().getDifficultyLevel());
+        assertArrayEquals(new short[] {190, 190, 190}, gs.playerScore);
+    }
+
+    @Test
+    public void savedGameContinuesAfterRecreate() throws Exception {
+        start(100);
+        assertTrue(playUntil(() -> humanTurn() && gs.numMove > 2, 5000));
+        List<Integer> h0 = hand(0), h1 = hand(1);
+        int[] packs = gs.packs.clone();
+        short[] scores = gs.playerScore.clone();
+        ctl.recreate();
+        a = ctl.get();
+        assertTrue(waitFor(() -> settled() && humanTurn(), 3000));
+        assertEquals(h0, hand(0));
+        assertEquals(h1, hand(1));
+        assertArrayEquals(scores, gs.playerScore);
+        assertEquals(h0.size(), handViews().size());
+        assertEquals("Your move", yourMoveText());
+        // Leaving the game saves it to its file; a new process opens it where it was.
+        a.finish();
+        ctl.pause().stop().destroy();
+        gm.getGameThread().join(3000);
+        NineActivityController old = c;
+        launch();
+        assertNotSame(old, c);
+        assertTrue(waitFor(() -> settled() && humanTurn(), 3000));
+        assertArrayEquals(packs, gs.packs);
+        assertArrayEquals(scores, gs.playerScore);
+        assertEquals(h0.size(), handViews().size());
+    }
+}

@@ -1,0 +1,473 @@
+package ru.belnotra.atlas.android.activities.thousand;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import ru.belnotra.atlas.android.AndroidConfiguration;
+import ru.belnotra.atlas.android.App;
+import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.Screens;
+import ru.belnotra.atlas.android.game.thousand.TPlayMechanics;
+import ru.belnotra.atlas.android.game.thousand.environment.GameSpace;
+import ru.belnotra.atlas.android.game.thousand.environment.PacksFactory;
+import ru.belnotra.cardsdk.aima.environment.Pack;
+import ru.belnotra.cardsdk.aima.environment.PackList;
+import ru.belnotra.cardsdk.aima.environment.UCard;
+import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
+
+import static org.junit.Assert.*;
+
+/** Thousand from the launcher: the human is seat 0, the computer plays seats 1 and 2. */
+@RunWith(RobolectricTestRunner.class)
+public class ThousandTest {
+    /** Deals the human a marriage and two aces, the computer no marriage (bids stop at 120). */
+    static final int SEED_STRONG = 118;
+    /** Deals the human a hand worth 13 (< 14, the "redeal" agreement value). */
+    static final int SEED_WEAK = 26;
+
+    Activity a;
+    ThousandActivityController c;
+    TPlayMechanics pm;
+    GameSpace gs;
+    /** Human's answers: bid the maximum (else pass); accept a redeal; accept the dark game. */
+    boolean bidMax = true, redeal, dark;
+    /** Ids of the dialogs the human answered. */
+    Set<Integer> answered = new HashSet<>();
+
+    /** Agreement values set before the launch (the agreement screen's storage). */
+    static void agreement(String key, boolean value) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences(ctx.getPackageName() + AndroidConfiguration.PREFERENCES_SUFFIX_THOUSAND_AGREEMENT, 0)
+            .edit().putBoolean(key, value).commit();
+    }
+
+    org.robolectric.android.controller.ActivityController<ThousandActivity> screen;
+
+    /** Screens.launch, keeping the activity's controller to recreate it. */
+    void start() throws Exception {
+        Screens.select(1);
+        Activity loader = org.robolectric.Robolectric.buildActivity(ru.belnotra.atlas.android.activities.GameLoaderActivity.class).setup().get();
+        Screens.pump(200);
+        screen = org.robolectric.Robolectric.buildActivity(ThousandActivity.class,
+            org.robolectric.Shadows.shadowOf(loader).getNextStartedActivity()).setup();
+        a = screen.get();
+        Screens.pump(3000);
+        bind();
+    }
+
+    void bind() {
+        c = ThousandActivityController.getInstance(App.i().getAppInitializer().getController(), a);
+        pm = (TPlayMechanics) c.getGamePlayMechanics();
+        gs = pm.gs;
+    }
+
+    /** The debug "restart" item: deals again from the given shuffle seed. */
+    void restart(int seed) {
+        gs.shuffleSeed = seed;
+        c.onRestartGameClicked();
+        Screens.pump(300);
+        // until the game waits for the human (a dialog or a card)
+        waitFor(() -> faze() != 68 && faze() != 69 && (dialog() != null || gs.billetAfterMove != null), 10);
+    }
+
+    @After
+    public void finish() {
+        if (screen != null) {
+            screen.pause().stop().destroy(); // ends the game thread
+            Screens.pump(200);
+        }
+    }
+
+    int faze() {
+        return pm.getRunningVisibleFazeId();
+    }
+
+    /** The game dialog shown to the human, or null. */
+    View dialog() {
+        View d = a.findViewById(R.id.gameDialogCont);
+        return d.getVisibility() == View.VISIBLE && gs.gameDialog != null && ((ViewGroup) d).getChildCount() > 0 ? d : null;
+    }
+
+    int dialogId() {
+        return dialog() == null ? 0 : gs.gameDialog.getId();
+    }
+
+    static String text(View root, int id) {
+        View v = root.findViewById(id);
+        return v instanceof TextView && v.isShown() ? ((TextView) v).getText().toString() : "";
+    }
+
+    static boolean click(View root, int id) {
+        View v = root.findViewById(id);
+        return v != null && v.isShown() && v.performClick();
+    }
+
+    List<Integer> hand(int player) {
+        List<Integer> r = new ArrayList<>();
+        PackList l = PacksFactory.getPlayerList(gs.packs, player);
+        for (int i = 0; i < l.size(); i++)
+            if (l.get(i) != -1) r.add(l.get(i));
+        return r;
+    }
+
+    /** Moves a hand card as the card views do: target -1 = tap, else drag onto that pack. */
+    boolean move(int pack, int target) {
+        List<FlyAction> fa = new ArrayList<>();
+        c.createViewsActionsToMove(pack, target, new ArrayList<View>(), fa);
+        if (fa.isEmpty())
+            return false;
+        c.moveG5(fa, true);
+        return true;
+    }
+
+    /** Gives away two cards that are no K or Q (the marriage stays): one dragged west, one tapped. */
+    void discard() {
+        for (int n = 10; n > 8; n--) {
+            int pack = -1;
+            for (int p : hand(0))
+                if (UCard.getValue(Pack.getCard(p)) < 11)
+                    pack = p;
+            assertTrue(move(pack, n == 10 ? gs.moveBlanks[1] : -1));
+            final int left = n - 1;
+            waitFor(() -> hand(0).size() == left && (gs.billetAfterMove != null || dialog() != null), 3);
+        }
+    }
+
+    boolean tapAny() {
+        for (int p : hand(0))
+            if (move(p, -1))
+                return true;
+        return false;
+    }
+
+    /** Answers one dialog or makes one move as the human would; false when nothing was to do. */
+    boolean act() {
+        View d = dialog();
+        if (d != null) {
+            answered.add(gs.gameDialog.getId());
+            switch (gs.gameDialog.getId()) {
+            case 1:
+                if (!bidMax)
+                    return click(d, R.id.negativeButton);
+                for (int i = 0; i < 20; i++)
+                    click(d, R.id.plusButton);
+                return click(d, R.id.positiveButton);
+            case 6:
+            case 11:
+                return click(d, (gs.gameDialog.getId() == 6 ? redeal : dark) ? R.id.positiveButton : R.id.negativeButton)
+                    || click(d, R.id.positiveButton);
+            default:
+                return click(d, R.id.positiveButton);
+            }
+        }
+        if (a.findViewById(R.id.tapDialogCont).getTag() != null) {
+            c.onSingleTap();
+            return true;
+        }
+        if (gs.billetAfterMove != null && pm.hasOnUiMove() && gs.playerMove == 0)
+            return tapAny();
+        return false;
+    }
+
+    String state() {
+        return "faze=" + faze() + " dialog=" + (gs.gameDialog == null ? 0 : gs.gameDialog.getId()) + "/" + dialogId()
+            + " move=" + gs.playerMove + " round=" + gs.numRound + " bid=" + gs.valueTender + " widow=" + gs.playerWinWidow
+            + " dealer=" + gs.playerDealing + " hand=" + hand(0).size() + " await=" + (gs.billetAfterMove == null ? 0 : gs.billetAfterMove.phaseId);
+    }
+
+    interface Cond {
+        boolean ok();
+    }
+
+    /** Plays on as the human until the condition holds (real time: the game thread thinks in it). */
+    void playUntil(Cond cond, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end && !cond.ok()) {
+            if (!act())
+                Screens.pump(50);
+            Screens.pump(50);
+        }
+        assertTrue(state(), cond.ok());
+    }
+
+    /** Waits without acting. */
+    void waitFor(Cond cond, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end && !cond.ok())
+            Screens.pump(50);
+        assertTrue(state(), cond.ok());
+    }
+
+    /** Plays the strong deal up to the human's discard (the widow taken). */
+    void toDiscard() throws Exception {
+        agreement("dark1", false);
+        agreement("dark4", false);
+        start();
+        restart(SEED_STRONG);
+        playUntil(() -> faze() == 1 && gs.billetAfterMove != null && dialog() == null, 15);
+        assertEquals(0, gs.playerWinWidow);
+        assertEquals(10, hand(0).size());
+    }
+
+    @Test
+    public void screenAndDeal() throws Exception {
+        start();
+        ViewPager pager = c.getPager();
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        restart(SEED_STRONG);
+        waitFor(() -> faze() >= 2 && faze() != 68 && faze() != 69, 5);
+        Set<Integer> cards = new HashSet<>();
+        for (int p = 0; p < 3; p++) {
+            assertEquals(7, hand(p).size());
+            for (int pack : hand(p))
+                cards.add(Pack.getCard(pack));
+        }
+        PackList widow = PacksFactory.getMovesList(gs.packs);
+        for (int p = 0; p < 3; p++) {
+            widow.setColumn(p);
+            cards.add(Pack.getCard(widow.get(0)));
+        }
+        assertEquals(24, cards.size());
+        for (int card : cards)
+            assertTrue(UCard.getValue(card) == 0 || UCard.getValue(card) >= 8);
+    }
+
+    @Test
+    public void biddingDialog() throws Exception {
+        agreement("dark1", false);
+        agreement("dark4", false);
+        start();
+        // the human is asked at least once when another seat deals (the dealer opens at 100)
+        do
+            restart(SEED_STRONG);
+        while (gs.playerDealing == 0);
+        playUntil(() -> dialogId() == 1, 10);
+        View d = dialog();
+        int first = Integer.parseInt(text(d, R.id.tenderText));
+        click(d, R.id.plusButton);
+        assertEquals(first + 5, Integer.parseInt(text(d, R.id.tenderText)));
+        click(d, R.id.minusButton);
+        click(d, R.id.minusButton);
+        assertEquals(first, Integer.parseInt(text(d, R.id.tenderText)));
+        // pass: the computer takes the widow
+        click(d, R.id.negativeButton);
+        bidMax = false;
+        playUntil(() -> faze() == 9 || faze() == 1, 10);
+        assertEquals(0, gs.playerValueTender[0]);
+        assertNotEquals(0, gs.playerWinWidow);
+    }
+
+    @Test
+    public void redealOffer() throws Exception {
+        agreement("dark1", false);
+        agreement("dark4", false);
+        start();
+        restart(SEED_WEAK);
+        waitFor(() -> dialogId() == 6, 10);
+        List<Integer> before = hand(0);
+        click(dialog(), R.id.positiveButton);
+        waitFor(() -> faze() != 5 && !hand(0).equals(before) && hand(0).size() == 7, 5);
+        assertNotEquals(SEED_WEAK, gs.shuffleSeed);
+    }
+
+    @Test
+    public void widowDiscardAndStake() throws Exception {
+        toDiscard();
+        discard();
+        waitFor(() -> dialogId() == 3, 3);
+        int bid = gs.valueTender;
+        click(dialog(), R.id.plusButton);
+        click(dialog(), R.id.positiveButton);
+        waitFor(() -> faze() == 3, 3);
+        assertEquals(bid + 5, gs.valueTender);
+        for (int p = 0; p < 3; p++)
+            assertEquals(8, hand(p).size());
+    }
+
+    @Test
+    public void distribution() throws Exception {
+        agreement("distribute8", true); // distribution also above 120
+        toDiscard();
+        int bid = gs.valueTender;
+        c.appMenuSelected(2000, null);
+        waitFor(() -> dialogId() == 10, 3);
+        click(dialog(), R.id.positiveButton);
+        waitFor(() -> gs.numRound == 1, 5);
+        // agreement "distribution" 0: the bidder loses nothing, the others get half the bid
+        assertEquals(0, gs.scoreSheet.getScore(0, 0));
+        assertTrue(gs.scoreSheet.getScore(0, 1) >= bid / 2 - 5);
+        assertEquals(gs.scoreSheet.getScore(0, 1), gs.scoreSheet.getScore(0, 2));
+    }
+
+    @Test
+    public void tricksMarriageAndScore() throws Exception {
+        // beginner: the computer thinks 500 ms a card
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences(ctx.getPackageName() + "_preferences_thousand", 0).edit()
+            .putString(ctx.getString(R.string.configKeyDifficulty), "1").commit();
+        toDiscard();
+        discard();
+        playUntil(() -> faze() == 3 && gs.billetAfterMove != null && gs.playerMove == 0, 10);
+        int bid = gs.valueTender;
+        // a K of a suit whose Q the human holds: the lead declares that suit trump
+        int king = -1;
+        for (int p : hand(0))
+            for (int q : hand(0))
+                if (UCard.getValue(Pack.getCard(p)) == 12 && UCard.getValue(Pack.getCard(q)) == 11
+                    && UCard.getSuit(Pack.getCard(p)) == UCard.getSuit(Pack.getCard(q)))
+                    king = p;
+        assertTrue(king != -1);
+        // illegal cards are disabled only on a follow; the leader may play any card
+        List<Integer> disabled = new ArrayList<>();
+        pm.createDisableCardNDecks(0, disabled);
+        assertTrue(disabled.isEmpty());
+        assertTrue(move(king, gs.moveBlanks[0]));
+        waitFor(() -> gs.suitTrump != -1, 5);
+        assertEquals(UCard.getSuit(Pack.getCard(king)), gs.suitTrump);
+        assertEquals(0, gs.playerSetTramp);
+        playUntil(() -> gs.numRound == 1, 30);
+        // the bidder scores the stake, won or lost
+        assertEquals(bid, Math.abs(gs.scoreSheet.getScore(0, 0)));
+        waitFor(() -> ((ViewGroup) a.findViewById(R.id.downTable)).getChildCount() > 0, 3);
+    }
+
+    @Test
+    public void lastTrickHintUndo() throws Exception {
+        toDiscard();
+        discard();
+        playUntil(() -> faze() == 3 && gs.billetAfterMove != null && gs.playerMove == 0 && gs.rowMove == 1, 15);
+        // last trick: the three cards of trick 1
+        assertFalse(pm.getLastTrick().isEmpty());
+        assertTrue(pm.getLastTrick().playerWinTrick >= 0);
+        // hint: a toast that names the move
+        c.appMenuSelected(2002, null);
+        waitFor(() -> {
+            String t = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+            return t != null && t.length() > 3;
+        }, 5);
+        // undo takes the human's lead back
+        assertTrue(tapAny());
+        waitFor(() -> hand(0).size() == 6 || gs.playerMove != 0, 3);
+        c.clickUndoRedo(false);
+        waitFor(() -> faze() == 3 && gs.billetAfterMove != null && gs.playerMove == 0 && hand(0).size() == 7, 5);
+    }
+
+    @Test
+    public void savedGameContinues() throws Exception {
+        toDiscard();
+        List<Integer> before = hand(0);
+        a = screen.recreate().get();
+        Screens.pump(1500);
+        bind();
+        waitFor(() -> faze() == 1, 5);
+        assertEquals(before, hand(0));
+    }
+
+    @Test
+    public void darkGameOffer() throws Exception {
+        agreement("dark1", false);
+        start();
+        // the offer goes to the player after the dealer: new deals until the dealer is seat 2
+        for (int i = 0; i < 30 && gs.playerDealing != 2; i++)
+            restart(SEED_STRONG);
+        assertEquals(2, gs.playerDealing);
+        // the hand is dealt face down; the human accepts the dark game, then passes
+        assertTrue(gs.playerFlags[0].get(GameSpace.PF_HIDDEN_MANUAL_CARDS));
+        dark = true;
+        bidMax = false;
+        playUntil(() -> answered.contains(11) && !gs.playerFlags[0].get(GameSpace.PF_HIDDEN_MANUAL_CARDS), 10);
+    }
+
+    @Test
+    public void contractChangesNextGame() throws Exception {
+        start();
+        waitFor(() -> faze() != 68 && faze() != 69, 5);
+        assertTrue(gs.flags.get(GameSpace.GF_GOLD)); // the default agreement starts with a gold round
+        // the action list's "contract" item opens this screen
+        android.content.Intent intent = new android.content.Intent(a, ru.belnotra.atlas.android.activities.ContentActivity.class)
+            .putExtra("FragmentTag", "TContractFragment");
+        org.robolectric.android.controller.ActivityController<ru.belnotra.atlas.android.activities.ContentActivity> content =
+            org.robolectric.Robolectric.buildActivity(ru.belnotra.atlas.android.activities.ContentActivity.class, intent).setup();
+        Screens.pump(200);
+        TContractFragment f = (TContractFragment) content.get().getFragmentManager().getFragments().get(0);
+        android.preference.CheckBoxPreference dark1 = (android.preference.CheckBoxPreference) f.findPreference("dark1");
+        assertTrue(dark1.isChecked());
+        // a click: the change listener asks to restart the game, Yes
+        if (dark1.getOnPreferenceChangeListener().onPreferenceChange(dark1, false))
+            dark1.setChecked(false);
+        Screens.pump(100);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.pump(100);
+        assertFalse(dark1.isChecked());
+        content.pause().stop().destroy();
+        // leaving the screen restarts the game under the new rules: no gold round, bidding is open
+        assertFalse(c.getAgreement().getBool("dark1"));
+        waitFor(() -> !gs.flags.get(GameSpace.GF_GOLD), 5);
+        bidMax = false;
+        playUntil(() -> faze() == 9 || faze() == 1, 10);
+        assertFalse(gs.flags.get(GameSpace.GF_GOLD));
+    }
+
+    @Test
+    public void statistics() throws Exception {
+        start();
+        c.showStatisticScreen(-1); // menu "statistics"
+        Screens.pump(200);
+        android.app.DialogFragment rates = (android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("5");
+        ViewGroup rows = (ViewGroup) rates.getDialog().findViewById(R.id.rate_rows);
+        assertEquals(3, rows.getChildCount());
+        // reset, confirmed: the table is shown again
+        rates.getDialog().findViewById(R.id.reset_button).performClick();
+        Screens.pump(200);
+        android.app.DialogFragment confirm = (android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("4");
+        ((android.app.AlertDialog) confirm.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.pump(200);
+        rates = (android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("5");
+        for (int i = 0; i < 3; i++)
+            assertEquals("0", ((TextView) ((ViewGroup) rates.getDialog().findViewById(R.id.rate_rows)).getChildAt(i)
+                .findViewById(R.id.cell2)).getText().toString());
+        // switch to the other screen
+        rates.getDialog().findViewById(R.id.mode).performClick();
+        Screens.pump(200);
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals("TStatisticsFragment", next.getStringExtra("FragmentTag"));
+        android.app.Activity screen2 = org.robolectric.Robolectric.buildActivity(ru.belnotra.atlas.android.activities.ContentActivity.class, next).setup().get();
+        Screens.pump(200);
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) screen2.findViewById(R.id.recyclerView);
+        assertTrue(list.getAdapter().getItemCount() > 0);
+        screen2.finish();
+    }
+
+    @Test
+    public void gameOverDialog() throws Exception {
+        start();
+        waitFor(() -> faze() != 68 && faze() != 69, 5);
+        // the game-over phase (Calc pushes it when a bidder reaches 1000)
+        pm.pushBilletToStack(new ru.belnotra.cardsdk.game.Billet(TPlayMechanics.GAME_OVER_PID));
+        pm.notifyGameThread();
+        waitFor(() -> a.getFragmentManager().findFragmentByTag("dialogExit") != null, 5);
+        assertTrue(a.findViewById(R.id.gameArenaGameOverText).isShown());
+        android.app.AlertDialog over = (android.app.AlertDialog)
+            ((android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("dialogExit")).getDialog();
+        assertTrue(over.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).isShown()); // exit
+        // continue: a new game is dealt
+        over.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> faze() != 13 && gs.numRound == 0 && hand(0).size() == 7, 5);
+    }
+}
