@@ -74,9 +74,10 @@ public class Stopwatch
 
     /**
      * Discards every existing timer and starts both standard timers now. The network timer is
-     * paused right away unless netConn is true.
+     * paused right away unless netConn is true. Synchronized like the focus methods: the game
+     * thread prepares while the UI thread may be resuming the timers.
      */
-    public void prepare(boolean netConn) {
+    public synchronized void prepare(boolean netConn) {
 
         if (mWatchCounts == null) mWatchCounts = new ArrayMap<Integer, WatchCount>();
         else {

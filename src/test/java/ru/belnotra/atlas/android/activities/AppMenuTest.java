@@ -165,7 +165,6 @@ public class AppMenuTest {
             assertEquals(g, conf().getSelectedGame());
             assertTrue(a.isFinishing());
         }
-        conf().setSelectedGame(5);
     }
 
     @Test

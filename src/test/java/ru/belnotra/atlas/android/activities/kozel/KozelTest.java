@@ -463,10 +463,17 @@ public class KozelTest {
         gameDialog().findViewById(R.id.positiveButton).performClick();
         waitFor(() -> pm.getRunningVisibleFazeId() == 16 && idle());
         int[] packs = gs.packs.clone();
+        GameSpace before = gs;
         ac.recreate();
         Screens.pump(2000);
         a = ac.get();
         bind();
+        waitIdle();
+        assertArrayEquals(packs, gs.packs);
+        // the process ends too: the game is read back from its save
+        finish();
+        launch();
+        assertNotSame(before, gs);
         waitIdle();
         assertArrayEquals(packs, gs.packs);
         assertEquals(16, pm.getRunningVisibleFazeId());

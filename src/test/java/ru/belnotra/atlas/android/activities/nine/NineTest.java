@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -73,8 +72,7 @@ public class NineTest {
         launch();
         gs.shuffleSeed = SEED;
         c.appMenuSelected(2, null);
-        boolean ok = waitFor(() -> gs.bank == 3 * RATE && settled(), 5000);
-        assertTrue("bank=" + gs.bank + " idle=" + idle() + " stack=" + gm.getBilletStack() + " human=" + humanTurn() + " dlg=" + dialogShown() + " state=" + gm.getGameThread().getState() + " " + Arrays.toString(gm.getGameThread().getStackTrace()), ok);
+        assertTrue(waitFor(() -> gs.bank == 3 * RATE && settled(), 5000));
         assertEquals(SEED, gs.shuffleSeed);
     }
 
@@ -455,6 +453,12 @@ public class NineTest {
         sc.get().onBuildHeaders(headers);
         assertEquals(3, headers.size());
         assertEquals(NineGameOptionsFragment.class.getName(), headers.get(0).fragment);
+        for (PreferenceActivity.Header h : headers.subList(1, 3)) {
+            Intent page = new Intent(intent).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, h.fragment);
+            ActivityController<NinePreferenceWithHeaders> pc = Robolectric.buildActivity(NinePreferenceWithHeaders.class, page).setup();
+            assertEquals(h.fragment, pc.get().getFragmentManager().getFragments().get(0).getClass().getName());
+            pc.pause().stop().destroy();
+        }
         intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, NineGameOptionsFragment.class.getName());
         sc = Robolectric.buildActivity(NinePreferenceWithHeaders.class, intent).setup();
         Screens.pump(100);

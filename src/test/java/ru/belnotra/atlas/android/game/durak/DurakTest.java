@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,9 +120,7 @@ public class DurakTest {
             if (idle == 2)
                 return true;
         }
-        throw new AssertionError("game stuck " + gm.gs.billetUiAction + " lock7=" + gm.getLockUiFlag(7) + " thread="
-            + (gm.getGameThread() == null ? null : gm.getGameThread().getState()) + " faze=" + gm.getRunningVisibleFazeId()
-            + " stack=" + gm.gs.billetStack + " move=" + gm.gs.playerMove);
+        throw new AssertionError("game stuck in phase " + gm.getRunningVisibleFazeId());
     }
 
     int[] hand(int player) {
@@ -131,10 +128,7 @@ public class DurakTest {
         for (int p : PacksFactory.getPlayerList(gm.gs.packs, player))
             if (p != -1)
                 r.add(Pack.getCard(p));
-        int[] a = new int[r.size()];
-        for (int i = 0; i < a.length; i++)
-            a[i] = r.get(i);
-        return a;
+        return r.stream().mapToInt(Integer::intValue).toArray();
     }
 
     int count(PackList l) {
@@ -160,8 +154,6 @@ public class DurakTest {
     void button() {
         gsc.appMenuSelected(DurakActivityController.MENU_UNIVERSAL_ID, null);
     }
-
-
 
     String yourMoveText() {
         TextSwitcher ts = (TextSwitcher) gsc.getGameMainView().findViewById(R.id.text_your_move);
@@ -350,6 +342,7 @@ public class DurakTest {
         for (int i = 1; i < handView.getChildCount(); i++)
             if (!handView.getChildAt(i).isEnabled())
                 greyed++;
+        assertFalse("some cards cannot cover", off.isEmpty());
         assertEquals(off.size(), greyed);
         for (int p : PacksFactory.getPlayerList(gm.gs.packs, 0))
             if (p != -1)
@@ -363,12 +356,12 @@ public class DurakTest {
         deal(SEED);
         while (policyStep())
             ;
-        RateManagerCheck.assertGames(gm.getRateManager(), 0); // a restarted deal is not counted
+        assertGames(gm.getRateManager(), 0); // a restarted deal is not counted
         click(dialog("dialogExit"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitHuman());
         while (policyStep())
             ;
-        RateManagerCheck.assertGames(gm.getRateManager(), 1);
+        assertGames(gm.getRateManager(), 1);
         int durak = gm.gs.playerLastDurak;
         if (durak >= 0)
             assertEquals(1, gm.getRateManager().getRate(durak, null).winning);
@@ -380,15 +373,13 @@ public class DurakTest {
         stats.getDialog().findViewById(R.id.reset_button).performClick();
         Screens.pump(300);
         click(dialog("4"), DialogInterface.BUTTON_POSITIVE);
-        RateManagerCheck.assertGames(gm.getRateManager(), 0);
+        assertGames(gm.getRateManager(), 0);
     }
 
-    static class RateManagerCheck {
-        static void assertGames(ru.belnotra.cardsdk.game.RateManager rm, int games) {
-            for (int p = 0; p < 2; p++) {
-                ru.belnotra.cardsdk.game.RateManager.Rate r = rm.getRate(p, null);
-                assertEquals(games, r == null ? 0 : r.totalGame);
-            }
+    static void assertGames(ru.belnotra.cardsdk.game.RateManager rm, int games) {
+        for (int p = 0; p < 2; p++) {
+            ru.belnotra.cardsdk.game.RateManager.Rate r = rm.getRate(p, null);
+            assertEquals(games, r == null ? 0 : r.totalGame);
         }
     }
 

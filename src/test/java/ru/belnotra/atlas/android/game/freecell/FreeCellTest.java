@@ -90,6 +90,8 @@ public class FreeCellTest {
     @After
     public void finish() {
         if (a != null) {
+            // as the activity's onPause does: the game is saved and its thread ends
+            c.onPause();
             a.finish();
             Screens.pump(200);
         }
@@ -439,6 +441,8 @@ public class FreeCellTest {
         deal(seed0());
         step("c1:1>s0");
         String l = layout();
+        Object before = c;
+        c.onPause();
         a.finish();
         Screens.pump(300);
         Screens.select(4);
@@ -448,6 +452,7 @@ public class FreeCellTest {
         a = Screens.launch();
         attach();
         idle();
+        assertNotSame(before, c);
         assertEquals(l, layout());
         assertEquals(499, gs.score);
         assertEquals(1, gs.moveCount);

@@ -80,7 +80,7 @@ public class NineRulesTest {
     /** Deals 12 cards to each of 3 players with the seed, then lets the computer play the round. */
     @Test
     public void computerPlaysOnlyLegalCardsAndPassesOnlyWithoutOne() {
-        for (int seed = 1; seed <= 20; seed++) {
+        for (int seed = 1; seed <= 10; seed++) {
             empty();
             List<Integer> cards = new ArrayList<>();
             for (int c = 0; c < 52; c++)

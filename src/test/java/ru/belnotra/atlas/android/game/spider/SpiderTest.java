@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +89,8 @@ public class SpiderTest {
     @After
     public void finish() {
         if (a != null) {
+            // as the activity's onPause does: the game is saved and its thread ends
+            c.onPause();
             a.finish();
             Screens.pump(200);
         }
@@ -455,7 +456,9 @@ public class SpiderTest {
         deal(a.getResources().getIntArray(R.array.spiderSeeds0)[0]);
         step("1:1>2");
         String l = layout();
-        // the activity is closed (the game is saved), another game drops Spider's controller
+        Object before = c;
+        // the activity is paused (the game is saved) and closed, another game drops Spider's controller
+        c.onPause();
         a.finish();
         Screens.pump(300);
         Screens.select(5);
@@ -465,6 +468,7 @@ public class SpiderTest {
         a = Screens.launch();
         attach();
         idle();
+        assertNotSame(before, c);
         assertEquals(l, layout());
         assertEquals(499, gs.score);
         assertEquals(1, gs.moveCount);
