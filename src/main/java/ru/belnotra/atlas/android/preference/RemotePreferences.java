@@ -37,14 +37,6 @@ public class RemotePreferences implements Streaming {
 		}
 	}
 
-	/** All values in one map, like SharedPreferences.getAll(). */
-	public Map<String, Object> getAll() {
-		Map<String, Object> all = new HashMap<>(bools);
-		all.putAll(ints);
-		all.putAll(strings);
-		return all;
-	}
-
 	@Override
 	public byte getClassId() {
 		return AtlasClassIds.REMOTE_PREFERENCES;

@@ -498,10 +498,11 @@ public class AppMenuTest {
                 cards(((ViewGroup) v).getChildAt(i), sb);
     }
 
-    /** Waits for a new deal to settle. */
+    /** Waits for a new deal to settle (in real time: the game thread's computer players search in it). */
     String dealt(String before) {
         String now = cards();
-        for (int i = 0; i < 60 && (now.equals(before) || !now.equals(cards())); i++) {
+        for (long end = System.currentTimeMillis() + 8000;
+             System.currentTimeMillis() < end && (now.equals(before) || !now.equals(cards())); ) {
             Screens.pump(100);
             now = cards();
         }
@@ -620,8 +621,13 @@ public class AppMenuTest {
     @Test
     public void inScreenPanelAnswersTheGame() throws Exception {
         start(7);
+        GameManager gm = (GameManager) ctl().getGamePlayMechanics();
+        // the computer players may still be moving after the deal: take the cards once the game waits
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end
+            && (gm.getGameThread().getState() != Thread.State.WAITING || !gm.getBilletStack().isEmpty()); )
+            Screens.pump(100);
         String before = cards();
-        ((GameManager) ctl().getGamePlayMechanics()).putDialogBillet(DialogInterface.BUTTON_NEGATIVE,
+        gm.putDialogBillet(DialogInterface.BUTTON_NEGATIVE,
             new Billet(GameManager.PREPARE_PID).put(20, 0));
         ctl().showGameDialog(new MPPlayDialog(1, 0));
         Screens.pump(300);

@@ -71,13 +71,12 @@ public class ChatTest {
     private void assertGameLog(int game, int line) throws Exception {
         start(game);
         int before = waitForLog().size();
-        long T = System.currentTimeMillis();
         gsc.appMenuSelected(AndroidMpActivityController.MENU_NEW_GAME_ID, null);
-        for (int i = 0; i < 100 && rows().size() <= before; i++)
+        // the new game starts after the phase running now, e.g. a computer player's search
+        // (real time, ~0.5 s a move): so the wait is bounded in real time, not looper time
+        for (long end = System.currentTimeMillis() + 8000;
+             rows().size() <= before && System.currentTimeMillis() < end; )
             Screens.pump(50);
-        if (rows().size() <= before) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().contains("atlas")) { System.err.println("DBG " + e.getKey().getName()+" "+e.getKey().getState()); for (StackTraceElement st : e.getValue()) System.err.println("DBG   " + st); }
-            long t0 = System.currentTimeMillis(); for (int i = 0; i < 400 && rows().size() <= before; i++) Screens.pump(50); System.err.println("DBG later " + (rows().size() - before) + " after ms " + (System.currentTimeMillis() - t0)); }
-        System.err.println("DBG waited ms " + (System.currentTimeMillis() - T));
         List<MessageItem> added = rows().subList(before, rows().size());
         assertFalse(added.isEmpty());
         for (MessageItem m : added)
