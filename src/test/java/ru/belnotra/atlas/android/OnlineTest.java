@@ -28,7 +28,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import ru.belnotra.atlas.android.activities.AndroidMpActivityController;
 import ru.belnotra.atlas.android.activities.GameLoaderActivity;
@@ -85,23 +84,13 @@ public class OnlineTest {
 
     private void start(int game) throws Exception {
         Screens.select(game);
-        App.i().getAppInitializer().getController().getConfiguration().setSelectedGame(game);
         activity = Screens.launch();
         gsc = (AndroidMpActivityController) ((IActivity) activity).getActivityController(activity);
     }
 
     @After
     public void tearDown() {
-        if (activity != null) {
-            activity.finish();
-            Screens.pump(300);
-        }
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-            Screens.pump(50);
-        assertTrue(condition.getAsBoolean());
+        Screens.finish(activity, 300);
     }
 
     private AlertDialog shownAfter(Runnable action) {
@@ -244,7 +233,7 @@ public class OnlineTest {
         assertFalse(om.isOnlineGameInProgress());
         assertEquals(0, om.getMpUserMode());
         assertFalse(gsc.isMPClient());
-        waitFor(() -> gsc.getGamePlayMechanics().isGameInProgress());
+        Screens.waitFor(() -> gsc.getGamePlayMechanics().isGameInProgress());
     }
 
     /** Runs the server's call to a new client on a game thread and answers it as the client would. */
@@ -258,7 +247,7 @@ public class OnlineTest {
         boolean[] result = new boolean[1];
         Thread server = new Thread(() -> result[0] = gsc.prepareRemoteClient(), "atlasGameThread");
         server.start();
-        waitFor(() -> peer.sent.size() == 1 && client.responseS.size() == 1);
+        Screens.waitFor(() -> peer.sent.size() == 1 && client.responseS.size() == 1);
         int callId = client.responseS.keyAt(0);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

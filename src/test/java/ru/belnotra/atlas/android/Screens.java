@@ -1,20 +1,29 @@
 package ru.belnotra.atlas.android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import ru.belnotra.atlas.android.activities.GameLoaderActivity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: starts a game from the launcher as the app does, and lets the game thread run. */
@@ -29,26 +38,107 @@ public final class Screens {
      * opens, as the game menu does.
      */
     public static void select(int gameId) throws ReflectiveOperationException {
+        reset();
+        App.i().getAppInitializer().getController().getConfiguration().setSelectedGame(gameId);
+    }
+
+    /** Starts the app's state afresh, as a new process does (see select), without selecting a game. */
+    public static void reset() throws ReflectiveOperationException {
         for (Class<?> k : new Class<?>[] {AndroidController.class, DriveConfiguration.class}) {
             Field f = k.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
         App.i().setupEnvironment(RuntimeEnvironment.getApplication());
-        App.i().getAppInitializer().getController().getConfiguration().setSelectedGame(gameId);
     }
 
     /** Starts the launcher, follows it into the game screen it opens and lets the game deal. */
-    @SuppressWarnings("unchecked")
     public static Activity launch() throws ClassNotFoundException {
+        return start(3000).get();
+    }
+
+    /**
+     * As launch, pumping the given time after the game screen is set up, and keeps the screen's
+     * controller so that a test can pause, stop or destroy it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> ActivityController<A> start(long millis) throws ClassNotFoundException {
         Activity loader = Robolectric.buildActivity(GameLoaderActivity.class).setup().get();
         pump(200);
         Intent intent = shadowOf(loader).getNextStartedActivity();
-        Class<? extends Activity> screen =
-            (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        pump(3000);
-        return activity;
+        Class<A> screen = (Class<A>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<A> ctl = Robolectric.buildActivity(screen, intent).setup();
+        pump(millis);
+        return ctl;
+    }
+
+    /** The value of a (non-public) field, e.g. a game manager's game fields (GameManager.gf). */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, Class<?> declaring, String name) throws ReflectiveOperationException {
+        Field f = declaring.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    /** Pumps until quiet holds twice in a row (the game thread has settled), for at most 300 steps of 50 ms. */
+    public static void settle(BooleanSupplier quiet) {
+        for (int i = 0, n = 0; i < 300 && n < 2; i++) {
+            pump(50);
+            n = quiet.getAsBoolean() ? n + 1 : 0;
+        }
+    }
+
+    /**
+     * The game thread stands still in its own loop (GameThread): in a wait, or, where sleepToo, in any
+     * wait or sleep of java.lang.
+     */
+    public static boolean parked(Thread t, boolean sleepToo) {
+        StackTraceElement[] st = t.getStackTrace();
+        int i = 0;
+        while (i < st.length - 1 && (sleepToo ? st[i].getClassName().startsWith("java.lang.")
+            : st[i].getClassName().equals("java.lang.Object")))
+            i++;
+        return (sleepToo ? t.getState() != Thread.State.RUNNABLE : t.getState() == Thread.State.WAITING)
+            && st[i].getClassName().endsWith("GameThread");
+    }
+
+    /** Taps a view as a user does: down, and up the given time later, at (5, 5). */
+    public static void tap(View v, long millis) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** A settings file of the app, by the suffix of its name after the package name. */
+    public static SharedPreferences prefs(String suffix) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        return ctx.getSharedPreferences(ctx.getPackageName() + suffix, 0);
+    }
+
+    /** A string resource of the app (e.g. a settings key). */
+    public static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Clicks a button of an alert dialog fragment and pumps the given time. */
+    public static void click(DialogFragment d, int which, long millis) {
+        ((AlertDialog) d.getDialog()).getButton(which).performClick();
+        pump(millis);
+    }
+
+    /** Finishes the screen and pumps the given time while its game thread ends. */
+    public static void finish(Activity activity, long millis) {
+        if (activity != null) {
+            activity.finish();
+            pump(millis);
+        }
+    }
+
+    /** Pumps until the condition holds, for at most 200 steps of 50 ms, and asserts it. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+            pump(50);
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Runs the main looper, advancing its clock, while the game thread works. */

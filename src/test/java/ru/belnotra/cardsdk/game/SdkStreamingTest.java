@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ru.belnotra.atlas.android.App;
 import ru.belnotra.atlas.android.Screens;
 import ru.belnotra.atlas.android.game.solitaire.GameSpace;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
@@ -39,27 +38,17 @@ public class SdkStreamingTest {
     /** Starts Klondike from the launcher on a fixed deal (restart with a set shuffle seed). */
     private void startSolitaire() throws Exception {
         Screens.select(2);
-        App.i().getAppInitializer().getController().getConfiguration().setSelectedGame(2);
         activity = Screens.launch();
         gsc = (GameScreenController) ((IActivity) activity).getActivityController(activity);
         gf = ((GameManager) gsc.getGamePlayMechanics()).gf;
         gf.shuffleSeed = 256595;
         gsc.getGamePlayMechanics().startGame(2);
-        waitFor(() -> gf.packs[0] == 12315 && !gsc.isLockUi(7));
+        Screens.waitFor(() -> gf.packs[0] == 12315 && !gsc.isLockUi(7));
     }
 
     @After
     public void tearDown() {
-        if (activity != null) {
-            activity.finish();
-            Screens.pump(300);
-        }
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-            Screens.pump(50);
-        assertTrue(condition.getAsBoolean());
+        Screens.finish(activity, 300);
     }
 
     /** Makes the first legal move found, as a tap on the source then the target card does. */
@@ -74,7 +63,7 @@ public class SdkStreamingTest {
                 gsc.createViewsActionsToMove(p1, p2, views, actions);
                 if (!actions.isEmpty()) {
                     gsc.moveG5(actions, false);
-                    waitFor(() -> gf.moveLog.size() > logged && !gsc.isLockUi(7));
+                    Screens.waitFor(() -> gf.moveLog.size() > logged && !gsc.isLockUi(7));
                     return;
                 }
             }
@@ -99,7 +88,7 @@ public class SdkStreamingTest {
         moveOnce();
         moveOnce();
         gsc.appMenuSelected(GameScreenController.MENU_UNDO_ID, null);
-        waitFor(() -> gf.moveLog.isRedo() && !gsc.isLockUi(7));
+        Screens.waitFor(() -> gf.moveLog.isRedo() && !gsc.isLockUi(7));
         gf.billetStack.push(new Billet(5).put(Billet.INT_VAL, 42).put(Billet.STREAMING_VAL, new Billet(7)));
         gf.dialogBillets.put(Billet.BILLET_BUTTON_POSITIVE, new Billet(9).put(Billet.INT_VAL + 1, -3));
         byte[] saved = bytes(gf);
@@ -155,13 +144,13 @@ public class SdkStreamingTest {
         while (gf.moveLog.isUndo()) {
             int[] before = gf.packs.clone();
             gsc.appMenuSelected(GameScreenController.MENU_UNDO_ID, null);
-            waitFor(() -> !Arrays.equals(before, gf.packs) && !gsc.isLockUi(7));
+            Screens.waitFor(() -> !Arrays.equals(before, gf.packs) && !gsc.isLockUi(7));
             states.add(0, before);
         }
         assertArrayEquals(start, gf.packs);
         for (int[] state : states) {
             gsc.appMenuSelected(GameScreenController.MENU_REDO_ID, null);
-            waitFor(() -> Arrays.equals(state, gf.packs) && !gsc.isLockUi(7));
+            Screens.waitFor(() -> Arrays.equals(state, gf.packs) && !gsc.isLockUi(7));
         }
         assertArrayEquals(end, gf.packs);
         assertFalse(gf.moveLog.isRedo());

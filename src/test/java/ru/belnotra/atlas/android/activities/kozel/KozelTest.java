@@ -7,10 +7,8 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -35,7 +33,6 @@ import ru.belnotra.atlas.android.App;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.Screens;
 import ru.belnotra.atlas.android.activities.ActivityControllerTools;
-import ru.belnotra.atlas.android.activities.GameLoaderActivity;
 import ru.belnotra.atlas.android.game.DealingToPlayers;
 import ru.belnotra.atlas.android.game.kozel.KozelPlayMechanics;
 import ru.belnotra.atlas.android.game.kozel.environment.Contract;
@@ -83,13 +80,8 @@ public class KozelTest {
         return ((KozelConfig) c.getGameConfig()).getSharedPreferences();
     }
 
-    @SuppressWarnings("unchecked")
     void launch() throws Exception {
-        Activity loader = Robolectric.buildActivity(GameLoaderActivity.class).setup().get();
-        Screens.pump(200);
-        Intent intent = shadowOf(loader).getNextStartedActivity();
-        ac = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-        Screens.pump(2000);
+        ac = Screens.start(2000);
         a = ac.get();
         bind();
     }
@@ -175,9 +167,7 @@ public class KozelTest {
         for (int i = 0; i < hand.getChildCount(); i++)
             if (hand.getChildAt(i).getTag() instanceof Integer && Pack.getCard((Integer) hand.getChildAt(i).getTag()) == card)
                 v = hand.getChildAt(i);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        Screens.tap(v, 10);
         waitFor(() -> !hand(0).contains(card));
     }
 

@@ -23,19 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.App;
-import ru.belnotra.atlas.android.DriveConfiguration;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.Screens;
-import ru.belnotra.atlas.android.activities.GameLoaderActivity;
 import ru.belnotra.atlas.android.game.nine.GameSpace;
 import ru.belnotra.atlas.android.game.nine.NineGameManager;
 import ru.belnotra.atlas.android.game.nine.PacksFactory;
@@ -77,26 +73,14 @@ public class NineTest {
     }
 
     /** Starts the app process afresh and opens the selected game from the launcher. */
-    @SuppressWarnings("unchecked")
     void launch() throws Exception {
-        // The app's controller and configuration are process singletons: a new process gets new ones.
-        for (Class<?> k : new Class<?>[] {AndroidController.class, DriveConfiguration.class}) {
-            Field f = k.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        App.i().setupEnvironment(RuntimeEnvironment.getApplication());
-        Activity loader = Robolectric.buildActivity(GameLoaderActivity.class).setup().get();
-        Screens.pump(200);
-        Intent intent = shadowOf(loader).getNextStartedActivity();
-        ctl = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        Screens.reset();
+        ctl = Screens.start(0);
         a = ctl.get();
         assertTrue(a instanceof NineActivity);
         c = NineActivityController.getInstance(App.i().getAppInitializer().getController(), a);
         gm = c.mGameManager;
-        Field f = NineGameManager.class.getDeclaredField("gs");
-        f.setAccessible(true);
-        gs = (GameSpace) f.get(gm);
+        gs = Screens.field(gm, NineGameManager.class, "gs");
         assertTrue(waitFor(this::settled, 5000));
     }
 

@@ -58,15 +58,11 @@ public class ThousandTest {
 
     org.robolectric.android.controller.ActivityController<ThousandActivity> screen;
 
-    /** Screens.launch, keeping the activity's controller to recreate it. */
+    /** As Screens.launch, keeping the activity's controller to recreate it. */
     void start() throws Exception {
         Screens.select(1);
-        Activity loader = org.robolectric.Robolectric.buildActivity(ru.belnotra.atlas.android.activities.GameLoaderActivity.class).setup().get();
-        Screens.pump(200);
-        screen = org.robolectric.Robolectric.buildActivity(ThousandActivity.class,
-            org.robolectric.Shadows.shadowOf(loader).getNextStartedActivity()).setup();
+        screen = Screens.start(3000);
         a = screen.get();
-        Screens.pump(3000);
         bind();
     }
 

@@ -1,7 +1,6 @@
 package ru.belnotra.atlas.android.game.durak;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -240,11 +239,6 @@ public class DurakTest {
         assertTrue("the attack passed on", gs.playerDefense == 1 || count(attack) >= 3);
     }
 
-    void click(DialogFragment d, int which) {
-        ((AlertDialog) d.getDialog()).getButton(which).performClick();
-        Screens.pump(300);
-    }
-
     @Test
     public void roundPause() throws Exception {
         start("3", true);
@@ -265,7 +259,7 @@ public class DurakTest {
         gsc.onSingleTap();
         assertTrue("quick game", gm.gs.flags.get(20));
         assertFalse(waitHuman());
-        click(dialog("dialogExit"), DialogInterface.BUTTON_NEUTRAL);
+        Screens.click(dialog("dialogExit"), DialogInterface.BUTTON_NEUTRAL, 300);
         assertTrue(activity.isFinishing());
     }
 
@@ -280,7 +274,7 @@ public class DurakTest {
         TextView title = (TextView) d.getDialog().findViewById(R.id.gameOverYuoWon);
         assertTrue(title.getText().toString().endsWith(durak < 0 ? "" : gsc.getPlayerNameById(durak)));
         assertEquals(2, ((ViewGroup) d.getDialog().findViewById(R.id.rate_rows)).getChildCount());
-        click(d, DialogInterface.BUTTON_POSITIVE);
+        Screens.click(d, DialogInterface.BUTTON_POSITIVE, 300);
         assertTrue(waitHuman());
         assertEquals("continued game keeps the last durak", durak, gm.gs.playerLastDurak);
         if (durak >= 0)
@@ -357,7 +351,7 @@ public class DurakTest {
         while (policyStep())
             ;
         assertGames(gm.getRateManager(), 0); // a restarted deal is not counted
-        click(dialog("dialogExit"), DialogInterface.BUTTON_POSITIVE);
+        Screens.click(dialog("dialogExit"), DialogInterface.BUTTON_POSITIVE, 300);
         assertTrue(waitHuman());
         while (policyStep())
             ;
@@ -365,14 +359,14 @@ public class DurakTest {
         int durak = gm.gs.playerLastDurak;
         if (durak >= 0)
             assertEquals(1, gm.getRateManager().getRate(durak, null).winning);
-        click(dialog("dialogExit"), DialogInterface.BUTTON_POSITIVE);
+        Screens.click(dialog("dialogExit"), DialogInterface.BUTTON_POSITIVE, 300);
         gsc.appMenuSelected(4, null);
         Screens.pump(300);
         DialogFragment stats = dialog("5");
         assertEquals(2, ((ViewGroup) stats.getDialog().findViewById(R.id.rate_rows)).getChildCount());
         stats.getDialog().findViewById(R.id.reset_button).performClick();
         Screens.pump(300);
-        click(dialog("4"), DialogInterface.BUTTON_POSITIVE);
+        Screens.click(dialog("4"), DialogInterface.BUTTON_POSITIVE, 300);
         assertGames(gm.getRateManager(), 0);
     }
 

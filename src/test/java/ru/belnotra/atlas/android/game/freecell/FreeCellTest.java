@@ -1,13 +1,9 @@
 package ru.belnotra.atlas.android.game.freecell;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,15 +11,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.App;
-import ru.belnotra.atlas.android.DriveConfiguration;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.Screens;
 import ru.belnotra.atlas.android.activities.freecell.FreeCellActivityController;
@@ -34,6 +26,7 @@ import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.game.GameManager;
 
 import static org.junit.Assert.*;
+import static ru.belnotra.atlas.android.Screens.str;
 
 /** FreeCell from the launcher (game 5): deal, moves, free cells, auto-move, undo, game over, settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,23 +47,12 @@ public class FreeCellTest {
     GameSpace gs;
 
     static SharedPreferences prefs() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        return ctx.getSharedPreferences(ctx.getPackageName() + "_preferences_freecell", 0);
-    }
-
-    static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        return Screens.prefs("_preferences_freecell");
     }
 
     /** Launches with the given auto-move setting (WIN plays every foundation move itself). */
     void start(boolean autoMove) throws Exception {
-        // The app's controller and configuration are process singletons: a new test gets new ones.
-        for (Class<?> k : new Class<?>[] {AndroidController.class, DriveConfiguration.class}) {
-            Field f = k.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        App.i().setupEnvironment(RuntimeEnvironment.getApplication());
+        Screens.reset();
         prefs().edit().putString(str(R.string.config_key_anim_move), "0").putString(str(R.string.config_key_anim_dealing), "0")
             .putBoolean(str(R.string.config_key_auto_move), autoMove).commit();
         Screens.select(5);
@@ -82,40 +64,25 @@ public class FreeCellTest {
     void attach() throws Exception {
         c = FreeCellActivityController.getInstance(App.i().getAppInitializer().getController(), a);
         gm = (FreeCellGameManager) c.getGamePlayMechanics();
-        Field f = GameManager.class.getDeclaredField("gf");
-        f.setAccessible(true);
-        gs = (GameSpace) f.get(gm);
+        gs = Screens.field(gm, GameManager.class, "gf");
     }
 
     @After
     public void finish() {
-        if (a != null) {
-            // as the activity's onPause does: the game is saved and its thread ends
+        // as the activity's onPause does: the game is saved and its thread ends
+        if (a != null)
             c.onPause();
-            a.finish();
-            Screens.pump(200);
-        }
+        Screens.finish(a, 200);
     }
 
     void idle() {
-        for (int i = 0, quiet = 0; i < 300 && quiet < 2; i++) {
-            Screens.pump(50);
-            quiet = waiting() ? quiet + 1 : 0;
-        }
+        Screens.settle(this::waiting);
     }
 
     /** The game thread has ended, or waits for billets in its loop with none queued and the cards unlocked. */
     boolean waiting() {
         Thread t = gm.getGameThread();
-        if (t != null && !t.isAlive())
-            return true;
-        if (t == null || gm.getLockUiFlag(6) || !gs.billetStack.isEmpty())
-            return false;
-        StackTraceElement[] st = t.getStackTrace();
-        int i = 0;
-        while (i < st.length - 1 && st[i].getClassName().equals("java.lang.Object"))
-            i++;
-        return t.getState() == Thread.State.WAITING && st[i].getClassName().endsWith("GameThread");
+        return t != null && (!t.isAlive() || !gm.getLockUiFlag(6) && gs.billetStack.isEmpty() && Screens.parked(t, false));
     }
 
     void menu(int id) {
@@ -190,10 +157,6 @@ public class FreeCellTest {
         return (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
     }
 
-    static void click(DialogFragment d, int which) {
-        ((AlertDialog) d.getDialog()).getButton(which).performClick();
-    }
-
     int seed0() {
         return a.getResources().getIntArray(R.array.freeCellSeeds)[0];
     }
@@ -245,7 +208,7 @@ public class FreeCellTest {
             step(win[i++]);
         int score = gs.score, left = 52 - home();
         if (left > 0) {
-            click(dialog("6"), DialogInterface.BUTTON_POSITIVE);
+            Screens.click(dialog("6"), DialogInterface.BUTTON_POSITIVE, 0);
             idle();
         }
         assertEquals(52, home());
@@ -254,7 +217,7 @@ public class FreeCellTest {
         DialogFragment over = dialog("dialogExit");
         assertEquals(String.valueOf(gs.score), ((TextView) over.getDialog().findViewById(R.id.score)).getText().toString());
         assertEquals(1, gm.getStatistic().getWinning());
-        click(over, DialogInterface.BUTTON_POSITIVE);
+        Screens.click(over, DialogInterface.BUTTON_POSITIVE, 0);
         idle();
         assertEquals(0, home());
         assertEquals(500, gs.score);
@@ -364,9 +327,7 @@ public class FreeCellTest {
         // column 0 ends with an ace: a short tap sends it home
         int p = top(0);
         View v = c.getCardContainers().findViewByPack(p);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Screens.tap(v, 50);
         idle();
         assertEquals(1, home());
         assertEquals(p, homeTopOf(p));
@@ -419,7 +380,7 @@ public class FreeCellTest {
         assertEquals("1", ((TextView) d.getDialog().findViewById(R.id.solit_stats_total_game)).getText().toString());
         d.getDialog().findViewById(R.id.reset_button).performClick();
         Screens.pump(200);
-        click(dialog("4"), DialogInterface.BUTTON_POSITIVE);
+        Screens.click(dialog("4"), DialogInterface.BUTTON_POSITIVE, 0);
         Screens.pump(200);
         assertEquals(0, gm.getStatistic().getTotalGame());
     }

@@ -1,7 +1,6 @@
 package ru.belnotra.atlas.android.game.pyramid;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,19 +23,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.App;
-import ru.belnotra.atlas.android.DriveConfiguration;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.Screens;
-import ru.belnotra.atlas.android.activities.GameLoaderActivity;
 import ru.belnotra.atlas.android.activities.pyramid.PyramidActivityController;
 import ru.belnotra.atlas.android.activities.pyramid.PyramidPreferenceWithHeaders;
 import ru.belnotra.atlas.client.configuration.PyramidConfig;
@@ -49,6 +44,7 @@ import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.cardsdk.game.solitaire.Referee;
 
 import static org.junit.Assert.*;
+import static ru.belnotra.atlas.android.Screens.str;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Pyramid from the launcher (game 6): deal, pairs and kings, stock, undo, scoring, end of game, statistics, settings. */
@@ -66,24 +62,12 @@ public class PyramidTest {
     GameSpace gs;
 
     static SharedPreferences prefs() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        return ctx.getSharedPreferences(ctx.getPackageName() + "_preferences_pyramid", 0);
-    }
-
-    static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        return Screens.prefs("_preferences_pyramid");
     }
 
     /** Launches Pyramid from the launcher with no animation, no auto-move and the given settings (key, value...). */
-    @SuppressWarnings("unchecked")
     void start(String... settings) throws Exception {
-        // The app's controller and configuration are process singletons: a new test gets new ones.
-        for (Class<?> k : new Class<?>[] {AndroidController.class, DriveConfiguration.class}) {
-            Field f = k.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        App.i().setupEnvironment(RuntimeEnvironment.getApplication());
+        Screens.reset();
         SharedPreferences.Editor e = prefs().edit().putString(str(R.string.config_key_anim_move), "0")
             .putString(str(R.string.config_key_anim_dealing), "0").putBoolean(str(R.string.config_key_auto_move), false);
         for (int i = 0; i < settings.length; i += 2)
@@ -93,17 +77,11 @@ public class PyramidTest {
                 e.putString(settings[i], settings[i + 1]);
         e.commit();
         Screens.select(6);
-        Activity loader = Robolectric.buildActivity(GameLoaderActivity.class).setup().get();
-        Screens.pump(200);
-        Intent intent = shadowOf(loader).getNextStartedActivity();
-        ctl = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        ctl = Screens.start(1000);
         a = ctl.get();
-        Screens.pump(1000);
         c = PyramidActivityController.getInstance(App.i().getAppInitializer().getController(), a);
         gm = (PyramidGameManager) c.getGamePlayMechanics();
-        Field f = GameManager.class.getDeclaredField("gf");
-        f.setAccessible(true);
-        gs = (GameSpace) f.get(gm);
+        gs = Screens.field(gm, GameManager.class, "gf");
         idle();
     }
 
@@ -117,24 +95,13 @@ public class PyramidTest {
 
     /** Pumps until the game thread waits for billets with none queued and the cards unlocked, or has ended. */
     void idle() {
-        for (int i = 0, quiet = 0; i < 300 && quiet < 2; i++) {
-            Screens.pump(50);
-            quiet = waiting() ? quiet + 1 : 0;
-        }
+        Screens.settle(this::waiting);
     }
 
     boolean waiting() {
         Thread t = gm.getGameThread();
-        if (t == null || !t.isAlive())
-            return true;
-        if (gm.getLockUiFlag(6) || !gs.billetStack.isEmpty())
-            return false;
-        StackTraceElement[] st = t.getStackTrace();
-        int i = 0;
-        while (i < st.length - 1 && st[i].getClassName().startsWith("java.lang."))
-            i++;
         // waiting for billets, or in the short sleep before that wait
-        return t.getState() != Thread.State.RUNNABLE && st[i].getClassName().endsWith("GameThread");
+        return t == null || !t.isAlive() || !gm.getLockUiFlag(6) && gs.billetStack.isEmpty() && Screens.parked(t, true);
     }
 
     void menu(int id) {
@@ -218,11 +185,6 @@ public class PyramidTest {
 
     DialogFragment dialog(int tag) {
         return (DialogFragment) a.getFragmentManager().findFragmentByTag(String.valueOf(tag));
-    }
-
-    static void click(DialogFragment d, int which) {
-        ((AlertDialog) d.getDialog()).getButton(which).performClick();
-        Screens.pump(200);
     }
 
     @Test
@@ -356,7 +318,7 @@ public class PyramidTest {
             step("d");
         assertNotNull(dialog(302));
         assertEquals(0, closed());
-        click(dialog(302), DialogInterface.BUTTON_POSITIVE);
+        Screens.click(dialog(302), DialogInterface.BUTTON_POSITIVE, 200);
         idle();
         assertEquals(28, left());
         assertEquals(24, closed());
@@ -375,7 +337,7 @@ public class PyramidTest {
         Statistic s = gm.getStatisticList().getStatisticAt(2);
         assertEquals(1, s.getWinning());
         assertEquals(1, s.getTotalGame());
-        click(dialog(3), DialogInterface.BUTTON_POSITIVE);
+        Screens.click(dialog(3), DialogInterface.BUTTON_POSITIVE, 200);
         idle();
         assertEquals(28, left());
         assertEquals(0, home());
@@ -411,7 +373,7 @@ public class PyramidTest {
         assertEquals("2", ((TextView) d.getDialog().findViewById(R.id.solit_stats_total_game)).getText().toString());
         d.getDialog().findViewById(R.id.reset_button).performClick();
         Screens.pump(200);
-        click(dialog(4), DialogInterface.BUTTON_POSITIVE);
+        Screens.click(dialog(4), DialogInterface.BUTTON_POSITIVE, 200);
         assertEquals(0, gm.getStatisticList().getStatisticAt(2).getTotalGame());
         assertEquals("0", ((TextView) dialog(5).getDialog().findViewById(R.id.solit_stats_total_game)).getText().toString());
     }

@@ -1,13 +1,9 @@
 package ru.belnotra.atlas.android.game.spider;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,18 +11,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.App;
-import ru.belnotra.atlas.android.DriveConfiguration;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.Screens;
 import ru.belnotra.atlas.android.activities.spider.SpiderActivityController;
@@ -37,6 +29,7 @@ import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.game.Statistic;
 
 import static org.junit.Assert.*;
+import static ru.belnotra.atlas.android.Screens.str;
 
 /** Spider from the launcher (game 4): deals, moves, home runs, stock, undo, game over, settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,22 +50,11 @@ public class SpiderTest {
     GameSpace gs;
 
     static SharedPreferences prefs() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        return ctx.getSharedPreferences(ctx.getPackageName() + "_preferences_sdider", 0);
-    }
-
-    static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        return Screens.prefs("_preferences_sdider");
     }
 
     void start() throws Exception {
-        // The app's controller and configuration are process singletons: a new test gets new ones.
-        for (Class<?> k : new Class<?>[] {AndroidController.class, DriveConfiguration.class}) {
-            Field f = k.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        App.i().setupEnvironment(RuntimeEnvironment.getApplication());
+        Screens.reset();
         prefs().edit().putString(str(R.string.config_key_anim_move), "0").commit();
         Screens.select(4);
         a = Screens.launch();
@@ -88,34 +70,21 @@ public class SpiderTest {
 
     @After
     public void finish() {
-        if (a != null) {
-            // as the activity's onPause does: the game is saved and its thread ends
+        // as the activity's onPause does: the game is saved and its thread ends
+        if (a != null)
             c.onPause();
-            a.finish();
-            Screens.pump(200);
-        }
+        Screens.finish(a, 200);
     }
 
     /** Pumps until the game thread has run every queued phase and unlocked the cards. */
     void idle() {
-        for (int i = 0, quiet = 0; i < 300 && quiet < 2; i++) {
-            Screens.pump(50);
-            quiet = waiting() ? quiet + 1 : 0;
-        }
+        Screens.settle(this::waiting);
     }
 
     /** The game thread has ended, or waits for billets in its loop with none queued and the cards unlocked. */
     boolean waiting() {
         Thread t = gm.getGameThread();
-        if (t != null && !t.isAlive())
-            return true;
-        if (t == null || gm.getLockUiFlag(6) || !gs.billetStack.isEmpty())
-            return false;
-        StackTraceElement[] st = t.getStackTrace();
-        int i = 0;
-        while (i < st.length - 1 && st[i].getClassName().equals("java.lang.Object"))
-            i++;
-        return t.getState() == Thread.State.WAITING && st[i].getClassName().endsWith("GameThread");
+        return t != null && (!t.isAlive() || !gm.getLockUiFlag(6) && gs.billetStack.isEmpty() && Screens.parked(t, false));
     }
 
     /** Menu item as the drawer menu passes it (1 new game, 2 restart, 8 winning deal, 4 statistics). */
@@ -199,10 +168,6 @@ public class SpiderTest {
         return (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
     }
 
-    static void click(DialogFragment d, int which) {
-        ((AlertDialog) d.getDialog()).getButton(which).performClick();
-    }
-
 
     @Test
     public void dealsOneTwoOrFourSuits() throws Exception {
@@ -280,7 +245,7 @@ public class SpiderTest {
         assertEquals(String.valueOf(gs.score), ((TextView) over.getDialog().findViewById(R.id.score)).getText().toString());
         Statistic st = gm.getStatisticList().getStatisticAt(0);
         assertEquals(1, st.getWinning());
-        click(over, DialogInterface.BUTTON_POSITIVE);
+        Screens.click(over, DialogInterface.BUTTON_POSITIVE, 0);
         idle();
         assertFalse(gs.flags.get(4));
         assertEquals(50, stock());
@@ -377,9 +342,7 @@ public class SpiderTest {
         deal(a.getResources().getIntArray(R.array.spiderSeeds0)[0]);
         int p = top(1);
         View v = c.getCardContainers().findViewByPack(p);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Screens.tap(v, 50);
         idle();
         assertNotEquals(p, top(1));
         int moved = -1;
@@ -444,7 +407,7 @@ public class SpiderTest {
         assertEquals("1", ((TextView) d.getDialog().findViewById(R.id.solit_stats_total_game)).getText().toString());
         d.getDialog().findViewById(R.id.reset_button).performClick();
         Screens.pump(200);
-        click(dialog("4"), DialogInterface.BUTTON_POSITIVE);
+        Screens.click(dialog("4"), DialogInterface.BUTTON_POSITIVE, 0);
         Screens.pump(200);
         assertEquals(0, gm.getStatisticList().getStatisticAt(0).getTotalGame());
         assertEquals("0", ((TextView) dialog("5").getDialog().findViewById(R.id.solit_stats_total_game)).getText().toString());
