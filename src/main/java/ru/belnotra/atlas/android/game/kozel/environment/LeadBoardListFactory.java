@@ -14,12 +14,12 @@ public class LeadBoardListFactory {
 	public static final int MAX_INVISIBLE_CARDS_PLAYER_1_2 = MAX_CARDS * 3;
 
 	/**
-	 * Each getter reuses one shared instance and re-points it, so a list returned earlier follows
-	 * the latest board and column.
+	 * Each getter reuses one instance per thread (the game thread and the hint task search at
+	 * once) and re-points it, so a list returned earlier follows the latest board and column.
 	 */
-	private static BoardList sTrickList;
-	private static BoardList sVisibleList;
-	private static BoardList sInvisibleList;
+	private static final ThreadLocal<BoardList> sTrickList = new ThreadLocal<BoardList>();
+	private static final ThreadLocal<BoardList> sVisibleList = new ThreadLocal<BoardList>();
+	private static final ThreadLocal<BoardList> sInvisibleList = new ThreadLocal<BoardList>();
 
 	private static class TrickColumn extends BoardList {
 		public static final int COLUMN_START_INDEX = 35;
@@ -71,10 +71,10 @@ public class LeadBoardListFactory {
 	}
 
 	public static BoardList getTrickList(byte[] board, int column) {
-		if (sTrickList == null)
-			sTrickList = new TrickColumn();
-		sTrickList.init(board, column);
-		return sTrickList;
+		if (sTrickList.get() == null)
+			sTrickList.set(new TrickColumn());
+		sTrickList.get().init(board, column);
+		return sTrickList.get();
 	}
 
 	public static BoardList getTrickList(byte[] board) {
@@ -82,10 +82,10 @@ public class LeadBoardListFactory {
 	}
 
 	public static BoardList getVisibleList(byte[] board, int column) {
-		if (sVisibleList == null)
-			sVisibleList = new VisibleColumn();
-		sVisibleList.init(board, column);
-		return sVisibleList;
+		if (sVisibleList.get() == null)
+			sVisibleList.set(new VisibleColumn());
+		sVisibleList.get().init(board, column);
+		return sVisibleList.get();
 	}
 
 	public static BoardList getVisibleList(byte[] board) {
@@ -93,10 +93,10 @@ public class LeadBoardListFactory {
 	}
 
 	public static BoardList getInvisibleList(byte[] board, int column) {
-		if (sInvisibleList == null)
-			sInvisibleList = new InvisibleColumn();
-		sInvisibleList.init(board, column);
-		return sInvisibleList;
+		if (sInvisibleList.get() == null)
+			sInvisibleList.set(new InvisibleColumn());
+		sInvisibleList.get().init(board, column);
+		return sInvisibleList.get();
 	}
 
 	public static BoardList getInvisibleList(byte[] board) {
