@@ -65,6 +65,8 @@ public class KozelTest {
     static final int SEED_PLAIN = 2;
     /** Dealer 3: a hand holds five plain cards of one suit. */
     static final int SEED_FIVE_PLAIN = 32;
+    /** Dealer 3 leads; the player holds 7♣, an opponent Q♣. */
+    static final int SEED_KOCHERGA = 13;
 
     ActivityController<Activity> ac;
     Activity a;
@@ -119,7 +121,7 @@ public class KozelTest {
     /** The game thread waits for the player (a move or a dialog answer). */
     boolean idle() {
         int faze = pm.getRunningVisibleFazeId();
-        return gs.billetStack.isEmpty() && (!gs.dialogBillets.isEmpty()
+        return gs.billetStack.isEmpty() && Screens.parked(pm.getGameThread(), false) && (!gs.dialogBillets.isEmpty()
                 || pm.hasOnUiMove() && gs.playerMove == 0 && (faze == 3 || faze == 16 || faze == 17));
     }
 
@@ -353,6 +355,22 @@ public class KozelTest {
     }
 
     @Test
+    public void kochergaEndsTheDealAtOnce() throws Exception {
+        start(SEED_KOCHERGA);
+        // the dealer's lead becomes Q♣ (the led card takes its place in the opponent's hand)
+        int i = 0, pack, lead = 32 + 3;
+        while (Pack.getCard(pack = gs.packs[i]) != UCard.getCard(11, 0)) i++;
+        gs.packs[i] = Pack.setLinkedPlayer(gs.packs[lead], i / 8);
+        gs.packs[lead] = Pack.setLinkedPlayer(pack, 3);
+        // the player's 7♣ meets it (dragged: the cards were greyed for the old lead): the trick is worth the deal
+        drag(UCard.getCard(6, 0));
+        playDeal();
+        assertEquals(0, gs.rowMove);
+        assertEquals(120, gs.playerScore[0]);
+        assertEquals(0, gs.playerScore[1]);
+    }
+
+    @Test
     public void tapAfterEachTrick() throws Exception {
         tapAfterTrick = true;
         start(SEED_PLAIN);
@@ -445,6 +463,12 @@ public class KozelTest {
         waitFor(() -> pm.hasOnUiMove() && idle());
         for (int card : hand(0))
             assertEquals(card == UCard.getCard(0, 1), !actions(card, -1).isEmpty());
+        // a dealer who gave A♦ away in the last-trump exchange leads freely
+        int i = 0, pack;
+        while (Pack.getCard(pack = gs.packs[i]) != UCard.getCard(0, 1)) i++;
+        gs.packs[i] = Pack.setLinkedPlayer(gs.packs[16], 0);
+        gs.packs[16] = Pack.setLinkedPlayer(pack, 2);
+        assertNotEquals(-1, legal());
     }
 
     @Test

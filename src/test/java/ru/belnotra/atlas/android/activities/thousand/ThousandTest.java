@@ -36,6 +36,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class ThousandTest {
     /** Deals the human a marriage and two aces, the computer no marriage (bids stop at 120). */
+    static final int HEARTS = 2, SPADES = 3;
     static final int SEED_STRONG = 118;
     /** Deals the human a hand worth 13 (< 14, the "redeal" agreement value). */
     static final int SEED_WEAK = 26;
@@ -373,6 +374,44 @@ public class ThousandTest {
         bind();
         waitFor(() -> faze() == 1, 5);
         assertEquals(before, hand(0));
+    }
+
+    @Test
+    public void allMineClaim() throws Exception {
+        toDiscard();
+        // the human's ten cards become A 10 K Q J of hearts and spades (the screen is built again for them)
+        List<Integer> mine = hand(0);
+        for (int i = 0; i < 10; i++) {
+            int card = UCard.getCard(new int[] {0, 9, 12, 11, 10}[i % 5], i < 5 ? HEARTS : SPADES), k = 0;
+            while (gs.packs[k] == -1 || Pack.getCard(gs.packs[k]) != card) k++;
+            int j = gs.packs.length - 1;
+            while (gs.packs[j] != mine.get(i)) j--;
+            gs.packs[k] = gs.packs[k] & ~Pack.MASK_CARD | Pack.getCard(gs.packs[j]);
+            gs.packs[j] = gs.packs[j] & ~Pack.MASK_CARD | card;
+            mine = hand(0);
+        }
+        a = screen.recreate().get();
+        Screens.pump(1500);
+        bind();
+        waitFor(() -> faze() == 1, 5);
+        // the jacks go to the opponents; every trick left is sure: the human claims them
+        for (int n = 0; n < 2; n++) {
+            int jack = -1;
+            for (int p : hand(0))
+                if (UCard.getValue(Pack.getCard(p)) == 10) jack = p;
+            assertTrue(move(jack, n == 0 ? gs.moveBlanks[1] : -1));
+            final int left = 9 - n;
+            waitFor(() -> hand(0).size() == left && (gs.billetAfterMove != null || dialog() != null), 3);
+        }
+        waitFor(() -> dialogId() == 3, 3);
+        click(dialog(), R.id.positiveButton);
+        waitFor(() -> dialogId() == 9, 5);
+        int bid = gs.valueTender;
+        click(dialog(), R.id.positiveButton);
+        waitFor(() -> gs.numRound == 1, 10);
+        // every point of the deal is the human's: the stake is made, the opponents score nothing
+        assertEquals(bid, gs.scoreSheet.getScore(0, 0));
+        assertEquals(0, gs.scoreSheet.getScore(0, 1));
     }
 
     @Test

@@ -328,13 +328,16 @@ public class SearchTools
 	    int suitMove = UCard.getSuit(cardMove);
 	    int valueMove = UCard.getValue(cardMove);
 	    
-	    // The very first card of the game must be suit 1, value 0 when general3 is 1. Otherwise it
-	    // is unrestricted.
+	    // The very first card of the game must be suit 1, value 0 when general3 is 1 and the player
+	    // still holds it (as in State). Otherwise it is unrestricted.
 	    if ( gs.numRound==0 && gs.rowMove==0 && gs.numCardDrawing==0 )
 	    {
 	    	if ( c.getGeneral3()==1 )
 	    	{
-	    		if ( suitMove!=1 || valueMove!=0 )
+	    		boolean held = false;
+	    		for ( int pack : PacksFactory.getPlayerList(gs.packs, player) )
+	    			held |= Pack.getCard(pack)==UCard.getCard(0, 1);
+	    		if ( held && ( suitMove!=1 || valueMove!=0 ) )
 	    			result = false;
 	    	}
 	    }
