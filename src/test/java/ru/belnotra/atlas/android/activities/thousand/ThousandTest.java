@@ -268,6 +268,20 @@ public class ThousandTest {
         playUntil(() -> faze() == 9 || faze() == 1, 10);
         assertEquals(0, gs.playerValueTender[0]);
         assertNotEquals(0, gs.playerWinWidow);
+        // following the computer's lead: only the led suit, else a trump if any, stays playable
+        playUntil(() -> faze() == 3 && gs.billetAfterMove != null && gs.playerMove == 0 && gs.playerBeginDrawing != 0, 20);
+        int led = UCard.getSuit(Pack.getCard(PacksFactory.getMovesList(gs.packs, gs.playerBeginDrawing).get(gs.rowMove)));
+        boolean follows = false, trumps = false;
+        for (int p : hand(0)) {
+            follows |= UCard.getSuit(Pack.getCard(p)) == led;
+            trumps |= UCard.getSuit(Pack.getCard(p)) == gs.suitTrump;
+        }
+        List<Integer> disabled = new ArrayList<>();
+        pm.createDisableCardNDecks(0, disabled);
+        for (int p : hand(0)) {
+            int suit = UCard.getSuit(Pack.getCard(p));
+            assertEquals(follows ? suit != led : trumps && suit != gs.suitTrump, disabled.contains(Pack.getCardNDeck(p)));
+        }
     }
 
     @Test
@@ -286,6 +300,8 @@ public class ThousandTest {
     @Test
     public void widowDiscardAndStake() throws Exception {
         toDiscard();
+        // the widow taken is shown as the hidden cards
+        assertEquals(a.getString(R.string.menu_hidden_card), viewLastTrick());
         discard();
         waitFor(() -> dialogId() == 3, 3);
         int bid = gs.valueTender;
@@ -344,14 +360,26 @@ public class ThousandTest {
         waitFor(() -> ((ViewGroup) a.findViewById(R.id.downTable)).getChildCount() > 0, 3);
     }
 
+    /** Opens the last-trick item of the action list; the item's title. */
+    String viewLastTrick() {
+        c.appMenuSelected(2001, a.findViewById(R.id.gameDialogCont));
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        android.view.MenuItem item = popup.getMenu().findItem(R.id.last_trick);
+        org.robolectric.Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        Screens.pump(200);
+        assertTrue(((android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("LastTrickDialog")).getDialog().isShowing());
+        return item.getTitle().toString();
+    }
+
     @Test
     public void lastTrickHintUndo() throws Exception {
         toDiscard();
         discard();
         playUntil(() -> faze() == 3 && gs.billetAfterMove != null && gs.playerMove == 0 && gs.rowMove == 1, 15);
-        // last trick: the three cards of trick 1
+        // last trick: the three cards of trick 1, in the viewer of the action list
         assertFalse(pm.getLastTrick().isEmpty());
         assertTrue(pm.getLastTrick().playerWinTrick >= 0);
+        assertEquals(a.getString(R.string.menu_last_trick), viewLastTrick());
         // hint: a toast that names the move
         c.appMenuSelected(2002, null);
         waitFor(() -> {
