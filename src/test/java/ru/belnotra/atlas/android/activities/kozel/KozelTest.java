@@ -525,8 +525,11 @@ public class KozelTest {
             int[][] first = firstShuffle(seed);
             boolean same = true;
             for (int o = 0; o < 4; o++) {
+                List<Integer> cards = hand(o);
+                if (cell(o) != -1)
+                    cards.add(cell(o)); // led already by a computer player
                 int points = 0, queens = 0;
-                for (int card : hand(o)) {
+                for (int card : cards) {
                     points += k.getCardPoint(card);
                     queens += UCard.getValue(card) == 11 ? 1 : 0;
                 }
@@ -534,12 +537,12 @@ public class KozelTest {
                 assertTrue(queens < 4);
                 for (int s = 0; s < 4; s++) {
                     int plain = 0;
-                    for (int card : hand(o))
+                    for (int card : cards)
                         plain += UCard.getSuit(card) == s && !k.isTrump(card, gs.suitTrump) ? 1 : 0;
                     assertTrue(plain < 5);
                 }
-                for (int r = 0; r < 8; r++)
-                    same &= first[o][r] == Pack.getCard(gs.packs[o * 8 + r]);
+                for (int card : first[o])
+                    same &= cards.contains(card);
             }
             assertFalse("seed " + seed + " is dealt again", same);
         }

@@ -78,8 +78,9 @@ public class ThousandTest {
         gs.shuffleSeed = seed;
         c.onRestartGameClicked();
         Screens.pump(300);
-        // until the game waits for the human (a dialog or a card)
-        waitFor(() -> faze() != 68 && faze() != 69 && (dialog() != null || gs.billetAfterMove != null), 10);
+        // until the new game waits for the human (a dialog or a card)
+        waitFor(() -> gs.billetStack.isEmpty() && Screens.parked(pm.getGameThread(), false)
+            && faze() != 68 && faze() != 69 && (dialog() != null || gs.billetAfterMove != null), 10);
     }
 
     @After
