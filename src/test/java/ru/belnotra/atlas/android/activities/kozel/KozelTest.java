@@ -155,6 +155,14 @@ public class KozelTest {
         return -1;
     }
 
+    /** Puts the card into a slot of gs.packs (a hand's or a trick cell); the card there takes its old slot. */
+    void place(int card, int slot) {
+        int i = 0, pack;
+        while (Pack.getCard(pack = gs.packs[i]) != card) i++;
+        gs.packs[i] = Pack.setLinkedPlayer(gs.packs[slot], i / 8);
+        gs.packs[slot] = Pack.setLinkedPlayer(pack, slot < 32 ? slot / 8 : (slot - 32) % 4);
+    }
+
     /** The fly actions of moving card to its cell (target -1: tap; the move blank: drag). */
     List<FlyAction> actions(int card, int target) {
         List<FlyAction> fa = new ArrayList<>();
@@ -358,10 +366,7 @@ public class KozelTest {
     public void kochergaEndsTheDealAtOnce() throws Exception {
         start(SEED_KOCHERGA);
         // the dealer's lead becomes Q♣ (the led card takes its place in the opponent's hand)
-        int i = 0, pack, lead = 32 + 3;
-        while (Pack.getCard(pack = gs.packs[i]) != UCard.getCard(11, 0)) i++;
-        gs.packs[i] = Pack.setLinkedPlayer(gs.packs[lead], i / 8);
-        gs.packs[lead] = Pack.setLinkedPlayer(pack, 3);
+        place(UCard.getCard(11, 0), 32 + 3);
         // the player's 7♣ meets it (dragged: the cards were greyed for the old lead): the trick is worth the deal
         drag(UCard.getCard(6, 0));
         playDeal();
@@ -464,10 +469,7 @@ public class KozelTest {
         for (int card : hand(0))
             assertEquals(card == UCard.getCard(0, 1), !actions(card, -1).isEmpty());
         // a dealer who gave A♦ away in the last-trump exchange leads freely
-        int i = 0, pack;
-        while (Pack.getCard(pack = gs.packs[i]) != UCard.getCard(0, 1)) i++;
-        gs.packs[i] = Pack.setLinkedPlayer(gs.packs[16], 0);
-        gs.packs[16] = Pack.setLinkedPlayer(pack, 2);
+        place(UCard.getCard(0, 1), 16);
         assertNotEquals(-1, legal());
     }
 
