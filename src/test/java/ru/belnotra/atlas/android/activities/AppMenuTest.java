@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -302,8 +303,9 @@ public class AppMenuTest {
             page(click("Settings"), "ru.belnotra.atlas.android.preference.PreferenceAppearance");
         PreferenceFragment f = fragment(page.get());
         int density = ctl().getCardDensityDpi();
-        assertTrue(choose((ListPreference) f.findPreference(a.getString(R.string.config_key_size_deck)), "1.2"));
-        assertEquals((int) (density * 1.2f), ctl().getCardDensityDpi());
+        ListPreference size = (ListPreference) f.findPreference(a.getString(R.string.config_key_size_deck));
+        assertTrue(choose(size, size.getEntryValues()[Arrays.asList(size.getEntries()).indexOf("Large")].toString()));
+        assertTrue(ctl().getCardDensityDpi() < density); // a lower density draws larger cards
         boolean side = conf().isLandActionBarStart();
         assertTrue(toggle((CheckBoxPreference) f.findPreference("configKeyLandActionBarStart")));
         assertEquals(!side, conf().isLandActionBarStart());

@@ -81,7 +81,8 @@ public class ChatTest {
         assertFalse(added.isEmpty());
         for (MessageItem m : added)
             assertTrue(m.level == 2 && m.text.toString().contains(AndroidMpActivityController.SERVER_SYMBOL));
-        assertTrue(added.get(0).text.toString().contains(activity.getString(line)));
+        String first = added.get(0).text.toString();
+        assertTrue(first, first.contains(activity.getString(line)) && !first.contains(".."));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -292,7 +293,7 @@ public class KozelTest {
         waitIdle();
         d = gameDialog();
         assertNotNull(d);
-        assertEquals(a.getString(R.string.kozel_dialog_last_trump_exchange2), text(d, R.id.bodyText));
+        assertEquals("Your partner wants to exchange the last trump. Agree?", text(d, R.id.bodyText));
         d.findViewById(R.id.positiveButton).performClick();
         Screens.pump(200);
         waitIdle();
@@ -431,7 +432,7 @@ public class KozelTest {
         ViewGroup rows = (ViewGroup) d.findViewById(R.id.rate_rows);
         boolean three = false;
         for (int i = 0; i < rows.getChildCount(); i++)
-            three |= text(rows.getChildAt(i), R.id.cell2).endsWith("3");
+            three |= (text(rows.getChildAt(i), R.id.cell2) + " " + text(rows.getChildAt(i), R.id.cell3)).equals("Games: 3 Kozel: 0");
         assertTrue(three);
         d.findViewById(R.id.reset_button).performClick();
         Screens.pump(200);
@@ -453,6 +454,8 @@ public class KozelTest {
         KozelContractFragment f = null;
         for (Fragment x : sc.get().getFragmentManager().getFragments())
             if (x instanceof KozelContractFragment) f = (KozelContractFragment) x;
+        ListPreference trump1 = (ListPreference) f.findPreference("trump1");
+        assertEquals("Hearts", trump1.getEntries()[trump1.findIndexOfValue(String.valueOf(UCard.HEART))]);
         Preference general3 = f.findPreference("general3");
         assertFalse(general3.getOnPreferenceChangeListener().onPreferenceChange(general3, "1"));
         Screens.pump(200);

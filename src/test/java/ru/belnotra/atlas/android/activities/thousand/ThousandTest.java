@@ -258,6 +258,7 @@ public class ThousandTest {
         playUntil(() -> dialogId() == 1, 10);
         View d = dialog();
         int first = Integer.parseInt(text(d, R.id.tenderText));
+        assertFalse("the bid is set with the buttons, not typed", d.findViewById(R.id.tenderText).onCheckIsTextEditor());
         click(d, R.id.plusButton);
         assertEquals(first + 5, Integer.parseInt(text(d, R.id.tenderText)));
         click(d, R.id.minusButton);
@@ -292,6 +293,7 @@ public class ThousandTest {
         start();
         restart(SEED_WEAK);
         waitFor(() -> dialogId() == 6, 10);
+        assertTrue(text(dialog(), R.id.bodyText).contains("fewer than 14 points in the hand"));
         List<Integer> before = hand(0);
         click(dialog(), R.id.positiveButton);
         waitFor(() -> faze() != 5 && !hand(0).equals(before) && hand(0).size() == 7, 5);

@@ -272,7 +272,7 @@ public class DurakTest {
         int durak = gm.gs.playerLastDurak;
         DialogFragment d = dialog("dialogExit");
         TextView title = (TextView) d.getDialog().findViewById(R.id.gameOverYuoWon);
-        assertTrue(title.getText().toString().endsWith(durak < 0 ? "" : gsc.getPlayerNameById(durak)));
+        assertEquals(durak < 0 ? "A draw: nobody is the durak." : "The durak is " + gsc.getPlayerNameById(durak), title.getText().toString());
         assertEquals(2, ((ViewGroup) d.getDialog().findViewById(R.id.rate_rows)).getChildCount());
         Screens.click(d, DialogInterface.BUTTON_POSITIVE, 300);
         assertTrue(waitHuman());

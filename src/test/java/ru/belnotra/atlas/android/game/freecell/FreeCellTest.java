@@ -5,6 +5,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -378,6 +379,8 @@ public class FreeCellTest {
         menu(4);
         DialogFragment d = dialog("5");
         assertEquals("1", ((TextView) d.getDialog().findViewById(R.id.solit_stats_total_game)).getText().toString());
+        TextView streak = (TextView) d.getDialog().findViewById(R.id.solit_stats_max_loss);
+        assertEquals("Losses in a row 1", ((TextView) ((ViewGroup) streak.getParent()).getChildAt(0)).getText() + " " + streak.getText());
         d.getDialog().findViewById(R.id.reset_button).performClick();
         Screens.pump(200);
         Screens.click(dialog("4"), DialogInterface.BUTTON_POSITIVE, 0);

@@ -317,6 +317,8 @@ public class PyramidTest {
         for (int i = 0; i < 80 && dialog(302) == null; i++)
             step("d");
         assertNotNull(dialog(302));
+        assertEquals("There are no moves left. Start a new game?",
+            ((TextView) dialog(302).getDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, closed());
         Screens.click(dialog(302), DialogInterface.BUTTON_POSITIVE, 200);
         idle();
