@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -135,6 +136,13 @@ public class AppMenuTest {
         }
     }
 
+    /** The right edge of a view on the screen, as laid out (not clipped by its parents). */
+    static int right(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return at[0] + v.getWidth();
+    }
+
     static AlertDialog dialog(Activity act, String tag) {
         Screens.pump(100);
         Fragment f = act.getFragmentManager().findFragmentByTag(tag);
@@ -167,7 +175,9 @@ public class AppMenuTest {
         }
     }
 
+    /** Text measured as on a device (NATIVE) gives the drawer's columns their real widths. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void menuAndBackKeys() throws Exception {
         start(5);
         AndroidActivityController c = ctl();
@@ -177,6 +187,13 @@ public class AppMenuTest {
         a.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         slide();
         assertTrue(c.isOpenMenu());
+        // The fourth column shows whole: each of its icons and texts ends within the drawer.
+        ViewGroup rows = a.findViewById(R.id.portraitAppMenuButtonCont);
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            ViewGroup cell = (ViewGroup) ((ViewGroup) rows.getChildAt(r)).getChildAt(3);
+            for (int i = 0; i < cell.getChildCount(); i++)
+                assertTrue(right(cell.getChildAt(i)) <= right(a.findViewById(R.id.drawer_menu)));
+        }
         a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         slide();
         assertFalse(c.isOpenMenu());

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -161,6 +164,14 @@ public class NineTest {
         return null;
     }
 
+    /** The human's first playable heart. */
+    View playableHeart() {
+        for (View v : handViews())
+            if (playable((Integer) v.getTag()) && UCard.getSuit(Pack.getCard((Integer) v.getTag())) == UCard.HEART)
+                return v;
+        return null;
+    }
+
     void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
@@ -244,7 +255,9 @@ public class NineTest {
         assertEquals(36, hand(0).size() + hand(1).size() + hand(2).size() + tableCount());
     }
 
+    /** Text measured as on a device (NATIVE) narrows the centre between the players' bars. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cardsArePlayedByTapAndByDragOntoTheirColumn() throws Exception {
         start(100);
         assertTrue(playUntil(() -> humanTurn() && gs.numMove > 0, 5000));
@@ -264,9 +277,9 @@ public class NineTest {
         assertTrue(waitFor(() -> !hand(0).contains(Pack.getCard(pack)), 2000));
         PackList col = PacksFactory.getMoveList(gs.packs, NineCContainers.getBindMoveSuitOfColumn(UCard.getSuit(Pack.getCard(pack))));
         assertEquals(Pack.getCard(pack), Pack.getCard(col.get(SearchTools.calculateMoveRow(UCard.getValueQKA(Pack.getCard(pack))))));
-        // Drag: onto the target view the game offers for the card.
-        assertTrue(playUntil(() -> humanTurn() && firstPlayableView() != null, 5000));
-        View card2 = firstPlayableView();
+        // Drag: a heart onto the target view the game offers for it in the hearts column.
+        assertTrue(playUntil(() -> humanTurn() && playableHeart() != null, 8000));
+        View card2 = playableHeart();
         int pack2 = (Integer) card2.getTag();
         View target = null;
         for (View t : c.getTargetViews(pack2)) {
@@ -280,6 +293,22 @@ public class NineTest {
         assertTrue(waitFor(() -> !hand(0).contains(Pack.getCard(pack2)), 2000));
         col = PacksFactory.getMoveList(gs.packs, NineCContainers.getBindMoveSuitOfColumn(UCard.getSuit(Pack.getCard(pack2))));
         assertEquals(Pack.getCard(pack2), Pack.getCard(col.get(SearchTools.calculateMoveRow(UCard.getValueQKA(Pack.getCard(pack2))))));
+        // Each of the four suit columns has room for a whole card, and its cards show.
+        View blank = ((CardLayout) a.findViewById(R.id.view_card_players_south)).getBlankView();
+        ViewGroup center = a.findViewById(R.id.view_card_center);
+        for (int k = 0; k < 4; k++) {
+            CardLayout line = (CardLayout) center.getChildAt(k);
+            assertTrue(line.getWidth() >= blank.getWidth() && line.getHeight() >= blank.getHeight());
+            for (int i = 0; i < line.getCardViewsCount(); i++)
+                assertTrue(line.getCardViewAt(i).getGlobalVisibleRect(new Rect()));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp")
+    public void cardsArePlayedOnAPhoneSizedScreen() throws Exception {
+        cardsArePlayedByTapAndByDragOntoTheirColumn();
     }
 
     @Test
@@ -327,7 +356,10 @@ public class NineTest {
             View row = rows.getChildAt(rows.getChildCount() - 3 + p);
             int profit = Integer.parseInt(((TextView) row.findViewById(R.id.score)).getText().toString());
             assertEquals(gs.playerScore[p], profit);
-            assertEquals(profit > 0 ? "Profit" : "Loss", ((TextView) row.findViewById(R.id.titleScore)).getText().toString());
+            TextView name = row.findViewById(R.id.nameText), title = row.findViewById(R.id.titleScore);
+            assertEquals(profit > 0 ? "Profit" : "Loss", title.getText().toString());
+            // The name's text ends before the result's begins: they read apart.
+            assertTrue(name.getLeft() + name.getTotalPaddingLeft() + name.getLayout().getLineRight(0) < title.getLeft() + title.getTotalPaddingLeft());
             sum += profit;
         }
         assertEquals(0, sum);
