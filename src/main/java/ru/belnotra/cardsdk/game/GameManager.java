@@ -325,6 +325,8 @@ public abstract class GameManager implements IGamePlayMechanics
 	{
 		if(DEBUG) Log.v(TAG, "onCreate");
 		mGameThreadPermit = false;
+		// A thread left from the previous activity waits too, until the new screen's views permit it.
+		if(mGameThread != null) mGameThread.permit = false;
 		mPause = false;
 	}
 

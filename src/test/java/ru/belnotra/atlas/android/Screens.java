@@ -72,6 +72,19 @@ public final class Screens {
         return ctl;
     }
 
+    /**
+     * The screen an activity started in its own place (finish and startActivity, as a theme change
+     * does): created and resumed, the game thread let run, then laid out, in a device's order.
+     */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> ActivityController<A> restarted(Activity old) {
+        Intent intent = shadowOf(old).getNextStartedActivity();
+        ActivityController<A> ctl = Robolectric.buildActivity((Class<A>) old.getClass(), intent).create().start()
+            .postCreate(null).resume();
+        pump(200);
+        return ctl.visible().topActivityResumed(true);
+    }
+
     /** The value of a (non-public) field, e.g. a game manager's game fields (GameManager.gf). */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, Class<?> declaring, String name) throws ReflectiveOperationException {

@@ -147,6 +147,23 @@ public class NineTest {
         return r;
     }
 
+    /** The packs drawn in the human's hand and on the table, each card view with a size. */
+    List<Object> drawn() {
+        List<View> views = handViews();
+        ViewGroup center = (ViewGroup) a.findViewById(R.id.view_card_center);
+        for (int i = 0; i < center.getChildCount(); i++) {
+            CardLayout l = (CardLayout) center.getChildAt(i);
+            for (int j = 0; j < l.getCardViewsCount(); j++)
+                views.add(l.getCardViewAt(j));
+        }
+        List<Object> packs = new ArrayList<>();
+        for (View v : views) {
+            assertTrue(v.getWidth() > 0 && v.getHeight() > 0);
+            packs.add(v.getTag());
+        }
+        return packs;
+    }
+
     boolean playable(int pack) {
         for (int k = 0; k < 4; k++)
             if (SearchTools.checkLead(gs, pack, k, -1))
@@ -475,6 +492,16 @@ public class NineTest {
         assertArrayEquals(scores, gs.playerScore);
         assertEquals(h0.size(), handViews().size());
         assertEquals("Your move", yourMoveText());
+        // A theme change (Settings → Appearance) recreates the screen through the app's own path.
+        List<Object> drawn = drawn();
+        App.i().getAppInitializer().getController().getConfiguration().setTheme(a.getString(R.string.settings_themes_light));
+        ActivityController<? extends Activity> themed = ctl.pause().resume();
+        assertTrue(a.isFinishing());
+        ctl = Screens.restarted(a);
+        themed.stop().destroy();
+        a = ctl.get();
+        assertTrue(waitFor(() -> settled() && humanTurn(), 3000));
+        assertEquals(drawn, drawn());
         // Leaving the game saves it to its file; a new process opens it where it was.
         a.finish();
         ctl.pause().stop().destroy();

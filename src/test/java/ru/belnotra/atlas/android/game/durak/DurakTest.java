@@ -395,6 +395,49 @@ public class DurakTest {
         assertArrayEquals(packs, gm.gs.packs);
     }
 
+    /** The cards drawn in a container (child 0 is its blank), each with a size. */
+    List<Object> drawn(ViewGroup cont) {
+        List<Object> cards = new ArrayList<>();
+        for (int i = 1; i < cont.getChildCount(); i++) {
+            View v = cont.getChildAt(i);
+            assertTrue(v.getWidth() > 0 && v.getHeight() > 0);
+            cards.add(v.getTag());
+        }
+        return cards;
+    }
+
+    /** The cards drawn on the table: the attack column, then the defence column. */
+    List<Object> table() {
+        ViewGroup home = (ViewGroup) activity.findViewById(R.id.homeCardsCont);
+        List<Object> cards = drawn((ViewGroup) home.getChildAt(0));
+        cards.addAll(drawn((ViewGroup) home.getChildAt(1)));
+        return cards;
+    }
+
+    @Test
+    public void themeChangeRedrawsHandAndTable() throws Exception {
+        start("2", false);
+        deal(SEED);
+        while (count(PacksFactory.getMoveList(gm.gs.packs, 0)) == 0)
+            assertTrue(policyStep());
+        List<Object> hand = drawn((ViewGroup) activity.findViewById(R.id.cardsContPlayer_0));
+        List<Object> table = table();
+        assertFalse(hand.isEmpty() || table.isEmpty());
+        // as Settings → Appearance → Theme does; back on the game screen it is recreated
+        App.i().getAppInitializer().getController().getConfiguration()
+            .setTheme(activity.getString(R.string.settings_themes_light));
+        ControlledActivity old = (ControlledActivity) activity;
+        old.onPause();
+        old.onResume();
+        assertTrue(old.isFinishing());
+        activity = Screens.restarted(old).get();
+        old.onStop();
+        old.onDestroy();
+        assertTrue(waitHuman());
+        assertEquals(hand, drawn((ViewGroup) activity.findViewById(R.id.cardsContPlayer_0)));
+        assertEquals(table, table());
+    }
+
     @Test
     public void settingsTakeEffectInNextGame() throws Exception {
         start("2", false);
