@@ -2,7 +2,10 @@ package ru.belnotra.atlas.android.activities.thousand;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -28,12 +33,14 @@ import ru.belnotra.atlas.android.game.thousand.environment.PacksFactory;
 import ru.belnotra.cardsdk.aima.environment.Pack;
 import ru.belnotra.cardsdk.aima.environment.PackList;
 import ru.belnotra.cardsdk.aima.environment.UCard;
+import ru.belnotra.cardsdk.android.widget.PackWrapper;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 
 import static org.junit.Assert.*;
 
-/** Thousand from the launcher: the human is seat 0, the computer plays seats 1 and 2. */
+/** Thousand from the launcher: the human is seat 0, the computer plays seats 1 and 2. Texts are measured as on a device. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThousandTest {
     /** Deals the human a marriage and two aces, the computer no marriage (bids stop at 120). */
     static final int HEARTS = 2, SPADES = 3;
@@ -133,14 +140,36 @@ public class ThousandTest {
         return true;
     }
 
-    /** Gives away two cards that are no K or Q (the marriage stays): one dragged west, one tapped. */
-    void discard() {
+    /**
+     * Drags a hand card onto a move slot as a finger does on the screen: down on the card's own strip (the next card
+     * covers the rest), held, moved so that the card's centre comes onto the slot's, up.
+     */
+    void drag(int pack, int slot) throws InterruptedException {
+        View hand = a.findViewById(R.id.view_card_players_south);
+        // the screen shows the card playable a little after the game awaits it
+        waitFor(() -> PackWrapper.getView(hand, pack).isEnabled(), 3);
+        Rect from = new Rect(), to = new Rect();
+        PackWrapper.getView(hand, pack).getGlobalVisibleRect(from);
+        a.findViewById(slot).getGlobalVisibleRect(to);
+        View screen = a.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.left + 2, from.centerY(), 0));
+        Thread.sleep(300); // the card listener takes a move after 250 ms (its clock) for a drag, not a tap
+        float x = from.left + 2 + to.centerX() - from.centerX(), y = to.centerY();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, x, y, 0));
+        Screens.pump(100);
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y, 0));
+        Screens.pump(100);
+    }
+
+    /** Gives away two cards that are no K or Q (the marriage stays): dragged onto the west, then the east slot. */
+    void discard() throws InterruptedException {
         for (int n = 10; n > 8; n--) {
             int pack = -1;
             for (int p : hand(0))
                 if (UCard.getValue(Pack.getCard(p)) < 11)
                     pack = p;
-            assertTrue(move(pack, n == 10 ? gs.moveBlanks[1] : -1));
+            drag(pack, n == 10 ? R.id.moveWestCont : R.id.moveEastCont);
             final int left = n - 1;
             waitFor(() -> hand(0).size() == left && (gs.billetAfterMove != null || dialog() != null), 3);
         }
@@ -315,6 +344,12 @@ public class ThousandTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void widowDiscardAndStakeOnAPhone() throws Exception {
+        widowDiscardAndStake();
+    }
+
+    @Test
     public void distribution() throws Exception {
         agreement("distribute8", true); // distribution also above 120
         toDiscard();
@@ -351,7 +386,7 @@ public class ThousandTest {
         List<Integer> disabled = new ArrayList<>();
         pm.createDisableCardNDecks(0, disabled);
         assertTrue(disabled.isEmpty());
-        assertTrue(move(king, gs.moveBlanks[0]));
+        drag(king, R.id.moveSouthCont);
         waitFor(() -> gs.suitTrump != -1, 5);
         assertEquals(UCard.getSuit(Pack.getCard(king)), gs.suitTrump);
         assertEquals(0, gs.playerSetTramp);
@@ -359,6 +394,12 @@ public class ThousandTest {
         // the bidder scores the stake, won or lost
         assertEquals(bid, Math.abs(gs.scoreSheet.getScore(0, 0)));
         waitFor(() -> ((ViewGroup) a.findViewById(R.id.downTable)).getChildCount() > 0, 3);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void tricksMarriageAndScoreOnAPhone() throws Exception {
+        tricksMarriageAndScore();
     }
 
     /** Opens the last-trick item of the action list; the item's title. */
@@ -463,6 +504,7 @@ public class ThousandTest {
         start();
         waitFor(() -> faze() != 68 && faze() != 69, 5);
         assertTrue(gs.flags.get(GameSpace.GF_GOLD)); // the default agreement starts with a gold round
+        assertEquals(1, ((TextView) a.findViewById(R.id.text_info1)).getLineCount()); // "Golden" on one line
         // the action list's "contract" item opens this screen
         android.content.Intent intent = new android.content.Intent(a, ru.belnotra.atlas.android.activities.ContentActivity.class)
             .putExtra("FragmentTag", "TContractFragment");
