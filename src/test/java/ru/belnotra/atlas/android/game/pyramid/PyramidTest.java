@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -187,9 +188,26 @@ public class PyramidTest {
         return (DialogFragment) a.getFragmentManager().findFragmentByTag(String.valueOf(tag));
     }
 
+    /** Each of the 28 cards shows whole, as wide as the top one, inside the screen and above the menu bar. */
+    void assertPyramidOnScreen() {
+        View bar = a.findViewById(R.id.portraitScreenMenuCont);
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        int width = c.getCardContainers().findViewByPack(place(0)).getWidth();
+        for (int i = 0; i < 28; i++) {
+            View v = c.getCardContainers().findViewByPack(place(i));
+            int[] l = new int[2];
+            v.getLocationOnScreen(l);
+            assertTrue("place " + i, v.getWidth() == width && l[0] >= 0 && l[0] + width <= bar.getRootView().getWidth()
+                && l[1] + v.getHeight() <= at[1]);
+        }
+    }
+
     @Test
     public void dealsRestartsAndDealsAWinningDeal() throws Exception {
         start();
+        assertPyramidOnScreen();
         deal(3000);
         List<Integer> d = new ArrayList<>();
         for (int i = 0; i < 52; i++)
@@ -214,6 +232,12 @@ public class PyramidTest {
         assertFalse(gs.flags.get(3));
         // The restarted deal and the winning deal were left unfinished: two losses without score (id 2).
         assertEquals(2, gm.getStatisticList().getStatisticAt(2).getTotalGame());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void dealsOnAPhoneSizedScreen() throws Exception {
+        dealsRestartsAndDealsAWinningDeal();
     }
 
     @Test

@@ -379,6 +379,10 @@ public class SolitaireTest {
         for (String m : "0:1>5 1:1>2 1:1>5 4:1>2 3:1>4 3:1>5 3:1>4 3>h".split(" "))
             step(m);
         assertEquals(35, gs.referee.getScore());
+        // The score shown is the one of the entry the settings list under value 1.
+        List<String> values = Arrays.asList(a.getResources().getStringArray(R.array.settings_solitaire_scoring_values));
+        assertEquals("Standard", a.getResources().getStringArray(R.array.settings_solitaire_scoring_entries)[values.indexOf("1")]);
+        assertTrue(score.getText().toString(), score.getText().toString().endsWith("35"));
         Screens.pump(3000);
         assertTrue(gs.referee.time >= 2);
         assertTrue(time.getText().toString(), time.getText().toString().endsWith("0:0" + gs.referee.time));
