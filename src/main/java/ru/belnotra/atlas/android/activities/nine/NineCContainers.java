@@ -2,7 +2,7 @@ package ru.belnotra.atlas.android.activities.nine;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -165,7 +165,7 @@ public class NineCContainers extends CContainers {
 
 			break;
 		case 1:
-			LinearLayout centerCont = (LinearLayout) mainView.findViewById(R.id.view_card_center);
+			RelativeLayout centerCont = (RelativeLayout) mainView.findViewById(R.id.view_card_center);
 			cardLayout = (CardLayout) centerCont.getChildAt(player);
 			cardLayout.face = 1;
 			cardLayout.imgBgCardResId = R.drawable.bg_card;

@@ -189,6 +189,13 @@ public class NineTest {
         return null;
     }
 
+    /** The view's bounds on the screen. */
+    Rect onScreen(View v) {
+        int[] l = new int[2];
+        v.getLocationOnScreen(l);
+        return new Rect(l[0], l[1], l[0] + v.getWidth(), l[1] + v.getHeight());
+    }
+
     void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
@@ -310,15 +317,26 @@ public class NineTest {
         assertTrue(waitFor(() -> !hand(0).contains(Pack.getCard(pack2)), 2000));
         col = PacksFactory.getMoveList(gs.packs, NineCContainers.getBindMoveSuitOfColumn(UCard.getSuit(Pack.getCard(pack2))));
         assertEquals(Pack.getCard(pack2), Pack.getCard(col.get(SearchTools.calculateMoveRow(UCard.getValueQKA(Pack.getCard(pack2))))));
-        // Each of the four suit columns has room for a whole card, and its cards show.
+        // Each of the four suit rows is as wide as the centre, lies below the one before, has room
+        // for a whole card, and its cards show.
         View blank = ((CardLayout) a.findViewById(R.id.view_card_players_south)).getBlankView();
         ViewGroup center = a.findViewById(R.id.view_card_center);
         for (int k = 0; k < 4; k++) {
             CardLayout line = (CardLayout) center.getChildAt(k);
-            assertTrue(line.getWidth() >= blank.getWidth() && line.getHeight() >= blank.getHeight());
+            assertTrue(line.getWidth() == center.getWidth() && line.getWidth() >= blank.getWidth() && line.getHeight() >= blank.getHeight());
+            assertTrue(k == 0 || line.getTop() >= center.getChildAt(k - 1).getBottom());
             for (int i = 0; i < line.getCardViewsCount(); i++)
                 assertTrue(line.getCardViewAt(i).getGlobalVisibleRect(new Rect()));
         }
+        // The own hand ends above the menu bar; West's and East's bars (photo to money) and card
+        // columns lie inside the screen.
+        int screenW = a.findViewById(R.id.view_game_screen).getWidth();
+        assertTrue(onScreen(a.findViewById(R.id.view_card_players_south)).bottom <= onScreen(a.findViewById(R.id.portraitScreenMenuCont)).top);
+        for (int p = 1; p < 3; p++) {
+            View bar = a.getWindow().getDecorView().findViewWithTag("tablePlayer_" + p);
+            assertTrue(onScreen(bar.findViewById(R.id.photoPlayer)).left >= 0 && onScreen(bar.findViewById(R.id.scorePlayer)).right <= screenW);
+        }
+        assertTrue(onScreen(a.findViewById(R.id.view_card_players_west)).left >= 0 && onScreen(a.findViewById(R.id.view_card_players_east)).right <= screenW);
     }
 
     @Test
@@ -368,11 +386,19 @@ public class NineTest {
         assertTrue(playUntil(() -> dialog("dialogExit") != null, 9000));
         AlertDialog d = dialog("dialogExit");
         ViewGroup rows = (ViewGroup) d.findViewById(R.id.gameOverCont);
+        // The banner (shown when the manual player is the highlighted one) has its text; the rows
+        // take the dialog's width.
+        TextView won = d.findViewById(R.id.gameOverYuoWon);
+        assertEquals("You won!", won.getText().toString());
+        assertTrue(won.getVisibility() != View.VISIBLE || won.getWidth() > 0);
+        View box = (View) rows.getParent();
+        assertEquals(box.getWidth() - box.getPaddingLeft() - box.getPaddingRight(), rows.getWidth());
         int sum = 0;
         for (int p = 0; p < 3; p++) {
             View row = rows.getChildAt(rows.getChildCount() - 3 + p);
             int profit = Integer.parseInt(((TextView) row.findViewById(R.id.score)).getText().toString());
             assertEquals(gs.playerScore[p], profit);
+            assertEquals(rows.getWidth(), row.getWidth());
             TextView name = row.findViewById(R.id.nameText), title = row.findViewById(R.id.titleScore);
             assertEquals(profit > 0 ? "Profit" : "Loss", title.getText().toString());
             // The name's text ends before the result's begins: they read apart.
