@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -162,6 +163,22 @@ public class ThousandTest {
         Screens.pump(100);
     }
 
+    static Rect onScreen(View v) {
+        int[] p = new int[2];
+        v.getLocationOnScreen(p);
+        return new Rect(p[0], p[1], p[0] + v.getWidth(), p[1] + v.getHeight());
+    }
+
+    /** A finger's tap (down, up) at the view's centre on the screen. */
+    void tap(View v) {
+        Rect r = onScreen(v);
+        View screen = a.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+        Screens.pump(50);
+    }
+
     /** Gives away two cards that are no K or Q (the marriage stays): dragged onto the west, then the east slot. */
     void discard() throws InterruptedException {
         for (int n = 10; n > 8; n--) {
@@ -288,10 +305,13 @@ public class ThousandTest {
         View d = dialog();
         int first = Integer.parseInt(text(d, R.id.tenderText));
         assertFalse("the bid is set with the buttons, not typed", d.findViewById(R.id.tenderText).onCheckIsTextEditor());
-        click(d, R.id.plusButton);
+        tap(d.findViewById(R.id.plusButton));
         assertEquals(first + 5, Integer.parseInt(text(d, R.id.tenderText)));
-        click(d, R.id.minusButton);
-        click(d, R.id.minusButton);
+        EditText field = (EditText) d.findViewById(R.id.tenderText);
+        assertTrue("the field shows the whole bid", field.getPaint().measureText(field.getText().toString())
+            <= field.getWidth() - field.getTotalPaddingLeft() - field.getTotalPaddingRight());
+        tap(d.findViewById(R.id.minusButton));
+        tap(d.findViewById(R.id.minusButton));
         assertEquals(first, Integer.parseInt(text(d, R.id.tenderText)));
         // pass: the computer takes the widow
         click(d, R.id.negativeButton);
@@ -336,8 +356,14 @@ public class ThousandTest {
         assertEquals(a.getString(R.string.menu_hidden_card), viewLastTrick());
         discard();
         waitFor(() -> dialogId() == 3, 3);
+        // the own hand and won-tricks pile show whole, above the portrait menu bar
+        Rect bar = onScreen(a.findViewById(R.id.portraitScreenMenuCont));
+        for (int id : new int[] {R.id.view_card_players_south, R.id.trickCardsPlayer_south}) {
+            Rect r = onScreen(a.findViewById(id));
+            assertTrue(r + " above " + bar, r.left >= 0 && r.right <= a.getWindow().getDecorView().getWidth() && r.bottom <= bar.top);
+        }
         int bid = gs.valueTender;
-        click(dialog(), R.id.plusButton);
+        tap(dialog().findViewById(R.id.plusButton));
         click(dialog(), R.id.positiveButton);
         waitFor(() -> faze() == 3, 3);
         assertEquals(bid + 5, gs.valueTender);
@@ -392,6 +418,23 @@ public class ThousandTest {
         waitFor(() -> gs.suitTrump != -1, 5);
         assertEquals(UCard.getSuit(Pack.getCard(king)), gs.suitTrump);
         assertEquals(0, gs.playerSetTramp);
+        // every bar shows its photo, name, figures and icons whole, also with a trump icon and the thinking wheel
+        View screen = a.getWindow().getDecorView();
+        for (int p = 0; p < 3; p++) {
+            View bar = screen.findViewWithTag("tablePlayer_" + p);
+            bar.findViewById(R.id.trumpPlayer).setVisibility(View.VISIBLE);
+            bar.findViewById(R.id.progressBarPlayer).setVisibility(View.VISIBLE);
+        }
+        Screens.pump(50);
+        for (int p = 0; p < 3; p++) {
+            ViewGroup bar = (ViewGroup) screen.findViewWithTag("tablePlayer_" + p);
+            Rect b = onScreen(bar);
+            assertTrue(p + " " + b, new Rect(0, 0, screen.getWidth(), screen.getHeight()).contains(b));
+            assertEquals(0, ((TextView) bar.findViewById(R.id.namePlayer)).getLayout().getEllipsisCount(0));
+            for (int i = 0; i < bar.getChildCount(); i++)
+                if (bar.getChildAt(i).getVisibility() == View.VISIBLE)
+                    assertTrue(p + "/" + i + " " + onScreen(bar.getChildAt(i)) + " in " + b, b.contains(onScreen(bar.getChildAt(i))));
+        }
         playUntil(() -> gs.numRound == 1, 30);
         // the bidder scores the stake, won or lost
         assertEquals(bid, Math.abs(gs.scoreSheet.getScore(0, 0)));
