@@ -122,6 +122,31 @@ public final class Screens {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
+    /**
+     * Each view, with every shown view inside it (a hand's cards, a bar's photo, name and figures),
+     * lies inside the screen and above the portrait screen menu bar, its text on one line: a user sees it whole.
+     */
+    public static void assertAboveMenuBar(Activity a, View... views) {
+        int[] bar = new int[2];
+        View menu = a.findViewById(R.id.portraitScreenMenuCont);
+        assertTrue(menu.isShown());
+        menu.getLocationOnScreen(bar);
+        for (View v : views)
+            assertInside(v, a.getWindow().getDecorView().getWidth(), bar[1]);
+    }
+
+    private static void assertInside(View v, int width, int bottom) {
+        if (!v.isShown())
+            return;
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        String s = dump(v, "") + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight() + ", bar at " + bottom;
+        assertTrue(s, at[0] >= 0 && at[1] >= 0 && at[0] + v.getWidth() <= width && at[1] + v.getHeight() <= bottom);
+        assertTrue(s, !(v instanceof TextView) || ((TextView) v).getLineCount() <= 1);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            assertInside(((ViewGroup) v).getChildAt(i), width, bottom);
+    }
+
     /** A settings file of the app, by the suffix of its name after the package name. */
     public static SharedPreferences prefs(String suffix) {
         Context ctx = RuntimeEnvironment.getApplication();

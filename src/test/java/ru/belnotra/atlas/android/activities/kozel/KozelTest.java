@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -312,7 +314,9 @@ public class KozelTest {
         assertTrue(k.isTrump(got, gs.suitTrump));
     }
 
+    /** Text measured as on a device (NATIVE): the own hand and every bar show whole, above the menu bar. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tricksByTapAndDragWithLegalMoves() throws Exception {
         start(SEED_PLAIN);
         for (int trick = 0; trick < 2; trick++) {
@@ -337,6 +341,16 @@ public class KozelTest {
             assertFalse(hand(0).contains(card));
             assertEquals(card, Pack.getCard(gs.packs[32 + row * 4]));
         }
+        View root = a.getWindow().getDecorView();
+        Screens.assertAboveMenuBar(a, a.findViewById(R.id.view_card_players_south), root.findViewWithTag("tablePlayer_0"),
+                root.findViewWithTag("tablePlayer_1"), root.findViewWithTag("tablePlayer_2"), root.findViewWithTag("tablePlayer_3"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp")
+    public void tricksOnAPhoneSizedScreen() throws Exception {
+        tricksByTapAndDragWithLegalMoves();
     }
 
     @Test

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -221,6 +223,31 @@ public class DurakTest {
             } while (policyStep());
         }
         fail("never came up");
+    }
+
+    /** Four players, text measured as on a device: the own hand and every bar show whole, and a tap attacks. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fourPlayersShowWholeAndATapPlays() throws Exception {
+        start("4", false);
+        deal(SEED);
+        while (gm.gs.billetAfterMove == null || gm.gs.playerDefense == 0 || count(PacksFactory.getMoveList(gm.gs.packs, 0)) > 0)
+            assertTrue(policyStep());
+        View root = activity.getWindow().getDecorView();
+        ViewGroup hand = (ViewGroup) activity.findViewById(R.id.cardsContPlayer_0);
+        Screens.assertAboveMenuBar(activity, hand, root.findViewWithTag("tablePlayer_0"), root.findViewWithTag("tablePlayer_1"),
+            root.findViewWithTag("tablePlayer_2"), root.findViewWithTag("tablePlayer_3"));
+        int before = hand(0).length;
+        Screens.tap(hand.getChildAt(1), 10);
+        Screens.waitFor(() -> hand(0).length == before - 1);
+        assertTrue(waitHuman());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp")
+    public void fourPlayersOnAPhoneSizedScreen() throws Exception {
+        fourPlayersShowWholeAndATapPlays();
     }
 
     @Test
