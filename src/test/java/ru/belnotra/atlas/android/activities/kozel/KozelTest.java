@@ -44,6 +44,7 @@ import ru.belnotra.atlas.android.game.kozel.hints.LastTrumpLead1Hint;
 import ru.belnotra.atlas.client.configuration.KozelConfig;
 import ru.belnotra.cardsdk.aima.environment.Pack;
 import ru.belnotra.cardsdk.aima.environment.UCard;
+import ru.belnotra.cardsdk.android.widget.CardLayout;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.game.GameUtil;
 import ru.belnotra.cardsdk.game.RateManager;
@@ -342,7 +343,10 @@ public class KozelTest {
             assertEquals(card, Pack.getCard(gs.packs[32 + row * 4]));
         }
         View root = a.getWindow().getDecorView();
-        Screens.assertAboveMenuBar(a, a.findViewById(R.id.view_card_players_south), root.findViewWithTag("tablePlayer_0"),
+        // the own won-tricks pile shows a whole card, as the hand does
+        View pile = ((CardLayout) a.findViewById(R.id.trickCardsPlayer_south)).getBlankView();
+        assertEquals(((CardLayout) a.findViewById(R.id.view_card_players_south)).getBlankView().getHeight(), pile.getHeight());
+        Screens.assertAboveMenuBar(a, a.findViewById(R.id.view_card_players_south), a.findViewById(R.id.trickCardsPlayer_south), root.findViewWithTag("tablePlayer_0"),
                 root.findViewWithTag("tablePlayer_1"), root.findViewWithTag("tablePlayer_2"), root.findViewWithTag("tablePlayer_3"));
     }
 
