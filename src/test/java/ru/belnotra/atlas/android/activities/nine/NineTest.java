@@ -189,13 +189,6 @@ public class NineTest {
         return null;
     }
 
-    /** The view's bounds on the screen. */
-    Rect onScreen(View v) {
-        int[] l = new int[2];
-        v.getLocationOnScreen(l);
-        return new Rect(l[0], l[1], l[0] + v.getWidth(), l[1] + v.getHeight());
-    }
-
     void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
@@ -330,13 +323,9 @@ public class NineTest {
         }
         // The own hand ends above the menu bar; West's and East's bars (photo to money) and card
         // columns lie inside the screen.
-        int screenW = a.findViewById(R.id.view_game_screen).getWidth();
-        assertTrue(onScreen(a.findViewById(R.id.view_card_players_south)).bottom <= onScreen(a.findViewById(R.id.portraitScreenMenuCont)).top);
-        for (int p = 1; p < 3; p++) {
-            View bar = a.getWindow().getDecorView().findViewWithTag("tablePlayer_" + p);
-            assertTrue(onScreen(bar.findViewById(R.id.photoPlayer)).left >= 0 && onScreen(bar.findViewById(R.id.scorePlayer)).right <= screenW);
-        }
-        assertTrue(onScreen(a.findViewById(R.id.view_card_players_west)).left >= 0 && onScreen(a.findViewById(R.id.view_card_players_east)).right <= screenW);
+        View root = a.getWindow().getDecorView();
+        Screens.assertAboveMenuBar(a, a.findViewById(R.id.view_card_players_south), root.findViewWithTag("tablePlayer_1"),
+            root.findViewWithTag("tablePlayer_2"), a.findViewById(R.id.view_card_players_west), a.findViewById(R.id.view_card_players_east));
     }
 
     @Test

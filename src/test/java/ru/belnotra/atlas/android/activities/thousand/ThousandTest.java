@@ -357,11 +357,7 @@ public class ThousandTest {
         discard();
         waitFor(() -> dialogId() == 3, 3);
         // the own hand and won-tricks pile show whole, above the portrait menu bar
-        Rect bar = onScreen(a.findViewById(R.id.portraitScreenMenuCont));
-        for (int id : new int[] {R.id.view_card_players_south, R.id.trickCardsPlayer_south}) {
-            Rect r = onScreen(a.findViewById(id));
-            assertTrue(r + " above " + bar, r.left >= 0 && r.right <= a.getWindow().getDecorView().getWidth() && r.bottom <= bar.top);
-        }
+        Screens.assertAboveMenuBar(a, a.findViewById(R.id.view_card_players_south), a.findViewById(R.id.trickCardsPlayer_south));
         int bid = gs.valueTender;
         tap(dialog().findViewById(R.id.plusButton));
         click(dialog(), R.id.positiveButton);

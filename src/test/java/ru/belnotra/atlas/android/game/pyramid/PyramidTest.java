@@ -190,18 +190,12 @@ public class PyramidTest {
 
     /** Each of the 28 cards shows whole, as wide as the top one, inside the screen and above the menu bar. */
     void assertPyramidOnScreen() {
-        View bar = a.findViewById(R.id.portraitScreenMenuCont);
-        int[] at = new int[2];
-        bar.getLocationOnScreen(at);
-        assertEquals(View.VISIBLE, bar.getVisibility());
-        int width = c.getCardContainers().findViewByPack(place(0)).getWidth();
+        View[] cards = new View[28];
         for (int i = 0; i < 28; i++) {
-            View v = c.getCardContainers().findViewByPack(place(i));
-            int[] l = new int[2];
-            v.getLocationOnScreen(l);
-            assertTrue("place " + i, v.getWidth() == width && l[0] >= 0 && l[0] + width <= bar.getRootView().getWidth()
-                && l[1] + v.getHeight() <= at[1]);
+            cards[i] = c.getCardContainers().findViewByPack(place(i));
+            assertEquals("place " + i, cards[0].getWidth(), cards[i].getWidth());
         }
+        Screens.assertAboveMenuBar(a, cards);
     }
 
     @Test
