@@ -6,6 +6,8 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import ru.belnotra.atlas.android.activities.GameLoaderActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,27 +127,61 @@ public final class Screens {
 
     /**
      * Each view, with every shown view inside it (a hand's cards, a bar's photo, name and figures),
-     * lies inside the screen and above the portrait screen menu bar, its text on one line: a user sees it whole.
+     * lies inside the screen and clear of the open screen menu bar, on the bar's side (above the
+     * portrait bar, beside a landscape one), its text on one line, and no parent clips it: a user
+     * sees it whole.
      */
-    public static void assertAboveMenuBar(Activity a, View... views) {
-        int[] bar = new int[2];
-        View menu = a.findViewById(R.id.portraitScreenMenuCont);
-        assertTrue(menu.isShown());
-        menu.getLocationOnScreen(bar);
+    public static void assertClearOfMenuBar(Activity a, View... views) {
+        View screen = a.getWindow().getDecorView();
+        Rect room = new Rect(0, 0, screen.getWidth(), screen.getHeight());
+        int[] at = new int[2];
+        int shown = 0;
+        for (int id : new int[] {R.id.portraitScreenMenuCont, R.id.landscapeScreenMenuCont, R.id.landscapeScreenMenuContStart}) {
+            View bar = a.findViewById(id);
+            if (!bar.isShown())
+                continue;
+            shown++;
+            bar.getLocationOnScreen(at);
+            if (id == R.id.portraitScreenMenuCont)
+                room.bottom = at[1];
+            else if (id == R.id.landscapeScreenMenuCont)
+                room.right = at[0];
+            else
+                room.left = at[0] + bar.getWidth();
+        }
+        assertEquals(1, shown);
         for (View v : views)
-            assertInside(v, a.getWindow().getDecorView().getWidth(), bar[1]);
+            assertInside(v, room);
     }
 
-    private static void assertInside(View v, int width, int bottom) {
+    private static void assertInside(View v, Rect room) {
         if (!v.isShown())
             return;
         int[] at = new int[2];
         v.getLocationOnScreen(at);
-        String s = dump(v, "") + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight() + ", bar at " + bottom;
-        assertTrue(s, at[0] >= 0 && at[1] >= 0 && at[0] + v.getWidth() <= width && at[1] + v.getHeight() <= bottom);
+        Rect seen = new Rect();
+        String s = dump(v, "") + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight() + ", room " + room;
+        assertTrue(s, room.contains(new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight())));
         assertTrue(s, !(v instanceof TextView) || ((TextView) v).getLineCount() <= 1);
+        assertTrue(s + ", seen " + seen, v.getWidth() == 0 || v.getHeight() == 0
+            || v.getGlobalVisibleRect(seen) && seen.width() == v.getWidth() && seen.height() == v.getHeight());
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            assertInside(((ViewGroup) v).getChildAt(i), width, bottom);
+            assertInside(((ViewGroup) v).getChildAt(i), room);
+    }
+
+    /**
+     * Turns the phone: the resources take the new orientation and the screen is told of it, as a
+     * screen that handles turns itself (configChanges) is, not recreated; then the turn is laid out.
+     */
+    public static void turn(ActivityController<? extends Activity> ctl, boolean landscape) {
+        RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+        Configuration now = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+        Configuration cfg = new Configuration(ctl.get().getResources().getConfiguration());
+        cfg.orientation = now.orientation;
+        cfg.screenWidthDp = now.screenWidthDp;
+        cfg.screenHeightDp = now.screenHeightDp;
+        ctl.configurationChange(cfg);
+        pump(500);
     }
 
     /** A settings file of the app, by the suffix of its name after the package name. */

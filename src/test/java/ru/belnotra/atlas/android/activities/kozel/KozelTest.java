@@ -346,7 +346,7 @@ public class KozelTest {
         // the own won-tricks pile shows a whole card, as the hand does
         View pile = ((CardLayout) a.findViewById(R.id.trickCardsPlayer_south)).getBlankView();
         assertEquals(((CardLayout) a.findViewById(R.id.view_card_players_south)).getBlankView().getHeight(), pile.getHeight());
-        Screens.assertAboveMenuBar(a, a.findViewById(R.id.view_card_players_south), a.findViewById(R.id.trickCardsPlayer_south), root.findViewWithTag("tablePlayer_0"),
+        Screens.assertClearOfMenuBar(a, a.findViewById(R.id.view_card_players_south), a.findViewById(R.id.trickCardsPlayer_south), root.findViewWithTag("tablePlayer_0"),
                 root.findViewWithTag("tablePlayer_1"), root.findViewWithTag("tablePlayer_2"), root.findViewWithTag("tablePlayer_3"));
     }
 

@@ -324,7 +324,7 @@ public class NineTest {
         // The own hand ends above the menu bar; West's and East's bars (photo to money) and card
         // columns lie inside the screen.
         View root = a.getWindow().getDecorView();
-        Screens.assertAboveMenuBar(a, a.findViewById(R.id.view_card_players_south), root.findViewWithTag("tablePlayer_1"),
+        Screens.assertClearOfMenuBar(a, a.findViewById(R.id.view_card_players_south), root.findViewWithTag("tablePlayer_1"),
             root.findViewWithTag("tablePlayer_2"), a.findViewById(R.id.view_card_players_west), a.findViewById(R.id.view_card_players_east));
     }
 

@@ -357,7 +357,7 @@ public class ThousandTest {
         discard();
         waitFor(() -> dialogId() == 3, 3);
         // the own hand and won-tricks pile show whole, above the portrait menu bar
-        Screens.assertAboveMenuBar(a, a.findViewById(R.id.view_card_players_south), a.findViewById(R.id.trickCardsPlayer_south));
+        Screens.assertClearOfMenuBar(a, a.findViewById(R.id.view_card_players_south), a.findViewById(R.id.trickCardsPlayer_south));
         int bid = gs.valueTender;
         tap(dialog().findViewById(R.id.plusButton));
         click(dialog(), R.id.positiveButton);

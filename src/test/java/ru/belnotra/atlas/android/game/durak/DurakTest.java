@@ -235,7 +235,7 @@ public class DurakTest {
             assertTrue(policyStep());
         View root = activity.getWindow().getDecorView();
         ViewGroup hand = (ViewGroup) activity.findViewById(R.id.cardsContPlayer_0);
-        Screens.assertAboveMenuBar(activity, hand, root.findViewWithTag("tablePlayer_0"), root.findViewWithTag("tablePlayer_1"),
+        Screens.assertClearOfMenuBar(activity, hand, root.findViewWithTag("tablePlayer_0"), root.findViewWithTag("tablePlayer_1"),
             root.findViewWithTag("tablePlayer_2"), root.findViewWithTag("tablePlayer_3"));
         int before = hand(0).length;
         Screens.tap(hand.getChildAt(1), 10);

@@ -195,7 +195,7 @@ public class PyramidTest {
             cards[i] = c.getCardContainers().findViewByPack(place(i));
             assertEquals("place " + i, cards[0].getWidth(), cards[i].getWidth());
         }
-        Screens.assertAboveMenuBar(a, cards);
+        Screens.assertClearOfMenuBar(a, cards);
     }
 
     @Test
