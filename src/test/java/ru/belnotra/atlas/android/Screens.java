@@ -174,9 +174,11 @@ public final class Screens {
      * screen that handles turns itself (configChanges) is, not recreated; then the turn is laid out.
      */
     public static void turn(ActivityController<? extends Activity> ctl, boolean landscape) {
+        // Copied before setQualifiers, which also resets the locale the app set (en to en_US): a
+        // locale change would recreate the activity instead of telling it of the turn.
+        Configuration cfg = new Configuration(ctl.get().getResources().getConfiguration());
         RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
         Configuration now = RuntimeEnvironment.getApplication().getResources().getConfiguration();
-        Configuration cfg = new Configuration(ctl.get().getResources().getConfiguration());
         cfg.orientation = now.orientation;
         cfg.screenWidthDp = now.screenWidthDp;
         cfg.screenHeightDp = now.screenHeightDp;

@@ -322,7 +322,7 @@ public class NineTest {
                 assertTrue(line.getCardViewAt(i).getGlobalVisibleRect(new Rect()));
         }
         // The own hand ends above the menu bar; West's and East's bars (photo to money) and card
-        // columns lie inside the screen.
+        // columns lie whole inside the screen, not clipped.
         View root = a.getWindow().getDecorView();
         Screens.assertClearOfMenuBar(a, a.findViewById(R.id.view_card_players_south), root.findViewWithTag("tablePlayer_1"),
             root.findViewWithTag("tablePlayer_2"), a.findViewById(R.id.view_card_players_west), a.findViewById(R.id.view_card_players_east));
@@ -333,6 +333,21 @@ public class NineTest {
     @Config(qualifiers = "w411dp-h891dp")
     public void cardsArePlayedOnAPhoneSizedScreen() throws Exception {
         cardsArePlayedByTapAndByDragOntoTheirColumn();
+    }
+
+    /** Built in landscape at 470x320, turned upright and back: the whole table keeps clear of the open menu bar. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w470dp-h320dp-land")
+    public void tableKeepsClearOfTheMenuBarAsThePhoneIsTurned() throws Exception {
+        start(100);
+        View table = (View) a.findViewById(R.id.playerWestCont).getParent().getParent();
+        Screens.assertClearOfMenuBar(a, table);
+        for (boolean landscape : new boolean[] {false, true}) {
+            Screens.turn(ctl, landscape);
+            assertEquals(landscape, a.findViewById(R.id.landscapeScreenMenuCont).isShown());
+            Screens.assertClearOfMenuBar(a, table);
+        }
     }
 
     @Test
