@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DurakTest {
 
     static final int SEED = 4242;
+    ActivityController<Activity> ctl;
     Activity activity;
     DurakActivityController gsc;
     DurakGameManager gm;
@@ -70,7 +73,8 @@ public class DurakTest {
         prefs().edit().putString("config_key_anim_move", "0").putString("config_key_anim_dealing", "0")
             .putString("config_key_player_size", players).putBoolean("configKeyPauseRoundFinish", pause).commit();
         Screens.select(3);
-        activity = Screens.launch();
+        ctl = Screens.start(3000);
+        activity = ctl.get();
         gsc = DurakActivityController.getInstance(App.i().getAppInitializer().getController(), activity);
         gm = (DurakGameManager) gsc.getGamePlayMechanics();
     }
@@ -248,6 +252,42 @@ public class DurakTest {
     @Config(qualifiers = "w411dp-h891dp")
     public void fourPlayersOnAPhoneSizedScreen() throws Exception {
         fourPlayersShowWholeAndATapPlays();
+    }
+
+    /** The table but North's cards (pulled up in landscape): the own hand, every bar, the side columns, deck and trick. */
+    View[] tableViews() {
+        View root = activity.getWindow().getDecorView();
+        return new View[] {activity.findViewById(R.id.cardsContPlayer_0), root.findViewWithTag("tablePlayer_0"), root.findViewWithTag("tablePlayer_1"),
+            root.findViewWithTag("tablePlayer_2"), root.findViewWithTag("tablePlayer_3"), activity.findViewById(R.id.cardsContPlayer_1),
+            activity.findViewById(R.id.cardsContPlayer_3), (View) activity.findViewById(R.id.homeCardsCont).getParent()};
+    }
+
+    /** Issue 26, item 4: with two and four players the pull-up hides only the top of North's cards; all else shows whole. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w891dp-h411dp-land")
+    public void opponentsWholeInLandscape() throws Exception {
+        for (String players : new String[] {"2", "4"}) {
+            tearDown(); // the previous game, if any
+            start(players, false);
+            Screens.assertClearOfMenuBar(activity, tableViews());
+            View north = activity.findViewById(R.id.cardsContPlayer_2);
+            Rect seen = new Rect();
+            assertTrue(!north.isShown() || north.getGlobalVisibleRect(seen) && seen.top == 0 && seen.height() > 0 && seen.height() < north.getHeight());
+        }
+    }
+
+    /** Issue 25: built in landscape and turned upright, then built upright and turned, the table lies clear of the bar. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w470dp-h320dp-land")
+    public void clearOfTheBarAfterATurn() throws Exception {
+        for (boolean land : new boolean[] {false, true}) {
+            tearDown();
+            start("4", false);
+            Screens.turn(ctl, land);
+            Screens.assertClearOfMenuBar(activity, tableViews());
+        }
     }
 
     @Test
