@@ -373,6 +373,23 @@ public class ThousandTest {
         widowDiscardAndStake();
     }
 
+    /**
+     * Turning the phone (the screen is told, not built again): built upright and turned, nothing of the table lies
+     * under the bar at the side; built in landscape (as after a theme change) and turned upright, the own hand and
+     * won-tricks pile lie above the bottom bar (issue 25).
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void turnedBothWays() throws Exception {
+        start();
+        Screens.turn(screen, true);
+        Screens.assertClearOfMenuBar(a, ((ViewGroup) a.findViewById(R.id.view_game_screen)).getChildAt(1));
+        a = screen.recreate().get();
+        Screens.pump(1500);
+        Screens.turn(screen, false);
+        Screens.assertClearOfMenuBar(a, a.findViewById(R.id.view_card_players_south), a.findViewById(R.id.trickCardsPlayer_south));
+    }
+
     @Test
     public void distribution() throws Exception {
         agreement("distribute8", true); // distribution also above 120

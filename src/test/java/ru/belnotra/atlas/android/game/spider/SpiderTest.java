@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -259,7 +262,13 @@ public class SpiderTest {
         int[] before = new int[10];
         for (int x = 0; x < 10; x++)
             before[x] = col(x).getPackCount();
-        c.deckClick();
+        // a finger's tap at the stock's centre on the screen deals: at 320x470 the stock lies above the menu bar (issue 25)
+        Rect r = new Rect();
+        a.findViewById(R.id.deck).getGlobalVisibleRect(r);
+        View screen = a.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
         idle();
         assertEquals(40, stock());
         for (int x = 0; x < 10; x++) {
