@@ -174,9 +174,9 @@ public final class Screens {
      * screen that handles turns itself (configChanges) is, not recreated; then the turn is laid out.
      */
     public static void turn(ActivityController<? extends Activity> ctl, boolean landscape) {
+        Configuration cfg = new Configuration(ctl.get().getResources().getConfiguration());
         RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
         Configuration now = RuntimeEnvironment.getApplication().getResources().getConfiguration();
-        Configuration cfg = new Configuration(ctl.get().getResources().getConfiguration());
         cfg.orientation = now.orientation;
         cfg.screenWidthDp = now.screenWidthDp;
         cfg.screenHeightDp = now.screenHeightDp;

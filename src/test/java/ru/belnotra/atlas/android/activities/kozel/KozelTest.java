@@ -315,7 +315,23 @@ public class KozelTest {
         assertTrue(k.isTrump(got, gs.suitTrump));
     }
 
-    /** Text measured as on a device (NATIVE): the own hand and every bar show whole, above the menu bar. */
+    /**
+     * The table lies whole in the room the open menu bar leaves it, and the side columns and the trick
+     * hold cards of full size (issue 26, items 2 and 3).
+     */
+    void assertTableWhole() {
+        Screens.assertClearOfMenuBar(a, (View) a.findViewById(R.id.text_your_move).getParent());
+        int card = ((CardLayout) a.findViewById(R.id.view_card_players_south)).getBlankView().getHeight();
+        for (int id : new int[] {R.id.view_card_players_west, R.id.view_card_players_east, R.id.moveCardLayout}) {
+            ViewGroup cards = a.findViewById(id);
+            assertEquals(card, cards.getChildAt(cards.getChildCount() - 1).getHeight());
+        }
+    }
+
+    /**
+     * Text measured as on a device (NATIVE): the own hand, every bar, the side columns and the trick
+     * show whole, above the menu bar; turned to landscape, the whole table lies beside it (issues 25, 26).
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tricksByTapAndDragWithLegalMoves() throws Exception {
@@ -347,7 +363,10 @@ public class KozelTest {
         View pile = ((CardLayout) a.findViewById(R.id.trickCardsPlayer_south)).getBlankView();
         assertEquals(((CardLayout) a.findViewById(R.id.view_card_players_south)).getBlankView().getHeight(), pile.getHeight());
         Screens.assertClearOfMenuBar(a, a.findViewById(R.id.view_card_players_south), a.findViewById(R.id.trickCardsPlayer_south), root.findViewWithTag("tablePlayer_0"),
-                root.findViewWithTag("tablePlayer_1"), root.findViewWithTag("tablePlayer_2"), root.findViewWithTag("tablePlayer_3"));
+                root.findViewWithTag("tablePlayer_1"), root.findViewWithTag("tablePlayer_2"), root.findViewWithTag("tablePlayer_3"),
+                a.findViewById(R.id.view_card_players_west), a.findViewById(R.id.view_card_players_east), a.findViewById(R.id.moveCardLayout));
+        Screens.turn(ac, true);
+        assertTableWhole();
     }
 
     @Test
@@ -355,6 +374,27 @@ public class KozelTest {
     @Config(qualifiers = "w411dp-h891dp")
     public void tricksOnAPhoneSizedScreen() throws Exception {
         tricksByTapAndDragWithLegalMoves();
+    }
+
+    /**
+     * Built in landscape: the trick's four cards, each side bar and column show whole beside the bar;
+     * turned upright, the own hand lies above the bar and the side columns inside the screen (issues 25, 26).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w891dp-h411dp-land")
+    public void landscapeTableThenTurnedUpright() throws Exception {
+        tapAfterTrick = true;
+        start(SEED_PLAIN);
+        tap(legal());
+        waitFor(() -> gs.flags.get(21));
+        waitIdle();
+        View trick = a.findViewById(R.id.moveCardLayout), root = a.getWindow().getDecorView();
+        assertEquals(5, ((ViewGroup) trick).getChildCount()); // four cards and the blank
+        assertTableWhole();
+        Screens.turn(ac, false);
+        Screens.assertClearOfMenuBar(a, a.findViewById(R.id.view_card_players_south), a.findViewById(R.id.trickCardsPlayer_south), trick,
+                root.findViewWithTag("tablePlayer_1"), a.findViewById(R.id.view_card_players_west), root.findViewWithTag("tablePlayer_3"), a.findViewById(R.id.view_card_players_east));
     }
 
     @Test
