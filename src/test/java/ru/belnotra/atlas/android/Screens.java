@@ -163,8 +163,9 @@ public final class Screens {
         String s = dump(v, "") + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight() + ", room " + room;
         assertTrue(s, room.contains(new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight())));
         assertTrue(s, !(v instanceof TextView) || ((TextView) v).getLineCount() <= 1);
-        assertTrue(s + ", seen " + seen, v.getWidth() == 0 || v.getHeight() == 0
-            || v.getGlobalVisibleRect(seen) && seen.width() == v.getWidth() && seen.height() == v.getHeight());
+        boolean whole = v.getWidth() == 0 || v.getHeight() == 0
+            || v.getGlobalVisibleRect(seen) && seen.width() == v.getWidth() && seen.height() == v.getHeight();
+        assertTrue(s + ", seen " + seen, whole);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             assertInside(((ViewGroup) v).getChildAt(i), room);
     }
