@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -238,6 +240,31 @@ public class SolitaireTest {
         Statistic s = gm.getStatisticList().getStatisticAt(3);
         assertEquals(2, s.getTotalGame());
         assertEquals(0, s.getWinning());
+    }
+
+    /** Every pile and column, the stock and three cards fanned on the waste show whole in the screen, above the
+     *  menu bar, in the right- and the left-handed layout; the left-handed one plays by drag and a tap on the stock. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsEveryPileWholeInEitherHandsLayout() throws Exception {
+        for (String left : new String[] {"false", "true"}) {
+            finish();
+            start(str(R.string.config_key_draw), "3", str(R.string.configKeyLefthanded), left);
+            deal(1000);
+            step("d");
+            Screens.assertClearOfMenuBar(a, a.findViewById(R.id.table_cards));
+        }
+        step("0:1>5");
+        c.getCardContainers().getCardLayouts(0, 7).getBlankView().performClick();
+        idle();
+        assertEquals(6, open());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsEveryPileWholeOnAPhoneSizedScreen() throws Exception {
+        showsEveryPileWholeInEitherHandsLayout();
     }
 
     @Test
