@@ -471,7 +471,12 @@ public class SolitaireTest {
         idle();
         assertEquals(played, layout());
         assertEquals(1, open());
-        assertNotNull(c.getCardContainers().findViewByPack(waste()));
+        // The cards show in the new activity's own tree, not in the old one's (a) detached views.
+        Activity b = ctl.get();
+        assertNotSame(a, b);
+        View shown = c.getCardContainers().findViewByPack(waste());
+        assertSame(b.findViewById(R.id.deck_face), shown.getParent());
+        assertTrue(shown.isShown());
         GameSpace saved = (GameSpace) ((SolitaireConfig) c.getGameConfig()).loadGameSpace();
         assertEquals(played, Arrays.toString(saved.packs));
         step("d");
