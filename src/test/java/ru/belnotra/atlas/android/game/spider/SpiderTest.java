@@ -258,6 +258,7 @@ public class SpiderTest {
     public void dealsARowUnlessAColumnIsEmpty() throws Exception {
         start();
         deal(a.getResources().getIntArray(R.array.spiderSeeds0)[0]);
+        idle(); // a user taps once the deal is laid out: the stock takes no tap while cards fly
         String[] win = WIN.split(" ");
         int[] before = new int[10];
         for (int x = 0; x < 10; x++)
