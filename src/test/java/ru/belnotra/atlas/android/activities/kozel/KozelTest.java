@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -450,6 +451,7 @@ public class KozelTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lastTrickAndHint() throws Exception {
         start(SEED_PLAIN);
         waitFor(() -> pm.hasOnUiMove() && idle());
@@ -475,6 +477,18 @@ public class KozelTest {
         for (int i = 0; i < cards.getChildCount(); i++)
             if (cards.getChildAt(i).getTag() instanceof Integer && Pack.getCard((Integer) cards.getChildAt(i).getTag()) >= 0) n++;
         assertEquals(4, n);
+        // laid out as a cross inside the dialog: each card shown whole, West's wholly left of East's
+        View root = d.getWindow().getDecorView(), west = null, east = null;
+        Rect seen = new Rect();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            View v = cards.getChildAt(i);
+            if (!(v.getTag() instanceof Integer)) continue;
+            boolean whole = v.isShown() && v.getGlobalVisibleRect(seen) && seen.width() == v.getWidth() && seen.height() == v.getHeight();
+            assertTrue("card " + i + " seen " + seen, whole && new Rect(0, 0, root.getWidth(), root.getHeight()).contains(seen));
+            if (Pack.getLinkedPlayer((Integer) v.getTag()) == 1) west = v;
+            if (Pack.getLinkedPlayer((Integer) v.getTag()) == 3) east = v;
+        }
+        assertTrue(west.getRight() <= east.getLeft());
     }
 
     @Test
