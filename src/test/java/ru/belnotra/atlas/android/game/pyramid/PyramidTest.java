@@ -434,7 +434,11 @@ public class PyramidTest {
         Screens.pump(1000);
         idle();
         assertEquals(played, layout());
-        assertNotNull(c.getCardContainers().findViewByPack(waste()));
+        // The cards show in the new activity's own tree, not in the old one's (a) detached views.
+        View shown = c.getCardContainers().findViewByPack(waste());
+        assertNotSame(a, ctl.get());
+        assertSame(ctl.get().getWindow().getDecorView(), shown.getRootView());
+        assertTrue(shown.isShown());
         GameSpace saved = (GameSpace) ((PyramidConfig) c.getGameConfig()).loadGameSpace();
         assertEquals(played, Arrays.toString(saved.packs));
         step("d");
