@@ -28,6 +28,7 @@ import ru.belnotra.atlas.android.activities.spider.SpiderActivityController;
 import ru.belnotra.cardsdk.aima.environment.Pack;
 import ru.belnotra.cardsdk.aima.environment.PackList;
 import ru.belnotra.cardsdk.aima.environment.UCard;
+import ru.belnotra.cardsdk.android.widget.CardLayout;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.game.Statistic;
 
@@ -263,9 +264,10 @@ public class SpiderTest {
         int[] before = new int[10];
         for (int x = 0; x < 10; x++)
             before[x] = col(x).getPackCount();
-        // a finger's tap at the stock's centre on the screen deals: at 320x470 the stock lies above the menu bar (issue 25)
+        // a finger's tap at the centre of the stock's base card (its blank, which takes the tap through the
+        // face-down cards) deals: at 320x470 the stock lies above the menu bar (issue 25)
         Rect r = new Rect();
-        a.findViewById(R.id.deck).getGlobalVisibleRect(r);
+        ((CardLayout) a.findViewById(R.id.deck)).getBlankView().getGlobalVisibleRect(r);
         View screen = a.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
