@@ -1,12 +1,14 @@
 package ru.belnotra.atlas.android.activities.thousand;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.AdContainer;
@@ -86,6 +88,16 @@ class ThousandGameFragmentController extends FragmentController
     }
 
     return view;
+  }
+
+  @Override
+  public void updateConfiguration(Configuration newConfig)
+  {
+    super.updateConfiguration(newConfig);
+    // A turn does not inflate the layout again, so the opponents' bar row takes the new
+    // orientation's value here.
+    ((LinearLayout) gsc.getGameMainView().findViewById(R.id.opponentBars))
+        .setOrientation(getResources().getInteger(R.integer.thousand_opponent_bars_orientation));
   }
 
   void setModeCardContainerCenter(final boolean mode)

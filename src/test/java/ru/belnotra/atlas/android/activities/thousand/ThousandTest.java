@@ -34,6 +34,7 @@ import ru.belnotra.atlas.android.game.thousand.environment.PacksFactory;
 import ru.belnotra.cardsdk.aima.environment.Pack;
 import ru.belnotra.cardsdk.aima.environment.PackList;
 import ru.belnotra.cardsdk.aima.environment.UCard;
+import ru.belnotra.cardsdk.android.socialnetwork.MessageItem;
 import ru.belnotra.cardsdk.android.widget.PackWrapper;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 
@@ -363,6 +364,10 @@ public class ThousandTest {
         click(dialog(), R.id.positiveButton);
         waitFor(() -> faze() == 3, 3);
         assertEquals(bid + 5, gs.valueTender);
+        // the game log's last entry names the stake with one verb
+        android.widget.ListView log = (android.widget.ListView) a.findViewById(R.id.listMessages);
+        String last = ((MessageItem) log.getAdapter().getItem(log.getCount() - 1)).text.toString();
+        assertTrue(last, last.contains(". plays " + gs.valueTender));
         for (int p = 0; p < 3; p++)
             assertEquals(8, hand(p).size());
     }
@@ -375,8 +380,8 @@ public class ThousandTest {
 
     /**
      * Turning the phone (the screen is told, not built again): built upright and turned, nothing of the table lies
-     * under the bar at the side; built in landscape (as after a theme change) and turned upright, the own hand and
-     * won-tricks pile lie above the bottom bar (issue 25).
+     * under the bar at the side and West's and East's cards show; built in landscape (as after a theme change) and
+     * turned upright, the table, the opponents' bars with their figures too, lies above the bottom bar (issue 25).
      */
     @Test
     @Config(qualifiers = "w411dp-h891dp")
@@ -384,10 +389,28 @@ public class ThousandTest {
         start();
         Screens.turn(screen, true);
         Screens.assertClearOfMenuBar(a, ((ViewGroup) a.findViewById(R.id.view_game_screen)).getChildAt(1));
+        for (int id : new int[] {R.id.view_card_players_west, R.id.view_card_players_east}) {
+            ViewGroup hand = (ViewGroup) a.findViewById(id);
+            assertTrue(hand.getChildCount() > 1); // the blank and the cards
+            for (int i = 0; i < hand.getChildCount(); i++)
+                assertFalse(id + "/" + i, onScreen(hand.getChildAt(i)).isEmpty());
+        }
         a = screen.recreate().get();
         Screens.pump(1500);
+        for (int p = 1; p < 3; p++) { // a bid and a total on the opponents' bars: "Vera 0 100 70"
+            View bar = a.getWindow().getDecorView().findViewWithTag("tablePlayer_" + p);
+            ((TextView) bar.findViewById(R.id.wPlayer)).setText("100");
+            bar.findViewById(R.id.wPlayer).setVisibility(View.VISIBLE);
+            ((TextView) bar.findViewById(R.id.wordPlayer)).setText("70");
+        }
         Screens.turn(screen, false);
-        Screens.assertClearOfMenuBar(a, a.findViewById(R.id.view_card_players_south), a.findViewById(R.id.trickCardsPlayer_south));
+        Screens.assertClearOfMenuBar(a, ((ViewGroup) a.findViewById(R.id.view_game_screen)).getChildAt(1));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void turnedBothWaysOnASmallPhone() throws Exception {
+        turnedBothWays();
     }
 
     @Test
