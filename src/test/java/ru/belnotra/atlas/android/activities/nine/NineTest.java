@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.ListPreference;
@@ -60,6 +61,8 @@ public class NineTest {
     NineActivityController c;
     NineGameManager gm;
     GameSpace gs;
+    /** The screen is turned to landscape once the game is dealt. */
+    boolean turnToLandscape;
 
     /** Launches Nine (credit as given, no animation), then restarts on the fixed deal. */
     void start(int credit) throws Exception {
@@ -277,6 +280,8 @@ public class NineTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cardsArePlayedByTapAndByDragOntoTheirColumn() throws Exception {
         start(100);
+        if (turnToLandscape)
+            Screens.turn(ctl, true);
         assertTrue(playUntil(() -> humanTurn() && gs.numMove > 0, 5000));
         // A greyed card takes no tap.
         int before = hand(0).size();
@@ -310,28 +315,47 @@ public class NineTest {
         assertTrue(waitFor(() -> !hand(0).contains(Pack.getCard(pack2)), 2000));
         col = PacksFactory.getMoveList(gs.packs, NineCContainers.getBindMoveSuitOfColumn(UCard.getSuit(Pack.getCard(pack2))));
         assertEquals(Pack.getCard(pack2), Pack.getCard(col.get(SearchTools.calculateMoveRow(UCard.getValueQKA(Pack.getCard(pack2))))));
-        // Each of the four suit rows is as wide as the centre, lies below the one before, has room
-        // for a whole card, and its cards show.
+        // Each of the four suit rows is as wide as the centre, has room for a whole card, and its
+        // cards show; upright it lies below the one before, in landscape the rows share the
+        // centre's height, each showing at least a third of its cards.
         View blank = ((CardLayout) a.findViewById(R.id.view_card_players_south)).getBlankView();
         ViewGroup center = a.findViewById(R.id.view_card_center);
+        boolean upright = a.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         for (int k = 0; k < 4; k++) {
             CardLayout line = (CardLayout) center.getChildAt(k);
             assertTrue(line.getWidth() == center.getWidth() && line.getWidth() >= blank.getWidth() && line.getHeight() >= blank.getHeight());
-            assertTrue(k == 0 || line.getTop() >= center.getChildAt(k - 1).getBottom());
+            assertTrue(k == 0 || line.getTop() >= (upright ? center.getChildAt(k - 1).getBottom() : center.getChildAt(k - 1).getTop() + line.getHeight() / 3));
             for (int i = 0; i < line.getCardViewsCount(); i++)
                 assertTrue(line.getCardViewAt(i).getGlobalVisibleRect(new Rect()));
         }
-        // The own hand ends above the menu bar; West's and East's bars (photo to money) and card
-        // columns lie whole inside the screen, not clipped.
+        // The own hand ends above the menu bar; West's and East's bars (photo to money), card
+        // columns and the suit rows lie whole inside the screen, not clipped.
         View root = a.getWindow().getDecorView();
         Screens.assertClearOfMenuBar(a, a.findViewById(R.id.view_card_players_south), root.findViewWithTag("tablePlayer_1"),
-            root.findViewWithTag("tablePlayer_2"), a.findViewById(R.id.view_card_players_west), a.findViewById(R.id.view_card_players_east));
+            root.findViewWithTag("tablePlayer_2"), a.findViewById(R.id.view_card_players_west), a.findViewById(R.id.view_card_players_east), center);
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w411dp-h891dp")
     public void cardsArePlayedOnAPhoneSizedScreen() throws Exception {
+        cardsArePlayedByTapAndByDragOntoTheirColumn();
+    }
+
+    /** Built in landscape at 891x411: the four suit rows share the centre's height and a heart goes to the fourth. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w891dp-h411dp-land")
+    public void cardsArePlayedInLandscape() throws Exception {
+        cardsArePlayedByTapAndByDragOntoTheirColumn();
+    }
+
+    /** Built upright and turned to landscape: as when built there. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp")
+    public void cardsArePlayedAfterTurningToLandscape() throws Exception {
+        turnToLandscape = true;
         cardsArePlayedByTapAndByDragOntoTheirColumn();
     }
 
