@@ -99,9 +99,10 @@ public class CardLinearLayout extends CardLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // mMinWidth is reset first, so the max() in onMinimumWidth compares only values from this
-        // pass.
+        // pass; the measure is then repeated, so this pass's width takes it.
         mMinWidth = 0;
         onMinimumWidth();
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
     
     @Override
@@ -231,8 +232,8 @@ public class CardLinearLayout extends CardLayout {
     }
     
     /**
-     * The minimum width is computed only for horizontal layouts with wrap_content width. The count
-     * is reduced by one, and by one more when the first child is the blank view. This call
+     * The minimum width is computed only for horizontal layouts with wrap_content width, for the
+     * child count (mMaxCount cards, and the blank view if any), as onLayout places them. This call
      * overwrites mStepXs.
      */
     protected void onMinimumWidth() {
@@ -241,7 +242,7 @@ public class CardLinearLayout extends CardLayout {
     	if (c != 0) {
     		final View firstChild = getChildAt(0);
         	final boolean isBlankView = firstChild.equals(blankView);
-        	c = (mMaxCount > 1 ? mMaxCount : c) - (isBlankView ? 2 : 1);
+        	c = mMaxCount > 1 ? mMaxCount + (isBlankView ? 1 : 0) : c;
         	
         	if (mOrientation != 1) {
         		if (mLayoutWidth == ViewGroup.LayoutParams.WRAP_CONTENT) {

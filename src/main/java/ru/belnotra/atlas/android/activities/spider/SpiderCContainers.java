@@ -149,6 +149,7 @@ public final class SpiderCContainers extends CContainers {
 				BlankView blankView = (BlankView) cardLayout.getChildAt(0);
 				blankView.imageNameDef = "blankcard";
 				blankView.setOnClickListener(mDeckClickListener);
+				cardLayout.setOnClickListener(mDeckClickListener);
 				cardLayout.blankView = blankView;
 			    cardLayout.face = 2;
 			    break;

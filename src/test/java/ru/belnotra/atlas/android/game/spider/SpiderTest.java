@@ -8,12 +8,15 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -28,7 +31,6 @@ import ru.belnotra.atlas.android.activities.spider.SpiderActivityController;
 import ru.belnotra.cardsdk.aima.environment.Pack;
 import ru.belnotra.cardsdk.aima.environment.PackList;
 import ru.belnotra.cardsdk.aima.environment.UCard;
-import ru.belnotra.cardsdk.android.widget.CardLayout;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.game.Statistic;
 
@@ -264,10 +266,11 @@ public class SpiderTest {
         int[] before = new int[10];
         for (int x = 0; x < 10; x++)
             before[x] = col(x).getPackCount();
-        // a finger's tap at the centre of the stock's base card (its blank, which takes the tap through the
-        // face-down cards) deals: at 320x470 the stock lies above the menu bar (issue 25)
+        // a finger's tap at the centre of the stock's top card deals (issue 30): at 320x470 the stock lies
+        // above the menu bar (issue 25)
         Rect r = new Rect();
-        ((CardLayout) a.findViewById(R.id.deck)).getBlankView().getGlobalVisibleRect(r);
+        ViewGroup deck = a.findViewById(R.id.deck);
+        deck.getChildAt(deck.getChildCount() - 1).getGlobalVisibleRect(r);
         View screen = a.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
@@ -278,10 +281,11 @@ public class SpiderTest {
             assertEquals(before[x] + 1, col(x).getPackCount());
             assertTrue(Pack.isFlag(top(x), 8192));
         }
-        // undo puts the row back on the stock
+        // undo puts the row back on the stock, which lies whole inside the screen (issue 32)
         c.appMenuSelected(10, null);
         idle();
         assertEquals(50, stock());
+        Screens.assertClearOfMenuBar(a, deck);
         // play the win until a column is empty
         int i = 0;
         while (emptyColumn() < 0)
@@ -295,6 +299,15 @@ public class SpiderTest {
         c.deckClick();
         idle();
         assertEquals(n - 10, stock());
+    }
+
+    /** Issue 32: in landscape the stock lies whole beside the menu bar. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w891dp-h411dp-land")
+    public void stockLiesClearOfTheLandscapeBar() throws Exception {
+        start();
+        Screens.assertClearOfMenuBar(a, a.findViewById(R.id.deck));
     }
 
     int emptyColumn() {
