@@ -49,12 +49,15 @@ public class CardView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         // Applies the parent's max width before measuring, only when it is positive and has
-        // changed.
+        // changed. The width comes from the parent's previous pass and setMaxWidth asks for no new
+        // one: a change asks for it once this pass ends (asked while measuring, it stops at the
+        // parents being measured), so the parents drop sizes measured with the old width.
         if (baseParent != null) {
             int width = baseParent.getMaxWidth();
             if (lastMaxWidth != width && width > 0) {
                 lastMaxWidth = width;
                 setMaxWidth(width);
+                post(new Runnable() { @Override public void run() { requestLayout(); } });
             }
         }
 

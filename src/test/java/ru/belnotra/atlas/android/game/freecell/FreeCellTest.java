@@ -12,6 +12,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +45,7 @@ public class FreeCellTest {
         + "c0:1>h c6:1>s0 c6:1>h c5:3>c6 c5:1>h c5:1>h c5:1>h c7:1>h s0>h c0:1>h c0:1>h c5:1>h c0:1>h c0:1>h c6:1>h "
         + "c2:1>h c4:1>h c3:1>h c1:1>h c6:1>h c2:1>h c4:1>h c3:1>h c6:1>h c2:1>h c4:1>h";
 
+    ActivityController<Activity> ctl;
     Activity a;
     FreeCellActivityController c;
     FreeCellGameManager gm;
@@ -57,7 +61,7 @@ public class FreeCellTest {
         prefs().edit().putString(str(R.string.config_key_anim_move), "0").putString(str(R.string.config_key_anim_dealing), "0")
             .putBoolean(str(R.string.config_key_auto_move), autoMove).commit();
         Screens.select(5);
-        a = Screens.launch();
+        a = (ctl = Screens.start(3000)).get();
         attach();
         idle();
     }
@@ -177,6 +181,16 @@ public class FreeCellTest {
         assertEquals(0, home());
         assertEquals(500, gs.score);
         assertTrue(((TextView) a.findViewById(R.id.score_text)).getText().toString().contains("500"));
+    }
+
+    /** Built in landscape and turned upright, every cell, foundation and column lies whole inside the screen. */
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsEveryPileWholeAfterATurnUpright() throws Exception {
+        start(false);
+        Screens.turn(ctl, false);
+        Screens.assertClearOfMenuBar(a, a.findViewById(R.id.table_cells), a.findViewById(R.id.table_cards));
     }
 
     @Test

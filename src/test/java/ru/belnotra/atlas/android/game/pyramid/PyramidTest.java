@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -232,6 +233,16 @@ public class PyramidTest {
     @Config(qualifiers = "w411dp-h891dp")
     public void dealsOnAPhoneSizedScreen() throws Exception {
         dealsRestartsAndDealsAWinningDeal();
+    }
+
+    /** Built in landscape and turned upright, the foundation and the right-most place lie whole inside the screen. */
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsThePilesWholeAfterATurnUpright() throws Exception {
+        start();
+        Screens.turn(ctl, false);
+        Screens.assertClearOfMenuBar(a, a.findViewById(R.id.home), a.findViewById(R.id.cardsColumnRow));
     }
 
     @Test

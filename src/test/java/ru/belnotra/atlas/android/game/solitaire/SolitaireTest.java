@@ -267,6 +267,20 @@ public class SolitaireTest {
         showsEveryPileWholeInEitherHandsLayout();
     }
 
+    /** Built in landscape and turned upright, every pile of either hands' layout lies whole inside the screen. */
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsEveryPileWholeAfterATurnUpright() throws Exception {
+        for (String left : new String[] {"false", "true"}) {
+            finish();
+            RuntimeEnvironment.setQualifiers("+land"); // the turn before left the phone upright
+            start(str(R.string.configKeyLefthanded), left);
+            Screens.turn(ctl, false);
+            Screens.assertClearOfMenuBar(a, a.findViewById(R.id.table_cards));
+        }
+    }
+
     @Test
     public void drawsOneOrThreeAndRecyclesTheStock() throws Exception {
         start();

@@ -14,6 +14,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -48,6 +51,7 @@ public class SpiderTest {
         + "4:1>3 6:2>0 6:5>5 5:4>6 9:3>7 d 3:3>7 5:6>4 1:1>0 4:7>1 4:1>1 0:2>1 0:2>6 2:1>6 6:4>2 6:5>8 8:6>2 9:1>8 "
         + "7:7>9 9:8>8 8:12>0 8:1>0";
 
+    ActivityController<Activity> ctl;
     Activity a;
     SpiderActivityController c;
     SpiderGameManager gm;
@@ -61,7 +65,7 @@ public class SpiderTest {
         Screens.reset();
         prefs().edit().putString(str(R.string.config_key_anim_move), "0").commit();
         Screens.select(4);
-        a = Screens.launch();
+        a = (ctl = Screens.start(3000)).get();
         attach();
         idle();
     }
@@ -199,6 +203,16 @@ public class SpiderTest {
             assertEquals(suits[level], seen.size());
             assertEquals(500, gs.score);
         }
+    }
+
+    /** Built in landscape and turned upright, every foundation and column lies whole inside the screen. */
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsEveryPileWholeAfterATurnUpright() throws Exception {
+        start();
+        Screens.turn(ctl, false);
+        Screens.assertClearOfMenuBar(a, a.findViewById(R.id.home_cards), a.findViewById(R.id.table_cards));
     }
 
     @Test
