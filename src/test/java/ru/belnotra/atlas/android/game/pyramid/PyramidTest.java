@@ -235,14 +235,14 @@ public class PyramidTest {
         dealsRestartsAndDealsAWinningDeal();
     }
 
-    /** Built in landscape and turned upright, the foundation and the right-most place lie whole inside the screen. */
+    /** Built in landscape and turned upright, the stock, the foundation and the places lie whole inside the screen. */
     @Test
     @Config(qualifiers = "w891dp-h411dp-land")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsThePilesWholeAfterATurnUpright() throws Exception {
         start();
         Screens.turn(ctl, false);
-        Screens.assertClearOfMenuBar(a, a.findViewById(R.id.home), a.findViewById(R.id.cardsColumnRow));
+        Screens.assertClearOfMenuBar(a, a.findViewById(R.id.deck_back), a.findViewById(R.id.home), a.findViewById(R.id.cardsColumnRow));
     }
 
     @Test
