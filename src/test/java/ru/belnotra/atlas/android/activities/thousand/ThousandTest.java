@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -365,7 +366,7 @@ public class ThousandTest {
         waitFor(() -> faze() == 3, 3);
         assertEquals(bid + 5, gs.valueTender);
         // the game log's last entry names the stake with one verb
-        android.widget.ListView log = (android.widget.ListView) a.findViewById(R.id.listMessages);
+        ListView log = (ListView) a.findViewById(R.id.listMessages);
         String last = ((MessageItem) log.getAdapter().getItem(log.getCount() - 1)).text.toString();
         assertTrue(last, last.contains(". plays " + gs.valueTender));
         for (int p = 0; p < 3; p++)
