@@ -433,7 +433,7 @@ public class FreecellBoard {
 		int region = getRegion(fromLoc);
 		// Cards already home never get rules.
 		if (region != HOME) {
-			// only the first column that can take a card gets a rule
+			// each column that can take a card gets a rule
 			columns: for (int i = 1; i < MAXCOL; i++) {
 				for (int j = 0; j < MAXPOS; j++) {
 					XYLocation toLoc = new XYLocation(i, j);
@@ -443,7 +443,7 @@ public class FreecellBoard {
 						if ((j == 0) && (card == empty)) {
 							Rule rule = new RuleColumn(toLoc);
 							rules.add(rule);
-							break columns;
+							break;
 						}
 
 						// j is at least 1 here, since j == 0 returned above.
@@ -459,7 +459,7 @@ public class FreecellBoard {
 						Rule rule = new RuleColumn(toLoc, upCard, value - 1,
 								(~color) & 1);
 						rules.add(rule);
-						break columns;
+						break;
 					}
 				}
 			}
