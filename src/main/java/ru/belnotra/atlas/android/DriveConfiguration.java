@@ -120,6 +120,7 @@ public class DriveConfiguration extends AndroidConfiguration
 
 			// The whole map is written as one object, which convertToMap reads back.
 			oos.writeObject(object);
+			oos.flush();
 			result = baos.toByteArray();
 		}
 		finally
@@ -297,7 +298,7 @@ public class DriveConfiguration extends AndroidConfiguration
 				removeDeltaCredits();
 			}
 			// Guarantees a local credits key. Without it mergeData never reaches its credits
-			// branch, and the delta would be lost when it is removed after commit.
+			// branch, and the delta would be lost when it is taken off after commit.
 			createDefaultKeys();
 			merge();
 		}
@@ -352,12 +353,14 @@ public class DriveConfiguration extends AndroidConfiguration
 					if (deltaCredits == 0 && localeSettings.equals(remoteSettings))
 					{
 						if (DEBUG) Log.i(TAG, "Skip update");
+						Games.Snapshots.discardAndClose(apiClient, snapshot);
 					}
 					else
 					{
 						Map<String, ?> mergeSettings = mergeData(localeSettings, remoteSettings, deltaCredits);
 
 						byte[] mergeData = null;
+						boolean committed = false;
 						try
 						{
 							mergeData = convertToByteArray(mergeSettings);
@@ -366,6 +369,7 @@ public class DriveConfiguration extends AndroidConfiguration
 							Snapshots.CommitSnapshotResult commit =
 									Games.Snapshots.commitAndClose(
 											apiClient, snapshot, SnapshotMetadataChange.EMPTY_CHANGE).await();
+							committed = true;
 
 							result = commit.getStatus().getStatusCode();
 							// Local data and the delta change only after a successful upload. If
@@ -373,7 +377,9 @@ public class DriveConfiguration extends AndroidConfiguration
 							if (commit.getStatus().isSuccess())
 							{
 								commit(mShopEditor, mergeData);
-								removeDeltaCredits();
+								// Only the uploaded delta is taken off; credits added meanwhile stay.
+								settings.edit().putInt(res.getString(R.string.config_key_credits_delta),
+										getDeltaCredits() - deltaCredits).commit();
 							}
 
 							if (DEBUG) Log.i(TAG, "Success while update: " + result);
@@ -381,6 +387,7 @@ public class DriveConfiguration extends AndroidConfiguration
 						catch (Exception e)
 						{
 							Log.e(TAG, "Error onPrepare mergeData ", e);
+							if (!committed) Games.Snapshots.discardAndClose(apiClient, snapshot);
 						}
 					}
 				}
@@ -473,7 +480,7 @@ public class DriveConfiguration extends AndroidConfiguration
 	}
 
 	/**
-	 * Called only after a successful upload or on a change of account.
+	 * Called only on a change of account.
 	 */
 	private void removeDeltaCredits()
 	{

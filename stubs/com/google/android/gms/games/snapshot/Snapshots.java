@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play Games saved games (cloud saves): snapshots are kept by name for the running
  * process. Opening always succeeds (creating an empty one), there is never a conflict, and a
- * commit stores the bytes.
+ * commit stores the bytes. Nothing stays open, so a discard has nothing to do.
  */
 package com.google.android.gms.games.snapshot;
 
@@ -63,6 +63,9 @@ public final class Snapshots {
         Snapshot saved = new Snapshot(snapshot.mName, snapshot.mData.clone(), System.currentTimeMillis());
         mSaved.put(saved.mName, saved);
         return new PendingResult<CommitSnapshotResult>(new Done(saved));
+    }
+
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
     }
 
     public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
