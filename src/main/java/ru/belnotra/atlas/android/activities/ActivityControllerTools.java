@@ -45,8 +45,9 @@ public class ActivityControllerTools {
 	 */
 	public static View createViewFromHtml(Context context, int rawResourceId) {
 		String s;
+		InputStream in = null;
 		try {
-			InputStream in = context.getResources().openRawResource(rawResourceId);
+			in = context.getResources().openRawResource(rawResourceId);
 			int size = in.available();
 
 			// Read the entire resource into a local byte buffer.
@@ -56,6 +57,14 @@ public class ActivityControllerTools {
 		} catch (IOException e) {
 			Log.e(TAG, "showHelpScreen open raw resourse error ", e);
 			s = "<html><body>File not found</body></html>";
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.e(TAG, "showHelpScreen close raw resourse error ", e);
+				}
+			}
 		}
 
 		// The view is inflated with no parent, so the caller must attach the returned view itself.
