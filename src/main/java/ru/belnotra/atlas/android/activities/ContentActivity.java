@@ -45,11 +45,17 @@ public class ContentActivity extends Activity implements DialogOnClickListener {
 
 			String tag = getIntent().getStringExtra(EXTRA_FRAGMENT_TAG);
 
-			Fragment f = getFragment(this, configuration, gsc, tag);
+			Fragment f = savedInstanceState != null
+					? getFragmentManager().findFragmentByTag(tag) : null;
 
-			getFragmentManager().beginTransaction()
-					.replace(android.R.id.content, f, tag)
-					.commit();
+			if (f == null) {
+				f = getFragment(this, configuration, gsc, tag);
+
+				getFragmentManager().beginTransaction()
+						.replace(android.R.id.content, f, tag)
+						.commit();
+			} else if (f instanceof TContractFragment)
+				mDialogOnClickListener = (DialogOnClickListener) f;
 
 			ActionBar actionBar = getActionBar();
 			if (actionBar != null)
