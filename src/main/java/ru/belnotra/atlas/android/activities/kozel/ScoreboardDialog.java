@@ -94,7 +94,7 @@ public class ScoreboardDialog extends AlertDialogFragment
         }
         catch (Exception e)
         {
-            Log.e(TAG, "createBuilder error ");
+            Log.e(TAG, "createBuilder error ", e);
         }
 
         AlertDialog.Builder builder = super.createBuilder();
