@@ -104,6 +104,7 @@ public class SolitaireActivityController extends AndroidActivityController imple
     @Override
     public void onCreate(Activity ac, Bundle savedInstanceState) {
         super.onCreate(ac, savedInstanceState);
+        mRes = ac.getResources();
         if (mGameConfig.isLeftHanded()) {
             ac.setContentView(R.layout.solitaire_game_screen_lefthanded);
         } else {
