@@ -59,7 +59,7 @@ public class LastTrickDialog extends AlertDialogFragment {
             }
         }
         catch (Exception e) {
-            Log.e(TAG, "createBuilder error ");
+            Log.e(TAG, "createBuilder error ", e);
         }
 
         AlertDialog.Builder builder = super.createBuilder();
