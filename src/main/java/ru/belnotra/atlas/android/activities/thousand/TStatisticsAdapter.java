@@ -61,6 +61,7 @@ public class TStatisticsAdapter extends RecyclerView.Adapter<TStatisticsAdapter.
 	{
 		String key = mKeys.get(position);
 		viewHolder.setTitle(key);
+		viewHolder.clearRows();
 		// These are substring checks, so order matters. For common keys, "string" wins over
 		// "time", and other kinds are not shown.
 		if (key.contains("common"))
@@ -137,6 +138,14 @@ public class TStatisticsAdapter extends RecyclerView.Adapter<TStatisticsAdapter.
 			table = (TableLayout) v.findViewById(R.id.table);
 		}
 
+		private void clearRows()
+		{
+			for (int player = 0; player < table.getChildCount(); player++)
+			{
+				table.getChildAt(player).setVisibility(View.GONE);
+			}
+		}
+
 		void setTitle(String key)
 		{
 			// getIdentifier returns 0 when no string resource is named after the key, and then the
@@ -191,6 +200,7 @@ public class TStatisticsAdapter extends RecyclerView.Adapter<TStatisticsAdapter.
 
 			TextView valueView = (TextView)row.getVirtualChildAt(1);
 			valueView.setText(value);
+			row.setVisibility(View.VISIBLE);
 		}
 
 		void setAsTime(int player, String name, long value)
@@ -212,6 +222,7 @@ public class TStatisticsAdapter extends RecyclerView.Adapter<TStatisticsAdapter.
 			TextView valueView = (TextView)row.getVirtualChildAt(1);
 			String date = DateUtils.formatDateTime(mContext, value, FORMAT_DATE);
 			valueView.setText(date);
+			row.setVisibility(View.VISIBLE);
 		}
 
 		void setAsStopwatch(int player, String name, long value)
