@@ -77,7 +77,7 @@ public class TStatisticsFragment extends Fragment
     final View rootView = inflater.inflate(R.layout.statistics_frag, container, false);
     rootView.setTag(TAG);
     Button mode = (Button) rootView.findViewById(R.id.mode);
-    if (mode != null) {
+    if (mode != null && mAc != null) {
       mode.setText(R.string.statistic_old);
       mode.setOnClickListener(new View.OnClickListener()
       {
@@ -99,6 +99,8 @@ public class TStatisticsFragment extends Fragment
     mLayoutManager = new GridLayoutManager(getActivity(), spanCount);
     mRecyclerView.setLayoutManager(mLayoutManager);
     mRecyclerView.scrollToPosition(0);
+    if (mAc == null)
+      return rootView;
 
     Spinner variantsStatsSpinner = (Spinner) rootView.findViewById(R.id.spinner);
 
