@@ -635,7 +635,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
 	@Override
 	public void onShowCommunityRequested() {
-		Utilites.loadBrowser(getActivity(), "https://plus.google.com/communities/100000000000000000000");
+		Utilites.loadBrowser(getActivity(), mRes.getString(R.string.url_community_thousand));
 	}
 
 	@Override
