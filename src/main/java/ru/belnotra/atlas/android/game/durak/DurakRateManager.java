@@ -38,7 +38,10 @@ public class DurakRateManager
 		public int compare(Rate v1, Rate v2) {
 			// Only equal ids compare equal. Any other pair returns 1 or −1.
 			if (v1.id == v2.id) return 0;
-			return (v1.totalGame == 0 ? -1 : (v1.totalGame - v1.winning)) < (v2.totalGame == 0 ? -1 : (v2.totalGame - v2.winning)) ? 1 : -1;
+			int s1 = v1.totalGame == 0 ? -1 : (v1.totalGame - v1.winning);
+			int s2 = v2.totalGame == 0 ? -1 : (v2.totalGame - v2.winning);
+			if (s1 != s2) return s1 < s2 ? 1 : -1;
+			return v1.id < v2.id ? -1 : 1;
 		}
 	}
 }
