@@ -91,7 +91,7 @@ public class PacksFactory
     @Override
     public int getColumnName()
     {
-      return 6;
+      return 0;
     }
   }
   
