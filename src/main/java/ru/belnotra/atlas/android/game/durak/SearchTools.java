@@ -541,7 +541,7 @@ public class SearchTools {
 			if (UCard.getDurakWeight(attackCard) > UCard.getDurakWeight(UCard.getCard(11, 0))) {
 				proCount++;
 			}
-			if (attackCardSuit > gs.suitTrump) {
+			if (attackCardSuit == gs.suitTrump) {
 				proCount++;
 			}			
 		}		
