@@ -224,7 +224,7 @@ public final class Util
     }
     
     // цепочка козырей подряд, начиная со старшего
-    for(int cardStar: cardsTrump)
+    for(int cardStar: cardsTrump.descendingSet())
     {
       if(starCard == -1)
       {
