@@ -244,7 +244,7 @@ public final class KozelPhases
 			if(gs.numRound == 0)
 			{
 				// In round 0, a human chooser gets the trump dialog. The method returns before
-				// queuing REDEALING_PID, so ChooseTrump continues from there directly.
+				// queuing REDEALING_PID, so ChooseTrump queues it once the trump is chosen.
 				if(isRedeclaring)
 				{
 					if(!mPm.isAIControl(o))
@@ -486,10 +486,7 @@ public final class KozelPhases
 			
 			mGameListener.showDeclaringTrump(gs.playerDealing, gs.suitTrump);
 			
-			if(gs.playerSize == 4)
-				mPm.pushBilletToStack(new Billet(LAST_TRUMP_EXCHANGE_PID)); // обмен последним козырем
-			else
-				mPm.pushBilletToStack(new Billet(LEAD_PID)); // первый ход
+			mPm.pushBilletToStack(new Billet(REDEALING_PID)); // проверка пересдачи
 		}
 	}
 	
