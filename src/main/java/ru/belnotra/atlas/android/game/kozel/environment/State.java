@@ -125,7 +125,7 @@ public abstract class State implements Cloneable {
 	
 	public String scoresToString() {
 		StringBuilder str = new StringBuilder( "Scores: " );
-		for( int i = 0; i < 4; i++ ) {
+		for( int i = 0; i < mPoints.length; i++ ) {
 			str.append( mPoints[i] ).append( " " );
 		}
 		return str.toString();
