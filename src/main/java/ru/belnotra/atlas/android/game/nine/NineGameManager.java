@@ -48,11 +48,11 @@ public final class NineGameManager extends OnlineGameManager {
 			boolean skipMove;
 			// Steps forward one logged move at a time until the player to move is 0 again. Passes
 			// are logged as moves without actions, so they only restore state and show the pass.
-			// If the log runs out, it returns early without re-enabling the prompt.
+			// If the log runs out, it stops there and re-enables the prompt.
 			do
 			{
 				final Move move = gs.moveLog.getNextMove();
-				if(move == null) return;
+				if(move == null) break;
 			
 				final FMove phaseMove = new FMove(move);
 				skipMove = move.moveActions == null;
@@ -400,7 +400,7 @@ public final class NineGameManager extends OnlineGameManager {
 				int n = (int) (gs.playerScore[i] - mGameConfig.getCredit());
 				gs.playerScore[i] = (short) n;
 				final RateManager.Rate oldRate = mRm.getRate(i, null);
-				final RateManager.Rate rate = new RateManager.Rate(i, oldRate != null ? (oldRate.totalScore + (int) n) : 0, n);
+				final RateManager.Rate rate = new RateManager.Rate(i, oldRate != null ? (oldRate.totalScore + (int) n) : n, n);
 				mRm.putRate(rate);
 			}
 			
