@@ -332,6 +332,8 @@ public final class PyramidGameManager extends GameManager {
 				// A countdown of Long.MAX_VALUE ms with a 1 s tick never finishes in practice and
 				// runs until cancelled. CountDownTimer needs a Looper thread, which is why it is
 				// created on the UI thread.
+				if (mTimer != null)
+					mTimer.cancel();
 				mTimer = new Timer(Long.MAX_VALUE, 1000);
 				mTimer.start();				
 			}
