@@ -507,11 +507,12 @@ public final class TPlayMechanics extends OnlineGameManager
 			Log.v(TAG, "onUiAction");
 
 		doLockUi();
-		// The billet is queued before it is cleared. Clearing it first would push null.
-		pushBilletToStack(gs.billetUiAction);
-		notifyGameThread();
-
+		// The billet is taken and cleared before the game thread is woken, so an action it sets
+		// next is kept.
+		Billet uiAction = gs.billetUiAction;
 		gs.billetUiAction = null;
+		pushBilletToStack(uiAction);
+		notifyGameThread();
 	}
 
 	@Override
