@@ -346,8 +346,8 @@ public class DownCards extends CalculateRound {
             Log.d(TAG, "Search manualDownCards ----------------");
 
             Integer idx = cardScore.first().first;
-            // Stores the card from Pack.getCard, but removes the pack entry from the hand.
-            list.add(Pack.getCard(idx));
+            // Stores the pack entry and removes it from the hand.
+            list.add(idx);
             playerPack.remove(idx);
 
             cardScore.clear();
