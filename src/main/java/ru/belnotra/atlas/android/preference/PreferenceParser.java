@@ -2,6 +2,7 @@ package ru.belnotra.atlas.android.preference;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
@@ -53,7 +54,7 @@ public class PreferenceParser {
   public static List<Item> getItems(Context context, int idPref) {
     Resources res = context.getResources();
 
-    XmlPullParser xpp = res.getXml(idPref);
+    XmlResourceParser xpp = res.getXml(idPref);
 
     List<Item> items = new ArrayList<Item>();
     try {
@@ -85,6 +86,8 @@ public class PreferenceParser {
     } catch (Exception e) {
       // Any parse or resource error ends the walk, and the items found so far are still returned.
       Log.e(TAG, "getItems error", e);
+    } finally {
+      xpp.close();
     }
 
     return items;
