@@ -100,7 +100,14 @@ public class TDBTools
         updateFromCash.put(VARIANT_SINGLE_STATS, System.currentTimeMillis());
         updateFromCash.put(VARIANT_TOTAL_STATS, System.currentTimeMillis());
 
+        // A null or empty user id is stored as "0".
+        final String userId = Utilites.isEmptyOrNull(stringUserId) ? DEFAULT_USER_ID : stringUserId;
         {
+            if(sCash.get(VARIANT_TOTAL_STATS).isEmpty())
+            {
+                updateFromDB(context, userId, gameId, VARIANT_TOTAL_DELTA, TColumns.COLUMNS_TOTAL_STATS, sCash.get(VARIANT_TOTAL_STATS));
+                updateFromDB(context, userId, gameId, VARIANT_TOTAL_STATS, TColumns.COLUMNS_TOTAL_STATS, sCash.get(VARIANT_TOTAL_STATS));
+            }
             sCash.get(VARIANT_SINGLE_STATS).clear();
             update(TColumns.COLUMNS_SINGLE_STATS, players, sCash.get(VARIANT_SINGLE_STATS));
             update(TColumns.COLUMNS_TOTAL_STATS, players, sCash.get(VARIANT_TOTAL_STATS));
@@ -108,8 +115,6 @@ public class TDBTools
         
         if(DEBUG)
             Log.d(TAG, "updateAndCommit");
-        // A null or empty user id is stored as "0".
-        final String userId = Utilites.isEmptyOrNull(stringUserId) ? DEFAULT_USER_ID : stringUserId;
         AsyncTask<Void, Void, Integer> r = new AsyncTask<Void, Void, Integer>()
         {
             @Override
@@ -517,6 +522,9 @@ public class TDBTools
                     catch(IOException e)
                     {
                         Log.w(TAG, "CommitToCloud error onPrepare data ", e);
+                        Games.Snapshots.discardAndClose(apiClient, snapshot);
+                        // Generic error
+                        statusCode = 13;
                     }
                 }
             }
@@ -571,6 +579,10 @@ public class TDBTools
                         Log.w(TAG, "Snapshot empty or broken ", e);
                         // Snapshot contents unavailable
                         return 4002;
+                    }
+                    finally
+                    {
+                        Games.Snapshots.discardAndClose(apiClient, snapshot);
                     }
                     update(columns, stat, players);
                 }
