@@ -70,6 +70,8 @@ public class CardLayoutDeckFace extends CardLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         final int size = getChildCount();
+        if (size == 0)
+            return;
         View child = getChildAt(0);
         final int cardViewWidth = child.getMeasuredWidth();
         final int cardViewHeight = child.getMeasuredHeight();
