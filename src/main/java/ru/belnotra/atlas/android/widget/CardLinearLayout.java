@@ -69,8 +69,8 @@ public class CardLinearLayout extends CardLayout {
         mOverlapX = typedArray.getFloat(R.styleable.CardLinearLayout_overlapX, mOverlapX);
         mOverlapY = typedArray.getFloat(R.styleable.CardLinearLayout_overlapY, mOverlapY);
         mSuitOverlapX = typedArray.getFloat(R.styleable.CardLinearLayout_suitOverlapX, mSuitOverlapX);
-        mLayoutWidth = typedArray.getInt(R.styleable.CardLinearLayout_android_layout_width, mLayoutWidth);
-        mLayoutHeight = typedArray.getInt(R.styleable.CardLinearLayout_android_layout_height, mLayoutHeight);
+        mLayoutWidth = typedArray.getLayoutDimension(R.styleable.CardLinearLayout_android_layout_width, mLayoutWidth);
+        mLayoutHeight = typedArray.getLayoutDimension(R.styleable.CardLinearLayout_android_layout_height, mLayoutHeight);
         
         typedArray.recycle();
     }
@@ -281,7 +281,7 @@ public class CardLinearLayout extends CardLayout {
 			} else {
 		    	final View child = getChildAt(i);
 		    	int index = -1;
-		    	if (child.getTag() != null) {
+		    	if (child != null && child.getTag() != null) {
 		    		final int pack = (Integer) child.getTag();
 		    		index = Pack.getCard(pack);
 		    	}
