@@ -47,7 +47,12 @@ public abstract class PackList extends NumericList {
 	public void restore() {
 		super.restore();
 		if (mStorePacks.empty()) Log.w(TAG, "restore without call store");
-		else mPacks = mStorePacks.pop();
+		else {
+			final int[] packs = mStorePacks.pop();
+			// Cached counts belong to one array, so bringing back a different array drops them all.
+			if (packs != mPacks) packCounts.clear();
+			mPacks = packs;
+		}
 	}
 
 	@Override
@@ -79,6 +84,7 @@ public abstract class PackList extends NumericList {
 		int prevIndex = -1;
 		int objectIndex;
 		int endIndex = nextIndex + size();
+		final int column = mCol;
 
 		@Override
 		public void add(Integer aObject) {
@@ -110,7 +116,7 @@ public abstract class PackList extends NumericList {
 
 		@Override
 		public Integer previous() {
-			objectIndex = prevIndex;
+			objectIndex = nextIndex - 1;
 			final int result = mPacks[objectIndex];
 			nextIndex--;
 			prevIndex--;
@@ -124,12 +130,16 @@ public abstract class PackList extends NumericList {
 
 		@Override
 		public void remove() {
+			packCounts.delete(column);
+			packCounts.delete(-1);
 			mPacks[objectIndex] = -1;
 		}
 
 		@Override
 		public void set(Integer aObject) {
 			int pack = aObject;
+			packCounts.delete(column);
+			packCounts.delete(-1);
 			mPacks[objectIndex] = pack;
 		}
 	}
