@@ -331,7 +331,7 @@ public class FreecellBoard {
 
 		if (region != HOME) {
 
-			// only the first column that accepts a card yields a rule
+			// each column that can take a card gets a rule
 			columns:
 			for (int i = 1; i < MAXCOL; i++) {
 				for (j = 0; j < MAXPOS; j++) {
@@ -341,7 +341,7 @@ public class FreecellBoard {
 					if (card == UCard.EMPTY) {
 						if (j == 0 && card == UCard.EMPTY) {
 							rules.add(new RuleColumn(toLoc)); // value + color
-							break columns;
+							break;
 						}
 
 						XYLocation upLoc = new XYLocation(i, j - 1);
@@ -353,7 +353,7 @@ public class FreecellBoard {
 							// (~color) & 1 flips RED and BLACK. Example: an upCard of 46 (Qh)
 							// needs value 10, a jack, in black.
 							rules.add(new RuleColumn(toLoc, upCard, value - 1, (~color) & 1)); // value + color
-							break columns;
+							break;
 						}
 						break;
 					}
