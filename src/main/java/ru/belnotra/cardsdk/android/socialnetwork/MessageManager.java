@@ -116,7 +116,7 @@ public class MessageManager
         int startCount = count;
 
         List<ContentValues> list = getMessagesFromList(gameId);
-        for (int i = 0; i < list.size(); i++)
+        for (int i = list.size() - 1; i >= 0; i--)
         {
             if (count <= 0)
                 break;
@@ -126,7 +126,7 @@ public class MessageManager
             if (level != 0 && cv.getAsInteger(Item.LEVEL) != level)
                 continue;
 
-            result.add(cv);
+            result.add(0, cv);
             count--;
         }
 
@@ -357,11 +357,17 @@ public class MessageManager
                     return false;
 
                 if (!c.moveToFirst())
+                {
+                    c.close();
                     return false;
+                }
 
                 int count = c.getCount();
                 if (count <= maxCount)
+                {
+                    c.close();
                     return false;
+                }
 
                 count -= maxCount;
                 ArrayList<String> selections = new ArrayList<String>(count);
