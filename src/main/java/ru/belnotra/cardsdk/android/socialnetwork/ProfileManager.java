@@ -133,6 +133,8 @@ public class ProfileManager
     {
         Log.v(TAG, "load");
 
+        if (mLastGameId != gameId)
+            mProfileCash.clear();
         mLastGameId = gameId;
 
         ArrayList<Profile> res = new ArrayList<Profile>();
@@ -172,6 +174,7 @@ public class ProfileManager
         }
         finally
         {
+            cursor.close();
             adapter.close();
         }
 
@@ -255,9 +258,15 @@ public class ProfileManager
             putProfileToCash(profile, profile.fields.get(Profile.USER_ID), gameId);
             ProfileDbAdapter adapter = new ProfileDbAdapter(context, mGamesId);
             adapter.open();
-            if (!adapter.updateProfile(profile, gameId))
-                adapter.createProfile(profile, gameId);
-            adapter.close();
+            try
+            {
+                if (!adapter.updateProfile(profile, gameId))
+                    adapter.createProfile(profile, gameId);
+            }
+            finally
+            {
+                adapter.close();
+            }
         }
         catch (Throwable t)
         {
@@ -276,8 +285,14 @@ public class ProfileManager
 
         ProfileDbAdapter adapter = new ProfileDbAdapter(context, mGamesId);
         adapter.open();
-        adapter.deleteProfile(profile, gameId);
-        adapter.close();
+        try
+        {
+            adapter.deleteProfile(profile, gameId);
+        }
+        finally
+        {
+            adapter.close();
+        }
     }
 
     /**
