@@ -138,6 +138,7 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
                 mTimePoint = System.nanoTime();
                 // Returning false here leaves the event to the view's own handling.
                 if (!mGsc.getGamePlayMechanics().hasOnUiMove() || mLockTouch || mGsc.isOpenMenu()) {
+                    mSrcView = null;
                     res = false;
                 } else {
                     mSrcCardLayout = (CardLayout) v.getParent();
