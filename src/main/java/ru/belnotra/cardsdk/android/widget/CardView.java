@@ -119,7 +119,9 @@ public class CardView extends ImageView {
         if (drawable == null) {
             setImageToImageView(cv, cv.imgResId, densityDpi, design);
             drawable = cv.getDrawable();
-            PackWrapper.sCashCardDrawable.put(key, drawable);
+            if (drawable != null) {
+                PackWrapper.sCashCardDrawable.put(key, drawable);
+            }
         } else {
             cv.setImageDrawable(drawable);
         }
