@@ -65,12 +65,12 @@ public final class ViewTouchListener implements View.OnTouchListener {
 				float x = me.getRawX();
 				float y = me.getRawY();
 				Log.d(TAG, "MotionEvent me.getX()=" + x);
-				final float dx = x - mLastTouchX;
-				final float dy = y - mLastTouchY;
-				mLastTouchX = x;
-				mLastTouchY = y;
-				// The compound assignment narrows the float to int and drops the fraction, so dx
-				// 2.7 adds 2.
+				final int dx = (int)(x - mLastTouchX);
+				final int dy = (int)(y - mLastTouchY);
+				mLastTouchX += dx;
+				mLastTouchY += dy;
+				// Only the whole-pixel part is applied; the fraction stays in the last touch
+				// position and carries into the next move.
 				movedViewLP.leftMargin += dx;
 				movedViewLP.topMargin += dy;
 				v.requestLayout();
