@@ -142,10 +142,12 @@ public abstract class GamePreferences
 		Object v = null;
 
 		ObjectInputStream ois = null;
+		InputStream is = null;
 
 		try
 		{
-			ois = new ObjectInputStream(openFileInput(key));
+			is = openFileInput(key);
+			ois = new ObjectInputStream(is);
 
 			v = ois.readObject();
 		} catch (Throwable t)
@@ -158,6 +160,15 @@ public abstract class GamePreferences
 				try
 				{
 					ois.close();
+				} catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			} else if (is != null)
+			{
+				try
+				{
+					is.close();
 				} catch (Exception e)
 				{
 					e.printStackTrace();
