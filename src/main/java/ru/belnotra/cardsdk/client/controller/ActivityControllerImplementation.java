@@ -54,8 +54,8 @@ public class ActivityControllerImplementation implements IActivityController
 	 */
 	@Override public boolean onKeyUp(int keyCode, KeyEvent msg) { return false; }
 	/**
-	 * Returning false here makes ControlledActivity.onKeyLongPress report the long press as
-	 * unhandled, and the default handling is skipped.
+	 * Returning false here means ControlledActivity.onKeyLongPress falls back to the default
+	 * Activity handling.
 	 */
 	@Override public boolean onKeyLongPress(int keyCode, KeyEvent event) { return false; }
 

@@ -118,9 +118,9 @@ public abstract class ControlledActivity extends Activity implements IActivity, 
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event)
 	{
-		// false from the controller returns false without default handling. Only when it returns
-		// true does the Activity's default decide.
-		return ac == null ? super.onKeyLongPress(keyCode, event) : !ac.onKeyLongPress(keyCode, event) ? false : super.onKeyLongPress(keyCode, event);
+		// The controller sees the long press first. true from it consumes the event, and otherwise
+		// the default handling runs.
+		return ac == null ? super.onKeyLongPress(keyCode, event) : ac.onKeyLongPress(keyCode, event) ? true : super.onKeyLongPress(keyCode, event);
 	}
 
 	@Override
