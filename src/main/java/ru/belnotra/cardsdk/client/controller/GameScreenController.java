@@ -1263,7 +1263,11 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 				} else if (isMPServer()) {
 					try {
 						Map<Integer, ProfileManager.Profile> remoteProfiles = getOnlineManager().getRemoteProfiles();
-						remoteProfiles.put(0, getProfile(0));
+						ProfileManager.Profile profile = getProfile(0);
+						if (profile != null) {
+							profile.participantId = getOnlineManager().getMyId();
+							remoteProfiles.put(0, profile);
+						}
 
 						prepareRemoteProfiles();
 
