@@ -63,6 +63,7 @@ public abstract class MultiPlayerManager {
 		// millisecond share an id. Replies are matched by this key in Session.responses.
 		final int callId = (int) System.currentTimeMillis();
 		Object result = null;
+		Timer timeOutTimer = new Timer();
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(bos);
@@ -81,7 +82,6 @@ public abstract class MultiPlayerManager {
 				o = new HashMap<Integer, Object>();
 				result = o;
 			} 
-			Timer timeOutTimer = new Timer();
 			timeOutTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -95,6 +95,7 @@ public abstract class MultiPlayerManager {
 	
 			// wait() returns only on a notify on this manager or on the timer firing, so responses
 			// are rechecked only then.
+			synchronized (this) {
 			while(!cancel) {
 				if(sessionId == 0) {
 					for (Session ses : sessions.values()) {
@@ -133,10 +134,12 @@ public abstract class MultiPlayerManager {
 					} catch (InterruptedException e) {}
 				}
 			}
+			}
 			// The timeout lands in the catch below, so the caller gets false.
 			throw new IOException("Time out");
 		} catch(Throwable t) {
 			Log.e(TAG, "rmiAndWait error sessionId=" + sessionId + " mId=" + mId, t);
+			timeOutTimer.cancel();
 			result = false;
 			// With sessionId 0 this finds no session, because ids start at 1.
 			sessionFailed(sessionId);
