@@ -41,21 +41,23 @@ public final class AnimateAction implements Runnable, Serializable
 	    GameThread gameThread = gameManager.getGameThread();
         if(gameThread == null || gameThread.cancel || endAnimate)
             return;
-        pauseGame = true;
-        // Loops so that spurious wakeups or notifyAll for other waiters do not end the pause
-        // early.
-        while( pauseGame && !gameThread.cancel )
+        synchronized( gameThread.lockGameThread )
         {
-            try
+            if( endAnimate )
+                return;
+            pauseGame = true;
+            // Loops so that spurious wakeups or notifyAll for other waiters do not end the pause
+            // early.
+            while( pauseGame && !gameThread.cancel )
             {
-                synchronized( gameThread.lockGameThread )
+                try
                 {
                     gameThread.lockGameThread.wait();
                 }
-            }
-            catch( Throwable e )
-            {
-                Log.e( TAG, "pause error ", e );
+                catch( Throwable e )
+                {
+                    Log.e( TAG, "pause error ", e );
+                }
             }
         }
 	}
