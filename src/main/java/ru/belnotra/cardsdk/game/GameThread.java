@@ -70,7 +70,8 @@ public final class GameThread extends Thread
 					synchronized(lockGameThread)
 					{
 						Thread.sleep(50);
-						lockGameThread.wait();
+						if(!cancel && !(permit && ((!billetStack.isEmpty()) || (!stackActions.isEmpty()))))
+							lockGameThread.wait();
 					}
 			}
 			if(DEBUG) Log.v(TAG, "runningVisibleFazeId cancel");
