@@ -129,7 +129,7 @@ public class Stopwatch
     /**
      * Timers stay in the map after stopping, and getTime() keeps returning their totals.
      */
-    public void stopAll() {
+    public synchronized void stopAll() {
         if (mWatchCounts != null) {
             for (WatchCount wc : mWatchCounts.values()) wc.stop();
         }
@@ -156,7 +156,7 @@ public class Stopwatch
         }
     }
 
-    public long getTime(int key) {
+    public synchronized long getTime(int key) {
         if (mWatchCounts != null) {
             WatchCount wc = mWatchCounts.get(key);
             if (wc != null) return wc.getTime();
