@@ -65,6 +65,7 @@ public class WatchCount implements Streaming {
     public void stop() {
         // The guard stops a paused counter, whose stamp is 0, from adding the whole epoch time.
         if (mTimeStamp > 0) mTimeCount += (System.currentTimeMillis() - mTimeStamp);
+        mTimeStamp = 0;
         mRunning = false;
     }
 
