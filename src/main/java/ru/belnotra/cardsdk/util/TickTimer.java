@@ -56,6 +56,7 @@ public abstract class TickTimer {
   public synchronized final TickTimer start() {
     // A non-positive duration finishes at once on the caller's thread without scheduling anything.
     if (mMillisInFuture <= 0) {
+      mTimer.cancel();
       onFinish();
     } else {
       mTimer.schedule(new TimerTask() {
