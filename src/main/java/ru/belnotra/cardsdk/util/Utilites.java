@@ -369,6 +369,7 @@ public class Utilites {
         try {
           MediaPlayer mediaPlayer = MediaPlayer.create(context, soundId);
           duration = mediaPlayer.getDuration();
+          mediaPlayer.release();
           sSoundDurations.put(soundId, duration);
         } catch (Throwable e) {
           Log.e(TAG, "get Sound Duration error ", e);
