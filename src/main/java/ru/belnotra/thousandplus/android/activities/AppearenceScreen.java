@@ -134,7 +134,8 @@ public class AppearenceScreen extends Activity {
 		}
 		
 		position = deckSelectGallery.getSelectedItemPosition();
-		if (position != config.getDesignDeck()) {
+		if ((position != AdapterView.INVALID_POSITION)
+				&& (position != config.getDesignDeck())) {
 			config.setDesignDeck(position);
 			gameScreenController.doRefreshDesignDeckOnGameThread();
 			Log.v(TAG, "onPause 2");
