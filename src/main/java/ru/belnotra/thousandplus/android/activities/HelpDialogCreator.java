@@ -34,8 +34,9 @@ public final class HelpDialogCreator extends AlertDialogCreator {
         // The game screen object must also be an Android Context.
         Context context = (Context) gameScreenController.getGameScreen();
         String res;
+        InputStream is = null;
         try {
-            InputStream is = context.getResources().openRawResource(helpId);
+            is = context.getResources().openRawResource(helpId);
             // The whole resource is read into one buffer sized by available() and decoded as
             // UTF-8.
             int size = is.available();
@@ -46,6 +47,13 @@ public final class HelpDialogCreator extends AlertDialogCreator {
             // On a read error the dialog shows a placeholder page instead of failing.
             res = "<html><body>File not found</body></html>";
             Log.e(TAG, "showHelpScreen open raw resourse error ", e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         View helpCont = LayoutInflater.from(context).inflate(R.layout.help, null);
