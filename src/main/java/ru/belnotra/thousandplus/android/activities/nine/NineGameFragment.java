@@ -59,8 +59,8 @@ public final class NineGameFragment extends Fragment implements NineGameScreen
 	 */
 	private HashMap<Integer, CardContainer>	cardContainers				= new HashMap<Integer, CardContainer>();
 	/**
-	 * One Runnable is reused for every fill. Calls made before a posted run executes overwrite its
-	 * fields, so each run draws whatever was set last.
+	 * Each fill posts its own Runnable, so calls made before a posted run executes do not overwrite
+	 * one another's Smarts or completion action.
 	 */
 	private FillCardContainer				fillCardContainer			= new FillCardContainer();
 	private CardFocusListener				cardFocusListener;
@@ -221,9 +221,10 @@ public final class NineGameFragment extends Fragment implements NineGameScreen
 	public void fillCardContainerOnUiThread(Collection<Smart> smarts, Runnable afterCompletingAction)
 	{
 		// May be called from any thread. The drawing itself runs on the UI thread.
-		fillCardContainer.setSmarts(smarts);
-		fillCardContainer.setDrawCompletedAction(afterCompletingAction);
-		runOnUiThread(fillCardContainer);
+		FillCardContainer fill = new FillCardContainer();
+		fill.setSmarts(smarts);
+		fill.setDrawCompletedAction(afterCompletingAction);
+		runOnUiThread(fill);
 	}
 
 	@Override
