@@ -213,7 +213,9 @@ public class PresetGamesFragment extends Activity {
 
 	@Override
 	public void finish() {
-		editor.commit();
+		if (editor != null) {
+			editor.commit();
+		}
 
 		super.finish();
 	};
@@ -248,7 +250,7 @@ public class PresetGamesFragment extends Activity {
 		int smartId;
 
 		/**
-		 * The card this spinner last put in (or tried to put in) its key's list. It is removed
+		 * The card this spinner last put in its key's list. It is removed
 		 * before the new choice is applied.
 		 */
 		Card lastCard;
@@ -274,6 +276,7 @@ public class PresetGamesFragment extends Activity {
 
 			if (lastCard != null) {
 				myCards.remove(lastCard);
+				lastCard = null;
 			}
 
 			// Unboxing compare: the owner's own list is skipped here and checked separately below.
@@ -297,14 +300,13 @@ public class PresetGamesFragment extends Activity {
 				if (!cardContains) {
 					if (!myCards.contains(card)) {
 						myCards.add(card);
+						lastCard = card;
 					} else {
 						s.setSelection(s.getCount() - 1);
 					}
 				} else {
 					s.setSelection(s.getCount() - 1);
 				}
-
-				lastCard = card;
 			}
 
 		}
