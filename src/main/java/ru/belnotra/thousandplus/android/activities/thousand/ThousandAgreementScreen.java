@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -151,8 +153,15 @@ public class ThousandAgreementScreen extends PreferenceActivity implements Scree
 				// already holds this key.
 				listener.onPreferenceChange(preference, newValue);
 
-				if (newValue instanceof String)
-					preference.getEditor().putString(preference.getKey(), (String) newValue);
+				if (newValue instanceof String) {
+					if (preference instanceof ListPreference) {
+						((ListPreference) preference).setValue((String) newValue);
+					} else if (preference instanceof EditTextPreference) {
+						((EditTextPreference) preference).setText((String) newValue);
+					} else {
+						preference.getEditor().putString(preference.getKey(), (String) newValue).commit();
+					}
+				}
 			}
 		};
 
@@ -173,7 +182,7 @@ public class ThousandAgreementScreen extends PreferenceActivity implements Scree
 		adc.setMessage(l10n.getText(R.string.settings_dialog_confirm_restart));
 		adc.setPositiveButton(l10n.getText(R.string.dialog_yes), yesAction);
 		adc.setNegativeButton(l10n.getText(R.string.dialog_no), noAction);
-		adc.setCancelable(true);
+		adc.setCancelable(false);
 
 		dm.showDialog(this, adc);
 	}
