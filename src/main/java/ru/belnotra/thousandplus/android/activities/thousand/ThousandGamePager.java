@@ -75,6 +75,8 @@ public class ThousandGamePager extends FragmentActivity implements ThousandGameS
           // Rebinds the controller to this activity instance, which matters when the controller
           // was reused.
           gameScreenController.setGameScreen(this);
+          if(thousandScoreScreen != null)
+             gameScreenController.setScoreFragment(thousandScoreScreen);
           dm = (AndroidDisplayManager)controller.getDisplayManager();
           dm.setCurrentScreen(this);
           gameConfig = gameScreenController.getGameConfig();
