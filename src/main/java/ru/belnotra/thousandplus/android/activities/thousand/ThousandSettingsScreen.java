@@ -210,7 +210,7 @@ public class ThousandSettingsScreen extends PreferenceActivity implements Screen
 		adc.setMessage(l10n.getText(R.string.settings_dialog_confirm_restart));
 		adc.setPositiveButton(l10n.getText(R.string.dialog_yes), yesAction);
 		adc.setNegativeButton(l10n.getText(R.string.dialog_no), noAction);
-		adc.setCancelable(true);
+		adc.setCancelable(false);
 		dm.showDialog(this, adc);
 	}
 
