@@ -311,6 +311,14 @@ public abstract class AndroidGameScreenController extends GameScreenController
         if (getGameConfig().isSound()) try
         {
             MediaPlayer mp = MediaPlayer.create(((Context) getGameScreen()), R.raw.mar);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+            {
+                @Override
+                public void onCompletion(MediaPlayer player)
+                {
+                    player.release();
+                }
+            });
             mp.start();
         }
         catch(Throwable e)
