@@ -415,6 +415,7 @@ public class AndroidMultiPlayerManager extends MultiPlayerManager {
             switch (msg.arg1) {
                 case 0:
                     text.append(res.getText(R.string.mp_connection_failed));
+                    break;
                 case 1:
                     text.append(res.getText(R.string.mp_connection_lost));
                     break;
