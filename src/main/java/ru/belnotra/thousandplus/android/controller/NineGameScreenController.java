@@ -229,11 +229,17 @@ public class NineGameScreenController extends AndroidGameScreenController implem
 				runnableUiTask = uiTask;
 			}
 			if (runnableUiTask != null) {
-				// The flag and onCustomDialog are set on the calling thread before the UI task
-				// runs, so the screen learns of the dialog before it is drawn.
-				this.showCustomDialog = true;
-				this.gameScreen.onCustomDialog(this.showCustomDialog);
-				this.gameScreen.runOnUiThread(runnableUiTask);
+				// The flag and onCustomDialog are set on the UI thread, in order with any queued
+				// hide task, just before the UI task runs, so the screen learns of the dialog
+				// before it is drawn.
+				final Runnable showTask = runnableUiTask;
+				this.gameScreen.runOnUiThread(new Runnable() {
+					public void run() {
+						showCustomDialog = true;
+						gameScreen.onCustomDialog(showCustomDialog);
+						showTask.run();
+					}
+				});
 			}
 		}
 	}
