@@ -251,6 +251,7 @@ public final class SpiderGameScreenController extends AndroidGameScreenControlle
         openCardBarUiTask.showCardBar = opened;
         openCardBarUiTask.drawCompletedAction = drawCompletedAction;
         openCardBarUiTask.openAnim = openAnim;
+        openCardBarUiTask.permanently = permanently;
         gameScreen.runOnUiThread(openCardBarUiTask);
     }
 
