@@ -1452,7 +1452,7 @@ public class ThousandGameScreenController extends AndroidMpGameScreenController 
 					if(homeSmart.getName() == 2)
 					{
 						homeSmart.getBlankCard().setAttr(1, false);
-						CardContainer cardContainer = (CardContainer)gameScreen.getCardContainers().get(homeSmartId);
+						CardContainer cardContainer = (CardContainer)gameScreen.getCardContainers().get(homeSmart.getId());
 						
 						if(cardContainer != null)
 						{
@@ -1978,12 +1978,28 @@ public class ThousandGameScreenController extends AndroidMpGameScreenController 
 			}
 		}
 
+		private int readTenderValue ()
+		{
+			int value;
+			
+			try
+			{
+				value = Integer.parseInt(editText.getText().toString().trim());
+			}
+			catch(NumberFormatException e)
+			{
+				value = currentTenderValue;
+			}
+			
+			return Math.max(currentTenderValue, Math.min(value, maxTenderValue));
+		}
+
 		class PlusClickListener implements View.OnClickListener
 		{
 			@Override
 			public void onClick (View v)
 			{
-				int value = Integer.parseInt(editText.getText().toString());
+				int value = readTenderValue();
 				value += step;
 				
 				minus.setEnabled(true);
@@ -2000,7 +2016,7 @@ public class ThousandGameScreenController extends AndroidMpGameScreenController 
 			@Override
 			public void onClick (View v)
 			{
-				int value = Integer.parseInt(editText.getText().toString());
+				int value = readTenderValue();
 				value -= step;
 				
 				plus.setEnabled(true);
@@ -2059,7 +2075,7 @@ public class ThousandGameScreenController extends AndroidMpGameScreenController 
 				int value = 0;
 				
 				if(buttonKey == Dialog.BUTTON_POSITIVE)
-					value = Integer.parseInt(editText.getText().toString());
+					value = readTenderValue();
 				
 				if(isMPClient())
 					getMultiPlayerController().rmi(0, 1009, buttonKey, smartId, value);
