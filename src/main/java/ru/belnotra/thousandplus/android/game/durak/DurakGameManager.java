@@ -203,7 +203,7 @@ public final class DurakGameManager extends MultiPlayerGameManager {
 	 * 7, 8.
 	 */
 	private void initSmarts() {
-		int repeat = 1;
+		int repeat = 2;
 		do {
 			try {
 
@@ -281,8 +281,9 @@ public final class DurakGameManager extends MultiPlayerGameManager {
 				repeat = 0;
 			} catch (Throwable t) {
 				repeat--;
-				createSmarts();
 				Log.e(TAG, "initSmarts error ", t);
+				if (repeat <= 0) throw new RuntimeException(t);
+				createSmarts();
 			}
 		} while (repeat > 0);
 	}
