@@ -546,7 +546,7 @@ public class PlayerSmart extends DurakSmart
 				return;
 			}
 			votes.clear();
-			Card attackCard = getAttackHomeSmart().getLastCard();
+			Card attackCard = ((List<Card>) getAttackHomeSmart().getCards()).get(getStruggleHomeSmart().getCards().size());
 			Collection<Card> trashCards = gameManager.getTrashSmart().getCards();
 			Collection<Card> struggleHomeCards = getStruggleHomeSmart().getCards();
 			DurakStatus status = referee.getStatus();
@@ -864,7 +864,7 @@ public class PlayerSmart extends DurakSmart
 					voicAccepted++;
 				}
 				
-				if(attackCard.getSuit() > status.suitTrump)
+				if(attackCard.getSuit() == status.suitTrump)
 				{
 					voicAccepted++;
 				}
