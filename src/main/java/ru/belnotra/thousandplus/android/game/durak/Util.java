@@ -176,10 +176,10 @@ public final class Util {
             for(Card src: srcCards)
                 if(src.getSuit() == suitTramp) cardsTrump.add(src);
 
-            // In ascending weight order the run must begin with a type-14 card, then each
+            // In descending weight order the run must begin with a type-14 card, then each
             // following card must be exactly one type lower. The walk stops at the first gap,
             // leaving trampCardMin as the lowest card of the run.
-            for(Card tc : cardsTrump){
+            for(Card tc : cardsTrump.descendingSet()){
                 if(trampCardMin == null){
                     if(tc.getType() == 14)
                         trampCardMin = tc;
