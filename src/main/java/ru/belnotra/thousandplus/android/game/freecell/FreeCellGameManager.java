@@ -600,8 +600,8 @@ public final class FreeCellGameManager extends GameManager {
 				statistic.setProfit(statistic.getProfit() + 1);
 			} else {
 				statistic.setProfit((statistic.isLastResult()) ? statistic.getProfit() + 1 : 1);
-				statistic.setLastResult(true);
 			}
+			statistic.setLastResult(true);
 		}
 	}
 
@@ -745,6 +745,7 @@ public final class FreeCellGameManager extends GameManager {
 				}
 			}
 			newDeckSmart.removeAllCards();
+			gameInProgress = true;
 
 			// With no per-card animation, the whole layout is drawn at once after dealing is done.
 			if ((animation <= 0) || animateAction.isBanAnimate()) {
