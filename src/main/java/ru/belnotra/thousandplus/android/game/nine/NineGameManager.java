@@ -138,6 +138,7 @@ public final class NineGameManager extends GameManager
 	private void initSmarts()
 	{
 		boolean repeat = false;
+		boolean retried = false;
 		do
 		{
 			repeat = false;
@@ -183,9 +184,10 @@ public final class NineGameManager extends GameManager
 			}
 			catch (Throwable t)
 			{
-				if (!repeat)
+				if (!retried)
 				{
 					repeat = true;
+					retried = true;
 					createSmarts();
 				}
 				else
@@ -1026,9 +1028,9 @@ public final class NineGameManager extends GameManager
 				smart.setScore(score);
 				
 				rate = rm.getRate(smart.getId(), null);
-				// The rating total adds this game to the stored total. It is 0 when no rate is
-				// stored yet.
-				score = rate != null ? rate.totalScore + score : 0;
+				// The rating total adds this game to the stored total. It is this game's result
+				// alone when no rate is stored yet.
+				score = rate != null ? rate.totalScore + score : score;
 				rate = new RateManager.Rate(smart.getId(), score, smart.getScore());
 				rm.putRate(rate);
 			}
