@@ -1024,7 +1024,10 @@ public final class SolitaireGameManager extends GameManager implements Serializa
 					statistic.setLoss(Math.min(statistic.getLoss(), score));
 			}
 			else if(statistic.getTotalGame() == 1)
+			{
 				statistic.setProfit(statistic.getProfit() + 1);
+				statistic.setLastResult(true);
+			}
 			else
 			{
 				// The win streak grows after a win and restarts at 1 after a loss.
