@@ -468,8 +468,9 @@ public final class SpiderGameManager extends GameManager {
 		public void run() {
 			Log.v(TAG, "FMove Run");
 			gameListener.setEnableUndoRedo(moveLog.isAvailableUndo(), moveLog.isAvailableRedo());
-			// This stays false until the first fly, so a same-smart move that follows a fly sets
-			// attribute 2 on the card, and one that comes first clears it.
+			// This stays false until the first fly out of a smart other than a home pile, so a
+			// same-smart move that follows such a fly sets attribute 2 on the card, and one that
+			// comes first clears it.
 			boolean faseLastSrcCard = false;
 			final int animation = configOrig.getAnimationMove();
 
@@ -507,7 +508,8 @@ public final class SpiderGameManager extends GameManager {
 					rotateCard(move, faseLastSrcCard, animation);
 				else { 
 					flyCard(move, banAnimation? 0 : animation);
-					faseLastSrcCard = true;
+					if (srcSmartName != SMART_NAME_HOME)
+						faseLastSrcCard = true;
 				}
 				
 			}
@@ -665,8 +667,8 @@ public final class SpiderGameManager extends GameManager {
 					statistic.setProfit(statistic.getProfit() + 1);
 				else
 					statistic.setProfit(1);
-				statistic.setLastResult((true));
 			}
+			statistic.setLastResult((true));
 		}
 	}
 
