@@ -267,6 +267,7 @@ public final class ThousandGameManager extends MultiPlayerGameManager
     private void initSmarts()
     {
         boolean isError;
+        boolean retried = false;
         do
         {
             isError = false;
@@ -336,8 +337,9 @@ public final class ThousandGameManager extends MultiPlayerGameManager
             }
             catch (Throwable e)
             {
-                if (!isError)
+                if (!retried)
                 {
+                    retried = true;
                     isError = true;
                     createSmarts();
                 }
@@ -2065,9 +2067,9 @@ public final class ThousandGameManager extends MultiPlayerGameManager
             // does not collect a zero mark.
             int id = player.getId();
             
-            // This reads index 3 of column 4, while FAssign writes index 1. When the flag is set,
+            // This reads index 1 of column 4, the flag FAssign writes. When the flag is set,
             // each defender gets half the assign value, for example 120 / 2 = 60.
-            boolean assign = scoresheet.getBool(status.numRound, status.playerIdBeginRound, 4, 3);
+            boolean assign = scoresheet.getBool(status.numRound, status.playerIdBeginRound, 4, 1);
             if(assign)
                 player.setScore(getAssignValue() / 2);
             
@@ -2379,7 +2381,7 @@ public final class ThousandGameManager extends MultiPlayerGameManager
                     bonus += overScore;
 
                     RateManager.Rate oldRate = rm.getRate(smart.getId(), null);
-                    int allScore = 0;
+                    int allScore = overScore * -1;
                     if (oldRate != null)
                         allScore = oldRate.totalScore + (overScore * -1);
                     
@@ -2390,7 +2392,7 @@ public final class ThousandGameManager extends MultiPlayerGameManager
             }
             
             RateManager.Rate oldRate = rm.getRate(status.playerIdBeginRound, null);
-            int allScore = 0;
+            int allScore = bonus;
             if(oldRate != null)
                 allScore = oldRate.totalScore + bonus;
             
