@@ -115,6 +115,7 @@ public final class MenuAdapter extends BaseAdapter {
 
             Drawable drawable = holder.icon.getDrawable();
             Log.d("MenuAdapter", "holder.icon " + holder.icon);
+            holder.icon.setOnFocusChangeListener(null);
             if (drawable instanceof AnimationDrawable) {
                 Log.d("MenuAdapter", "Drawable "
                         + drawable.getClass().getSimpleName());
