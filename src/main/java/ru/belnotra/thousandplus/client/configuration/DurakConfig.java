@@ -39,6 +39,7 @@ public class DurakConfig extends AndroidGameConfig {
 			if (!preferences.contains(key))
 				editor.putBoolean(key, defBoolList.get(key));
 		}
+		editor.apply();
 	}
 
 	@Override
