@@ -27,7 +27,7 @@ public class SolitaireConfig extends AndroidGameConfig {
 		preferences = getSharedPreferences();
 		res = context.getResources();
 
-		defBoolList.put(res.getString(R.string.config_key_savescore), res.getBoolean(R.bool.def_value_solitaire_timed));
+		defBoolList.put(res.getString(R.string.config_key_savescore), res.getBoolean(R.bool.def_value_solitaire_savescore));
 		defBoolList.put(res.getString(R.string.config_key_solitaire_timed), res.getBoolean(R.bool.def_value_solitaire_timed));
 		// Seeds only the keys that are missing, leaving values the user set as they are.
 		SharedPreferences.Editor editor = preferences.edit();
@@ -35,6 +35,7 @@ public class SolitaireConfig extends AndroidGameConfig {
 			if (!preferences.contains(key))
 				editor.putBoolean(key, defBoolList.get(key));
 		}
+		editor.apply();
 	}
 
 	@Override
