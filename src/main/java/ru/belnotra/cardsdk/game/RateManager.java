@@ -448,7 +448,8 @@ public class RateManager implements Serializable, Streaming {
         @Override
         public int compare(Rate r1, Rate r2) {
             if (r1.id == r2.id) return 0;
-            return r1.totalScore < r2.totalScore ? 1 : -1;
+            if (r1.totalScore != r2.totalScore) return r1.totalScore < r2.totalScore ? 1 : -1;
+            return r1.id < r2.id ? -1 : 1;
         }
     }
 
