@@ -154,7 +154,7 @@ public final class SpiderActivityController extends AndroidActivityController im
         							this.getGameCustom().interstitialAdSkipCount()
         							));
         		}
-        		adController.create(mRes.getConfiguration().orientation);
+        		adController.create(res.getConfiguration().orientation);
 		}
         
         // Must be set before onPermitGameManager and before any bar request, because
