@@ -179,7 +179,7 @@ public class PyramidActivityController
 				                                             getGameCustom().interstitialAdSkipCount()));
 			}
 			
-			adController.create(mRes.getConfiguration().orientation);
+			adController.create(res.getConfiguration().orientation);
 		}
 		
 		menuManager.onCreate();
