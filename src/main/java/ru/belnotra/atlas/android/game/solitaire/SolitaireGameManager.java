@@ -845,6 +845,8 @@ public final class SolitaireGameManager extends GameManager {
 			public void run() {
 				// CountDownTimer is created on the UI thread so its callbacks run there.
 				// Long.MAX_VALUE keeps it ticking every second until it is cancelled.
+				if (mTimer != null)
+					mTimer.cancel();
 				mTimer = new Timer(Long.MAX_VALUE, 1000);
 				mTimer.start();
 			}
