@@ -192,14 +192,15 @@ public final class ThousandGameFragment extends Fragment implements IThousandGam
       }
 
       /**
-       * One shared runnable is reused. Each call overwrites its smarts and callback, so if two
-       * calls are queued before either runs, both runs use the latest values.
+       * Each call posts its own runnable, so calls queued before either runs keep their own
+       * smarts and callback.
        */
       public void fillCardContainerOnUiThread(Collection<Smart> smarts, Runnable runnable)
       {
-          fillCardContainer.setSmarts(smarts);
-          fillCardContainer.setDrawCompletedAction(runnable);
-          runOnUiThread(fillCardContainer);
+          FillCardContainer fill = new FillCardContainer();
+          fill.setSmarts(smarts);
+          fill.setDrawCompletedAction(runnable);
+          runOnUiThread(fill);
       }
 
       public Map<Integer, CardContainer> getCardContainers()
