@@ -485,6 +485,18 @@ public class NineTest {
     }
 
     @Test
+    public void redoEndingOnAPassShowsYourMove() throws Exception {
+        start(100);
+        assertTrue(playUntil(() -> humanTurn() && gs.moveLog.isUndo() && gs.moveLog.getCurrentMove().moveActions == null, 9000));
+        c.appMenuSelected(10, null);
+        assertTrue(waitFor(() -> settled() && gs.moveLog.isRedo(), 3000));
+        c.appMenuSelected(11, null);
+        assertTrue(waitFor(() -> settled() && !gs.moveLog.isRedo(), 3000));
+        Screens.pump(100);
+        assertEquals("Your move", yourMoveText());
+    }
+
+    @Test
     public void unplayableCardsAreGreyedAndYourMoveIsShown() throws Exception {
         start(100);
         assertTrue(playUntil(() -> humanTurn() && gs.numMove > 0, 5000));
