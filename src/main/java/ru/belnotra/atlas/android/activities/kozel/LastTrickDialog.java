@@ -45,7 +45,7 @@ public class LastTrickDialog extends AlertDialogFragment {
 			CardLayout.addCards(card_layout, lastTrick.asList(), cardDensityDpi, designDeck);
 			
 		} catch (Exception e) {
-			Log.e(TAG, "createBuilder error ");
+			Log.e(TAG, "createBuilder error ", e);
 		}
 		
 		AlertDialog.Builder builder = super.createBuilder();
