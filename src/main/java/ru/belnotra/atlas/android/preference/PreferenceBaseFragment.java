@@ -229,8 +229,7 @@ public abstract class PreferenceBaseFragment extends PreferenceFragment implemen
 
   /**
    * Confirms a change that restarts the game. Yes applies it through listener; No drops the
-   * pending key. Closing the dialog without pressing a button leaves the key in place, so it still
-   * counts.
+   * pending key, as does closing the dialog without pressing a button.
    */
   public void showDialogAfterChangeOptions(final Preference.OnPreferenceChangeListener listener, 
                                            final Preference preference, final Object newValue) {
@@ -263,6 +262,11 @@ public abstract class PreferenceBaseFragment extends PreferenceFragment implemen
                 .setPositiveButton(R.string.dialog_yes, yesAction)
                 .setNegativeButton(R.string.dialog_no, noAction)
                 .create();
+          }
+
+          @Override
+          public void onCancel(DialogInterface dialog) {
+            noAction.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
           }
         };
 
