@@ -352,6 +352,16 @@ public class ThousandTest {
     }
 
     @Test
+    public void searchDiscardsOwnCards() throws Exception {
+        toDiscard();
+        // the computer's discard search (also the hint) names two packs of the hand
+        List<Integer> down = ru.belnotra.atlas.android.game.thousand.search.Search.downCards(pm, gs.packs, 0);
+        assertNotNull(down);
+        assertEquals(2, down.size());
+        assertTrue(down + " " + hand(0), hand(0).containsAll(down));
+    }
+
+    @Test
     public void widowDiscardAndStake() throws Exception {
         toDiscard();
         // the widow taken is shown as the hidden cards
