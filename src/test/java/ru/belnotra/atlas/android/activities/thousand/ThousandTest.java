@@ -362,6 +362,25 @@ public class ThousandTest {
     }
 
     @Test
+    public void statisticsRowsNotReused() throws Exception {
+        start();
+        android.support.v4.util.ArrayMap<Integer, android.content.ContentValues> players = new android.support.v4.util.ArrayMap<>();
+        for (int p = 0; p < 2; p++) {
+            players.put(p, new android.content.ContentValues());
+            players.get(p).put("string_player_name", "P" + p);
+            players.get(p).put("a", 5);
+        }
+        players.get(0).put("b", 7);
+        TStatisticsAdapter ad = new TStatisticsAdapter(a, players, java.util.Arrays.asList("a", "b"));
+        TStatisticsAdapter.ViewHolder h = ad.onCreateViewHolder(new android.widget.FrameLayout(a), 0);
+        ad.onBindViewHolder(h, 0);
+        ad.onBindViewHolder(h, 1); // the holder reused for key "b", which only player 0 has
+        ViewGroup table = (ViewGroup) h.itemView.findViewById(R.id.table);
+        assertEquals(View.VISIBLE, table.getChildAt(0).getVisibility());
+        assertNotEquals(View.VISIBLE, table.getChildAt(1).getVisibility());
+    }
+
+    @Test
     public void widowDiscardAndStake() throws Exception {
         toDiscard();
         // the widow taken is shown as the hidden cards
