@@ -32,6 +32,8 @@ import ru.belnotra.atlas.android.Screens;
 import ru.belnotra.atlas.android.game.thousand.TPlayMechanics;
 import ru.belnotra.atlas.android.game.thousand.environment.GameSpace;
 import ru.belnotra.atlas.android.game.thousand.environment.PacksFactory;
+import ru.belnotra.atlas.android.statistics.TColumns;
+import ru.belnotra.atlas.android.statistics.TDBTools;
 import ru.belnotra.cardsdk.aima.environment.Pack;
 import ru.belnotra.cardsdk.aima.environment.PackList;
 import ru.belnotra.cardsdk.aima.environment.UCard;
@@ -669,6 +671,35 @@ public class ThousandTest {
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) screen2.findViewById(R.id.recyclerView);
         assertTrue(list.getAdapter().getItemCount() > 0);
         screen2.finish();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void totalStatisticsRightAfterAGameKeepTheEarlierGames() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        java.util.Map<Integer, android.content.ContentValues> totals =
+            ((android.util.SparseArray<java.util.Map<Integer, android.content.ContentValues>>) Screens.field(null,
+                TDBTools.class, "sCash")).get(TDBTools.VARIANT_TOTAL_STATS);
+        totals.clear();
+        TDBTools.updateAndCommit(ctx, null, 1, oneGame());
+        // the game is stored once the tasks queued so far have run
+        java.util.concurrent.CountDownLatch stored = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(stored::countDown);
+        assertTrue(stored.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        // the app starts again (no totals in memory) and a second game ends: the screen shows both
+        totals.clear();
+        TDBTools.updateAndCommit(ctx, null, 1, oneGame());
+        java.util.Map<Integer, android.content.ContentValues> shown = new java.util.HashMap<>();
+        TDBTools.update(ctx, null, 1, TDBTools.VARIANT_TOTAL_STATS, TColumns.COLUMNS_TOTAL_STATS, shown);
+        assertEquals(2, (int) shown.get(0).getAsInteger("sum_game"));
+    }
+
+    static java.util.Map<Integer, android.content.ContentValues> oneGame() {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("sum_game", 1);
+        java.util.Map<Integer, android.content.ContentValues> m = new java.util.HashMap<>();
+        m.put(0, v);
+        return m;
     }
 
     @Test
