@@ -106,6 +106,7 @@ public final class MenuAdapter extends BaseAdapter {
         } else {
             holder.icon.setImageResource(image);
             Drawable t = holder.icon.getDrawable();
+            holder.icon.setOnFocusChangeListener(null);
             // Animated icons loop. The animation starts whenever the icon gains or loses focus,
             // because the listener ignores hasFocus.
             if (t instanceof AnimationDrawable) {
