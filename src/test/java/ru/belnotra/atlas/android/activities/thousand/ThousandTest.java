@@ -32,6 +32,8 @@ import ru.belnotra.atlas.android.Screens;
 import ru.belnotra.atlas.android.game.thousand.TPlayMechanics;
 import ru.belnotra.atlas.android.game.thousand.environment.GameSpace;
 import ru.belnotra.atlas.android.game.thousand.environment.PacksFactory;
+import ru.belnotra.atlas.android.statistics.TColumns;
+import ru.belnotra.atlas.android.statistics.TDBTools;
 import ru.belnotra.cardsdk.aima.environment.Pack;
 import ru.belnotra.cardsdk.aima.environment.PackList;
 import ru.belnotra.cardsdk.aima.environment.UCard;
@@ -352,6 +354,35 @@ public class ThousandTest {
     }
 
     @Test
+    public void searchDiscardsOwnCards() throws Exception {
+        toDiscard();
+        // the computer's discard search (also the hint) names two packs of the hand
+        List<Integer> down = ru.belnotra.atlas.android.game.thousand.search.Search.downCards(pm, gs.packs, 0);
+        assertNotNull(down);
+        assertEquals(2, down.size());
+        assertTrue(down + " " + hand(0), hand(0).containsAll(down));
+    }
+
+    @Test
+    public void statisticsRowsNotReused() throws Exception {
+        start();
+        android.support.v4.util.ArrayMap<Integer, android.content.ContentValues> players = new android.support.v4.util.ArrayMap<>();
+        for (int p = 0; p < 2; p++) {
+            players.put(p, new android.content.ContentValues());
+            players.get(p).put("string_player_name", "P" + p);
+            players.get(p).put("a", 5);
+        }
+        players.get(0).put("b", 7);
+        TStatisticsAdapter ad = new TStatisticsAdapter(a, players, java.util.Arrays.asList("a", "b"));
+        TStatisticsAdapter.ViewHolder h = ad.onCreateViewHolder(new android.widget.FrameLayout(a), 0);
+        ad.onBindViewHolder(h, 0);
+        ad.onBindViewHolder(h, 1); // the holder reused for key "b", which only player 0 has
+        ViewGroup table = (ViewGroup) h.itemView.findViewById(R.id.table);
+        assertEquals(View.VISIBLE, table.getChildAt(0).getVisibility());
+        assertNotEquals(View.VISIBLE, table.getChildAt(1).getVisibility());
+    }
+
+    @Test
     public void widowDiscardAndStake() throws Exception {
         toDiscard();
         // the widow taken is shown as the hidden cards
@@ -640,6 +671,35 @@ public class ThousandTest {
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) screen2.findViewById(R.id.recyclerView);
         assertTrue(list.getAdapter().getItemCount() > 0);
         screen2.finish();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void totalStatisticsRightAfterAGameKeepTheEarlierGames() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        java.util.Map<Integer, android.content.ContentValues> totals =
+            ((android.util.SparseArray<java.util.Map<Integer, android.content.ContentValues>>) Screens.field(null,
+                TDBTools.class, "sCash")).get(TDBTools.VARIANT_TOTAL_STATS);
+        totals.clear();
+        TDBTools.updateAndCommit(ctx, null, 1, oneGame());
+        // the game is stored once the tasks queued so far have run
+        java.util.concurrent.CountDownLatch stored = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(stored::countDown);
+        assertTrue(stored.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        // the app starts again (no totals in memory) and a second game ends: the screen shows both
+        totals.clear();
+        TDBTools.updateAndCommit(ctx, null, 1, oneGame());
+        java.util.Map<Integer, android.content.ContentValues> shown = new java.util.HashMap<>();
+        TDBTools.update(ctx, null, 1, TDBTools.VARIANT_TOTAL_STATS, TColumns.COLUMNS_TOTAL_STATS, shown);
+        assertEquals(2, (int) shown.get(0).getAsInteger("sum_game"));
+    }
+
+    static java.util.Map<Integer, android.content.ContentValues> oneGame() {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("sum_game", 1);
+        java.util.Map<Integer, android.content.ContentValues> m = new java.util.HashMap<>();
+        m.put(0, v);
+        return m;
     }
 
     @Test
