@@ -103,7 +103,7 @@ public final class TPlayMechanics extends OnlineGameManager
 	private static final String TAG = "TPlayMechanics";
 	private static final boolean DEBUG = App.i().DEBUG;
 
-	private static final Billet BILLET_EMPTY = new Billet(67);
+	private static final Billet BILLET_EMPTY = new Billet(EMPTY_PID);
 
 	/**
 	 * Holds one entry per seat for up to three players.
@@ -232,11 +232,11 @@ public final class TPlayMechanics extends OnlineGameManager
 				// only the mover's own column.
 				if (targetPack == -1) {
 					switch (getRunningVisibleFazeId()) {
-					case 1:
-					case 3:
+					case DOWN_CARDS1_PID:
+					case LEAD_PID:
 						for (int player = 0; player < getPlayersSize(); player++) {
-							if (((getRunningVisibleFazeId() != 1) || (player != action.fromX))
-									&& ((getRunningVisibleFazeId() != 3) || (player == action.fromX))) {
+							if (((getRunningVisibleFazeId() != DOWN_CARDS1_PID) || (player != action.fromX))
+									&& ((getRunningVisibleFazeId() != LEAD_PID) || (player == action.fromX))) {
 								pack = ml.get(player, gs.rowMove);
 								if (pack == -1) {
 									targetPack = gs.moveBlanks[player];
@@ -253,7 +253,7 @@ public final class TPlayMechanics extends OnlineGameManager
 				if (targetPack != -1) {
 					pack = getPackLocation(action, targetPack, false);
 					switch (getRunningVisibleFazeId()) {
-					case 1:
+					case DOWN_CARDS1_PID:
 						// Phase 1: a card can only go to another player, and only while that
 						// player's first row is still empty.
 						if (action.fromX != action.toX) {
@@ -262,7 +262,7 @@ public final class TPlayMechanics extends OnlineGameManager
 							}
 						}
 						break;
-					case 3:
+					case LEAD_PID:
 						// Phase 3: a card goes into the player's own slot and must pass the suit
 						// and trump rules.
 						if (action.fromX == action.toX) {
@@ -290,7 +290,7 @@ public final class TPlayMechanics extends OnlineGameManager
 
 			if (pack != -1) {
 				switch (getRunningVisibleFazeId()) {
-				case 3:
+				case LEAD_PID:
 					if (!checkLead(pack, player))
 						dst.add(Pack.getCardNDeck(pack));
 					break;
@@ -421,7 +421,7 @@ public final class TPlayMechanics extends OnlineGameManager
 		boolean push2Stack = !isMPGame();
 
 		switch (getRunningVisibleFazeId()) {
-		case 1:
+		case DOWN_CARDS1_PID:
 			if (push2Stack) {
 				gs.moveLog.add(m);
 			}
@@ -434,7 +434,7 @@ public final class TPlayMechanics extends OnlineGameManager
 				action.fromFace = 1;
 			}
 			break;
-		case 3:
+		case LEAD_PID:
 			if (push2Stack) {
 				m.currentStatus = new LeadLogStatus(gs);
 
@@ -450,7 +450,7 @@ public final class TPlayMechanics extends OnlineGameManager
 			break;
 		}
 
-		logMove = new Billet(73).put(0, m);
+		logMove = new Billet(MOVE_PID).put(0, m);
 		pushBilletToStack(logMove);
 
 		// The follow-up billet is queued after the move billet so the game thread handles them in
@@ -569,7 +569,7 @@ public final class TPlayMechanics extends OnlineGameManager
 	public void doDealing() {
 		super.doDealing();
 
-		pushBilletToStack(new Billet(69).put(20, 1));
+		pushBilletToStack(new Billet(DEALING_PID).put(20, 1));
 		notifyGameThread();
 	}
 

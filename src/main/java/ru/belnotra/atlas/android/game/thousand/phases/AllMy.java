@@ -57,7 +57,7 @@ public final class AllMy extends Phase
 	@Override
 	public int getId()
 	{
-		return 11;
+		return TPlayMechanics.ALL_MY_PID;
 	}
 	
 	@Override
@@ -129,7 +129,7 @@ public final class AllMy extends Phase
 		
 		// Flag 18 is set and billet 4 pushed only after the score message is sent.
 		gs.flags.set(18);
-		mPm.pushBilletToStack(new Billet(4));
+		mPm.pushBilletToStack(new Billet(TPlayMechanics.CALC_PID));
 	}
 	
 	/**

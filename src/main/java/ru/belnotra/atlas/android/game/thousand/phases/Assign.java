@@ -33,7 +33,7 @@ public final class Assign extends Phase
 	@Override
 	public int getId()
 	{
-		return 7;
+		return TPlayMechanics.ASSIGN_PID;
 	}
 	
 	@Override
@@ -41,7 +41,7 @@ public final class Assign extends Phase
 	{
 		// Flag 20 is set before billet 4 is pushed, the same billet AllMy pushes after scoring.
 		gs.flags.set(20);
-		mPm.pushBilletToStack(new Billet(4));
+		mPm.pushBilletToStack(new Billet(TPlayMechanics.CALC_PID));
 	}
 	
 }

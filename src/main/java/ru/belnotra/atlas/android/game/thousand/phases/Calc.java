@@ -77,7 +77,7 @@ public final class Calc extends Phase {
 	 */
 	@Override
 	public int getId() {
-		return 4;
+		return TPlayMechanics.CALC_PID;
 	}
 
 	/**
@@ -137,13 +137,13 @@ public final class Calc extends Phase {
 					// Both paths queue Billet(8). It either waits behind a tap dialog with flag 21
 					// set, or is pushed directly after a 400 ms pause.
 					if(mGameConfig.isDialogTrickFinish()) {
-						mPm.putDialogBillet(-1, new Billet(8));
+						mPm.putDialogBillet(-1, new Billet(TPlayMechanics.MOVE_TRICK_PID));
 						gs.flags.set(21);
 						mGameListener.showTapDialog();
 					}
 					else { // через паузу перейти к след. взятке
 						pauseBeforeMoveTrick();
-						mPm.pushBilletToStack(new Billet(8));
+						mPm.pushBilletToStack(new Billet(TPlayMechanics.MOVE_TRICK_PID));
 					}
 
 					if(DEBUG) Log.d(TAG, "calc 2");
@@ -193,7 +193,7 @@ public final class Calc extends Phase {
 			Arrays.fill(TPlayMechanics.directMoveBlanks, false);
 			mGameListener.showTypeYourMove(gs.playerMove, getId(), TPlayMechanics.directMoveBlanks);
 
-			Billet dealingBillet = new Billet(69);
+			Billet dealingBillet = new Billet(TPlayMechanics.DEALING_PID);
 			dealingBillet.put(20, 1);
 			// With flag 20 set, the next deal is pushed at once. Otherwise it waits behind a
 			// dialog whose flag says whether the round starter's score reached valueTender.
@@ -334,7 +334,7 @@ public final class Calc extends Phase {
 		// запрещаем расчет статистики
 		gs.setCalculateStatistic(false);
 
-		mPm.putDialogBillet(-1, new Billet(13));
+		mPm.putDialogBillet(-1, new Billet(TPlayMechanics.GAME_OVER_PID));
 		boolean ph = mContract.roundScorePlayerPlay(gs.playerScore[wp]) >= gs.valueTender;
 		gs.gameDialog = new MPPlayArgsDialog(7, wp).setArg1(ph);
 		mGameListener.showGameDialog(gs.gameDialog);

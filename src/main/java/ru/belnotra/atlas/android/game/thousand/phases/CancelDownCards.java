@@ -47,7 +47,7 @@ public final class CancelDownCards extends Phase {
 	 */
 	@Override
 	public int getId() {
-		return 10;
+		return TPlayMechanics.CANCEL_DOWN_CARDS_PID;
 	}
 
 	/**
@@ -79,6 +79,6 @@ public final class CancelDownCards extends Phase {
 
 		mPm.relocatePack(falist, 0, false, R.raw.get_card_flip);
 		// The next step is queued after the reveal animation has been set up.
-		mPm.pushBilletToStack(new Billet(1));
+		mPm.pushBilletToStack(new Billet(TPlayMechanics.DOWN_CARDS1_PID));
 	}
 }

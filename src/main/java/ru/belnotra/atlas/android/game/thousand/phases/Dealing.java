@@ -48,7 +48,7 @@ public class Dealing extends Phase
 	}
 
 	public int getId() {
-	    return 69;
+	    return TPlayMechanics.DEALING_PID;
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class Dealing extends Phase
         bundle.putBoolean("isGoldRound", gs.flags.get(16));
         mGameListener.onSystemMessage(bundle);
         
-        mPm.pushBilletToStack(new Billet(5));
+        mPm.pushBilletToStack(new Billet(TPlayMechanics.REDEALING_PID));
 	}
 	
 	private void dealing()

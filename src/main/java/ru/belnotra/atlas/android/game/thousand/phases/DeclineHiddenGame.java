@@ -14,7 +14,7 @@ public final class DeclineHiddenGame extends HiddenGame
 	}
 	
 	public int getId() {
-	    return 17;
+	    return TPlayMechanics.DECLINE_HIDDEN_GAME_PID;
 	}
 
 	@Override
@@ -23,6 +23,6 @@ public final class DeclineHiddenGame extends HiddenGame
 	    // continues with billet 5.
 	    gs.flags.set(23);
 	    openPlayerCards();
-	    mPm.pushBilletToStack(new Billet(5));
+	    mPm.pushBilletToStack(new Billet(TPlayMechanics.REDEALING_PID));
 	}
 }

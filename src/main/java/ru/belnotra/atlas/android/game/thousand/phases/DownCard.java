@@ -60,7 +60,7 @@ public final class DownCard extends Phase
 	
 	@Override
 	public int getId() {
-	    return 1;
+	    return TPlayMechanics.DOWN_CARDS1_PID;
 	}
 
 	public void run()
@@ -128,7 +128,7 @@ public final class DownCard extends Phase
 	            
 	            mPm.relocatePack(actions, 0, false, R.raw.put_card_flip);
 				
-				mPm.putDialogBillet(-1, new Billet(6));
+				mPm.putDialogBillet(-1, new Billet(TPlayMechanics.MOVE_DOWN_CARDS_PID));
 				
 		        // The stake is searched again only when neither flag 16 nor flag 22 is set;
 		        // otherwise it keeps its value.
@@ -157,7 +157,7 @@ public final class DownCard extends Phase
 			    gs.stopwatch.stop(2);
 			    TStatistics.update(gs, playerMove, "long_sum_stopwatch_lead", gs.stopwatch.getTime(2));
 			    gs.gameDialog = new MPPlayArgsDialog(2, playerMove).setArg1(0);
-			    mPm.putDialogBillet(-1, new Billet(7));
+			    mPm.putDialogBillet(-1, new Billet(TPlayMechanics.ASSIGN_PID));
 			    mGameListener.showGameDialog(gs.gameDialog);
 			}
 		}
@@ -186,9 +186,9 @@ public final class DownCard extends Phase
 				mGameListener.setEnableUndoRedo(gs.moveLog.isUndo(), false);
 				
 				int maxWord = Tools.getMaxWord(gs, mContract, playerMove);
-				mPm.putDialogBillet(-1,	new Billet(6));
-				mPm.putDialogBillet(-3, new Billet(7));
-				mPm.putDialogBillet(-2, new Billet(10));
+				mPm.putDialogBillet(-1,	new Billet(TPlayMechanics.MOVE_DOWN_CARDS_PID));
+				mPm.putDialogBillet(-3, new Billet(TPlayMechanics.ASSIGN_PID));
+				mPm.putDialogBillet(-2, new Billet(TPlayMechanics.CANCEL_DOWN_CARDS_PID));
 				
 				TGameDialog.DialogAfterDownCards dialog = new TGameDialog.DialogAfterDownCards();
 				gs.gameDialog = dialog;
@@ -211,13 +211,13 @@ public final class DownCard extends Phase
 
 				Arrays.fill(directMoveBlanks, false);
 				mGameListener.showGameDialog(dialog);
-				mGameListener.showTypeYourMove(playerMove, 15, directMoveBlanks);
+				mGameListener.showTypeYourMove(playerMove, TPlayMechanics.DOWN_CARDS2_PID, directMoveBlanks);
 			} break;
 			default:{
 				if (isAssign)
 				{
 				    mPm.refreshScreenMenuButton(1);
-			        gs.billetUiAction = new Billet(12);
+			        gs.billetUiAction = new Billet(TPlayMechanics.SHOW_DIALOG_ASSIGN_PID);
 				}
 				else
 				{
@@ -242,12 +242,12 @@ public final class DownCard extends Phase
 					res = DownCardsResult.PROGRESS;
 				}
 				
-				gs.billetAfterMove = new Billet(1);
+				gs.billetAfterMove = new Billet(TPlayMechanics.DOWN_CARDS1_PID);
 				// Every player except the mover is a valid target.
 				for(int i = 0; i < directMoveBlanks.length; i++){
 					directMoveBlanks[i] = (i != playerMove);
 				}
-				mGameListener.showTypeYourMove(playerMove, 1, directMoveBlanks);
+				mGameListener.showTypeYourMove(playerMove, TPlayMechanics.DOWN_CARDS1_PID, directMoveBlanks);
 			}
 		}
 

@@ -31,7 +31,7 @@ public final class GameOver extends Phase
 	}
 
 	public int getId() {
-	    return 13;
+	    return TPlayMechanics.GAME_OVER_PID;
 	}
 	
 	public void run()

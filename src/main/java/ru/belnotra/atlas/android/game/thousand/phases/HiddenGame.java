@@ -45,7 +45,7 @@ public class HiddenGame extends Phase
 	
 	@Override
 	public int getId() {
-	    return 16;
+	    return TPlayMechanics.HIDDEN_GAME_PID;
 	}
 	
 	@Override
@@ -71,7 +71,7 @@ public class HiddenGame extends Phase
         
         gs.numMove++;
         gs.playerMove = Utilites.nextPlayer(gs.playerSize, playerMove);
-        mPm.pushBilletToStack(new Billet(2));
+        mPm.pushBilletToStack(new Billet(TPlayMechanics.TENDER_WIDOW_PID));
 	}
 
     /**

@@ -67,7 +67,7 @@ extends Phase
 
   public int getId()
   {
-    return 3;
+    return TPlayMechanics.LEAD_PID;
   }
 
   /**
@@ -99,8 +99,8 @@ extends Phase
 
       gs.flags.set(19);
       gs.gameDialog = new MPPlayArgsDialog(9, beginMove).setArg1(mPm.isAIControl(beginMove));
-      mPm.putDialogBillet(-1, new Billet(11));
-      mPm.putDialogBillet(-2, new Billet(3));
+      mPm.putDialogBillet(-1, new Billet(TPlayMechanics.ALL_MY_PID));
+      mPm.putDialogBillet(-2, new Billet(TPlayMechanics.LEAD_PID));
       mGameListener.showGameDialog(gs.gameDialog);
 
       if(DEBUG)
@@ -109,7 +109,7 @@ extends Phase
     else if(gs.numCardDrawing > 2)
     {
       // конец круга
-      mPm.pushBilletToStack(new Billet(4));
+      mPm.pushBilletToStack(new Billet(TPlayMechanics.CALC_PID));
       if(DEBUG)
         Log.d(TAG, "Lead 3");
     }
@@ -160,7 +160,7 @@ extends Phase
         if(card == -1)
         {
           gs.stopwatch.start(2);
-          gs.billetAfterMove = new Billet(3);
+          gs.billetAfterMove = new Billet(TPlayMechanics.LEAD_PID);
           return;
         }
         moveCard = card;
@@ -183,7 +183,7 @@ extends Phase
       gs.numCardDrawing++;
       gs.numMove++;
       gs.playerMove = Utilites.nextPlayer(gs.playerSize, gs.playerMove);
-      mPm.pushBilletToStack(new Billet(3));
+      mPm.pushBilletToStack(new Billet(TPlayMechanics.LEAD_PID));
       if(DEBUG)
         Log.d(TAG, "Lead 6");
     }

@@ -47,7 +47,7 @@ extends Phase
 
   public int getId()
   {
-    return 6;
+    return TPlayMechanics.MOVE_DOWN_CARDS_PID;
   }
 
   public void run()
@@ -112,14 +112,14 @@ extends Phase
     gs.numMove = 0;
     gs.gameHint = null;
 
-    Billet bLead = new Billet(3);
+    Billet bLead = new Billet(TPlayMechanics.LEAD_PID);
     // Key -1 leads to a new deal (Billet 69 with key 20 = 1). Keys -2 and -4 share the same bLead
     // instance.
     if(mContract.hasRetake6())
     {
-      Billet dealing = new Billet(69);
+      Billet dealing = new Billet(TPlayMechanics.DEALING_PID);
       dealing.put(20, 1);
-      Billet bRedealingConfirmation = new Billet(18);
+      Billet bRedealingConfirmation = new Billet(TPlayMechanics.RESHUFFLE_6_PID);
       bRedealingConfirmation.put(-1, dealing);
       bRedealingConfirmation.put(-2, bLead);
       bRedealingConfirmation.put(-4, bLead);

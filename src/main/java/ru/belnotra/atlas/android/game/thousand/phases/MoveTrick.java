@@ -37,7 +37,7 @@ extends Phase
 
   public int getId()
   {
-    return 8;
+    return TPlayMechanics.MOVE_TRICK_PID;
   }
 
   /**
@@ -70,6 +70,6 @@ extends Phase
 
     // Incremented after relocatePack so the actions above read the row of the trick just taken.
     gs.rowMove++;
-    mPm.pushBilletToStack(new Billet(3));
+    mPm.pushBilletToStack(new Billet(TPlayMechanics.LEAD_PID));
   }
 }

@@ -30,7 +30,7 @@ extends Phase
 
   public int getId()
   {
-    return 68;
+    return TPlayMechanics.PREPARE_PID;
   }
 
   /**
@@ -47,7 +47,7 @@ extends Phase
     Bundle args = prepareArgs();
     mGameListener.onSystemMessage(args);
 
-    Billet b1 = new Billet(69).put(20, mode);
+    Billet b1 = new Billet(TPlayMechanics.DEALING_PID).put(20, mode);
 
     mPm.pushBilletToStack(b1);
   }

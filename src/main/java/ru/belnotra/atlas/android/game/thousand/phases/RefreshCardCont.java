@@ -26,7 +26,7 @@ extends Phase
 
   public int getId()
   {
-    return 70;
+    return TPlayMechanics.REFRESH_CARD_CONT_PID;
   }
 
   /**

@@ -52,7 +52,7 @@ extends Phase
 
   public int getId()
   {
-    return 5;
+    return TPlayMechanics.REDEALING_PID;
   }
 
   /**
@@ -136,9 +136,9 @@ extends Phase
 
                 gs.playerReshuffle = p;
 
-                Billet dealing = new Billet(69);
+                Billet dealing = new Billet(TPlayMechanics.DEALING_PID);
                 dealing.put(20, 1);
-                Billet tenderWidow = new Billet(2);
+                Billet tenderWidow = new Billet(TPlayMechanics.TENDER_WIDOW_PID);
                 // Key -1 leads to a new deal, and key -2 leads on to the tender.
                 mPm.putDialogBillet(-1, dealing);
                 mPm.putDialogBillet(-2, tenderWidow);
@@ -170,14 +170,14 @@ extends Phase
       }
     }
 
-    Billet tenderWidow = new Billet(2);
+    Billet tenderWidow = new Billet(TPlayMechanics.TENDER_WIDOW_PID);
     // When nobody redeals, retake4 or retake6 asks for confirmation. Key EMPTY (-1) leads to a new
     // deal. Keys -2 and -4 share one tenderWidow instance.
     if(mContract.hasRetake4() || mContract.hasRetake6())
     {
-      Billet dealing = new Billet(69);
+      Billet dealing = new Billet(TPlayMechanics.DEALING_PID);
       dealing.put(20, 1);
-      Billet BRedealingConfirmation = new Billet(18);
+      Billet BRedealingConfirmation = new Billet(TPlayMechanics.RESHUFFLE_6_PID);
       BRedealingConfirmation.put(EMPTY, dealing);
       BRedealingConfirmation.put(-2, tenderWidow);
       BRedealingConfirmation.put(-4, tenderWidow);

@@ -52,7 +52,7 @@ public class Reshuffle6 extends Phase
 
 	public int getId()
 	{
-		return 18;
+		return TPlayMechanics.RESHUFFLE_6_PID;
 	}
 
 	public boolean isInvisible()

@@ -37,7 +37,7 @@ public final class ShowDialogAssign extends Phase
 
 	public int getId()
 	{
-		return 12;
+		return TPlayMechanics.SHOW_DIALOG_ASSIGN_PID;
 	}
 
 	@Override
@@ -51,8 +51,8 @@ public final class ShowDialogAssign extends Phase
 		mGameListener.showTypeYourMove(gameSpace.playerMove, 0, TPlayMechanics.directMoveBlanks);
 		// Registered before the dialog is shown so that either answer already has a billet to
 		// continue with.
-		mPm.putDialogBillet(-1, new Billet(7));
-		mPm.putDialogBillet(-2, new Billet(1));
+		mPm.putDialogBillet(-1, new Billet(TPlayMechanics.ASSIGN_PID));
+		mPm.putDialogBillet(-2, new Billet(TPlayMechanics.DOWN_CARDS1_PID));
 		gameSpace.gameDialog = new TGameDialog.DialogDistributionConfirm(gameSpace.playerMove);
 		mGameListener.showGameDialog(gameSpace.gameDialog);
 	}

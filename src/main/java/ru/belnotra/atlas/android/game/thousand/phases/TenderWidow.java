@@ -53,7 +53,7 @@ public final class TenderWidow extends Phase
   @Override
   public int getId()
   {
-    return 2;
+    return TPlayMechanics.TENDER_WIDOW_PID;
   }
 
   @Override
@@ -77,7 +77,7 @@ public final class TenderWidow extends Phase
       args.putInt("playerWinWidow", -1);
       args.putInt("valueTender", gameSpace.valueTender);
       mGameListener.onSystemMessage(args);
-      mPm.pushBilletToStack(new Billet(2));
+      mPm.pushBilletToStack(new Billet(TPlayMechanics.TENDER_WIDOW_PID));
       gameSpace.numMove++;
       gameSpace.playerMove = Utilites.nextPlayer(gameSpace.playerSize, player);
     }
@@ -89,12 +89,12 @@ public final class TenderWidow extends Phase
       gameSpace.playerBeginRound = gameSpace.playerWinWidow;
       if (gameSpace.valueTender == 100)
         TStatistics.update(gameSpace, gameSpace.playerMove, "sum_hidden_cards_100", 1);
-      mPm.pushBilletToStack(new Billet(9));
+      mPm.pushBilletToStack(new Billet(TPlayMechanics.WIDOW_OPEN_PID));
     }
     else
     if (gameSpace.playerValueTender[player] == 0) // player has already passed
     {
-      mPm.pushBilletToStack(new Billet(2));
+      mPm.pushBilletToStack(new Billet(TPlayMechanics.TENDER_WIDOW_PID));
       gameSpace.numMove++;
       gameSpace.playerMove = Utilites.nextPlayer(gameSpace.playerSize, player);
     }
@@ -153,7 +153,7 @@ public final class TenderWidow extends Phase
 
       gameSpace.numMove++;
       gameSpace.playerMove = Utilites.nextPlayer(gameSpace.playerSize, gameSpace.playerMove);
-      mPm.pushBilletToStack(new Billet(2));
+      mPm.pushBilletToStack(new Billet(TPlayMechanics.TENDER_WIDOW_PID));
     }
   }
 
@@ -175,8 +175,8 @@ public final class TenderWidow extends Phase
       {
         gameSpace.gameDialog = new MPPlayDialog(11, player);
         tenderValue = -1;
-        mPm.putDialogBillet(-1, new Billet(16));
-        mPm.putDialogBillet(-2, new Billet(17));
+        mPm.putDialogBillet(-1, new Billet(TPlayMechanics.HIDDEN_GAME_PID));
+        mPm.putDialogBillet(-2, new Billet(TPlayMechanics.DECLINE_HIDDEN_GAME_PID));
         mGameListener.showGameDialog(gameSpace.gameDialog);
       }
       else
@@ -208,7 +208,7 @@ public final class TenderWidow extends Phase
           dtw.maxTenderValue = maxLimit;
           dtw.step = 5;
           // Both answers map to Billet 2, the same id as this phase.
-          Billet billetTenderWidow = new Billet(2);
+          Billet billetTenderWidow = new Billet(TPlayMechanics.TENDER_WIDOW_PID);
           tenderValue = -1;
           mPm.putDialogBillet(-1, billetTenderWidow);
           mPm.putDialogBillet(-2, billetTenderWidow);

@@ -37,7 +37,7 @@ public final class Undo extends Phase
 
   public int getId()
   {
-    return 71;
+    return TPlayMechanics.UNDO_PID;
   }
 
   @SuppressWarnings("unused") 

@@ -44,7 +44,7 @@ public final class WidowMove extends Phase
 	@Override
 	public int getId()
 	{
-		return 14;
+		return TPlayMechanics.WIDOW_MOVE_PID;
 	}
 
 	@Override
@@ -61,15 +61,15 @@ public final class WidowMove extends Phase
     mPm.relocatePack(moveActions, 0, false, R.raw.get_card_flip);
 
     gameSpace.gameHint = null;
-    Billet billetDownCards1 = new Billet(1);
+    Billet billetDownCards1 = new Billet(TPlayMechanics.DOWN_CARDS1_PID);
     // With the retake6 rule, Billet 18 (the Reshuffle6 id) runs first. Keys -2 and -4 both lead on
     // to Billet 1, so play goes on as without the rule unless a redeal is chosen.
     if(mContract.hasRetake6())
     {
-      Billet billetDealing = new Billet(69);
+      Billet billetDealing = new Billet(TPlayMechanics.DEALING_PID);
       // Entry 20 is set to 1 on the redeal billet only.
       billetDealing.put(20, 1);
-      Billet billet1 = new Billet(18);
+      Billet billet1 = new Billet(TPlayMechanics.RESHUFFLE_6_PID);
       billet1.put(-1, billetDealing);
       billet1.put(-2, billetDownCards1);
       billet1.put(-4, billetDownCards1);

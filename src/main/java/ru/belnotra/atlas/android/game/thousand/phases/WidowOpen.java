@@ -80,7 +80,7 @@ public final class WidowOpen extends Phase {
      */
     @Override
     public int getId() {
-        return 9;
+        return TPlayMechanics.WIDOW_OPEN_PID;
     }
 
     @Override
@@ -212,7 +212,7 @@ public final class WidowOpen extends Phase {
         }
 
         // Reached only when no reshuffle dialog was shown.
-        mPm.putDialogBillet(-1, new Billet(14));
+        mPm.putDialogBillet(-1, new Billet(TPlayMechanics.WIDOW_MOVE_PID));
         gs.gameDialog = new MPPlayArgsDialog(5, playerMove).setArg1(manual);
 
         mGameListener.showGameDialog(gs.gameDialog);
@@ -233,8 +233,8 @@ public final class WidowOpen extends Phase {
 
         Billet billet;
 
-        billet = new Billet(14);
-        Billet b1 = new Billet(69);
+        billet = new Billet(TPlayMechanics.WIDOW_MOVE_PID);
+        Billet b1 = new Billet(TPlayMechanics.DEALING_PID);
         b1.put(20, 1);
 
         mPm.putDialogBillet(-2, billet);
