@@ -498,7 +498,7 @@ public final class TPlayMechanics extends OnlineGameManager
 
 	@Override
 	public void onDialogAction(int action) {
-		gs.flags.clear(21);
+		gs.flags.clear(GameSpace.GF_VISIBLE_TAP_DIALOG);
 		super.onDialogAction(action);
 	}
 

@@ -55,7 +55,7 @@ public class DownCard2 extends GameHint
 			GameSpace gs = pm.gs;
 			// With flag 16 or 22 set, the current tender value is shown as is and no stake search
 			// runs.
-			final boolean whistAce = (gs.flags.get(16) || gs.flags.get(22));
+			final boolean whistAce = (gs.flags.get(GameSpace.GF_GOLD) || gs.flags.get(GameSpace.GF_HIDDEN_GAME));
 			if(whistAce)
 			{
 				t = gs.valueTender;

@@ -128,7 +128,7 @@ public final class AllMy extends Phase
 		mGameListener.onSystemMessage(args);
 		
 		// Flag 18 is set and billet 4 pushed only after the score message is sent.
-		gs.flags.set(18);
+		gs.flags.set(GameSpace.GF_ALLMY);
 		mPm.pushBilletToStack(new Billet(TPlayMechanics.CALC_PID));
 	}
 	

@@ -40,7 +40,7 @@ public final class Assign extends Phase
 	public void run()
 	{
 		// Flag 20 is set before billet 4 is pushed, the same billet AllMy pushes after scoring.
-		gs.flags.set(20);
+		gs.flags.set(GameSpace.GF_DISTRIBUTION);
 		mPm.pushBilletToStack(new Billet(TPlayMechanics.CALC_PID));
 	}
 	

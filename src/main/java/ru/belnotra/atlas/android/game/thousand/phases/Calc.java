@@ -85,11 +85,11 @@ public final class Calc extends Phase {
 	 */
 	@Override
 	public void run() {
-		boolean isDistribute = gs.flags.get(20);
+		boolean isDistribute = gs.flags.get(GameSpace.GF_DISTRIBUTION);
 
 		if(DEBUG) Log.d(TAG, "numRound=" + gs.numRound + " gs.playerBeginRound=" + gs.playerBeginRound);
 
-		if(!gs.flags.get(18)) {
+		if(!gs.flags.get(GameSpace.GF_ALLMY)) {
 			if(DEBUG) Log.d(TAG, "calc 1");
 
 			// Trick scoring runs only while fewer than 8 tricks are done and flag 20 is clear.
@@ -138,7 +138,7 @@ public final class Calc extends Phase {
 					// set, or is pushed directly after a 400 ms pause.
 					if(mGameConfig.isDialogTrickFinish()) {
 						mPm.putDialogBillet(-1, new Billet(TPlayMechanics.MOVE_TRICK_PID));
-						gs.flags.set(21);
+						gs.flags.set(GameSpace.GF_VISIBLE_TAP_DIALOG);
 						mGameListener.showTapDialog();
 					}
 					else { // через паузу перейти к след. взятке
@@ -160,7 +160,7 @@ public final class Calc extends Phase {
 		mGameListener.setEnableUndoRedo(false, false);
 		mGameListener.setPlayerBar(-1, gs);
 		// Clearing flag 18 here lets the next run of this phase enter the trick branch again.
-		gs.flags.clear(18);
+		gs.flags.clear(GameSpace.GF_ALLMY);
 
 		boolean isGameOver = calculateRound.calculate(mContract,
 														gs.scoreSheet,
@@ -168,8 +168,8 @@ public final class Calc extends Phase {
 														gs.playerScore,
 														gs.playerValueTender,
 														isDistribute,
-														gs.flags.get(16),
-														gs.flags.get(22));
+														gs.flags.get(GameSpace.GF_GOLD),
+														gs.flags.get(GameSpace.GF_HIDDEN_GAME));
 
 		// numRound is advanced before doGameOver, which reads the final row as numRound - 1.
 		if(isGameOver) {
@@ -222,14 +222,14 @@ public final class Calc extends Phase {
 	 * numGoldRound 7. That round's scores are zeroed and flags 3, 5, 7 are moved to 4, 6, 8.
 	 */
 	private void incGoldRound() {
-		if(!gs.flags.get(16)) {
+		if(!gs.flags.get(GameSpace.GF_GOLD)) {
 			return;
 		}
 
 		if(mContract.hasDark2()) {
 			if(gs.numRound - gs.numGoldRound >= 2) {
-				if(gs.flags.get(17)) {
-					gs.flags.set(16, false);
+				if(gs.flags.get(GameSpace.GF_END_GOLD)) {
+					gs.flags.set(GameSpace.GF_GOLD, false);
 				}
 				else {
 					// дополнительный раунд и +1 для следующего
@@ -245,7 +245,7 @@ public final class Calc extends Phase {
 			}
 		}
 		else if(gs.numRound - gs.numGoldRound >= 2) {
-			gs.flags.set(16, false);
+			gs.flags.set(GameSpace.GF_GOLD, false);
 		}
 	}
 

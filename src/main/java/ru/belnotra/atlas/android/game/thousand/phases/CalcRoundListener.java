@@ -155,7 +155,7 @@ public class CalcRoundListener extends CalculateRound {
 		// Both barrel entries set flag 0 and player flag 16. Only jumping to the barrel is counted
 		// in statistics.
 		gs.scoreSheet.setFlag(numRound, player, 0, true);
-		gs.playerFlags[player].set(16, true);
+		gs.playerFlags[player].set(GameSpace.PF_BARREL, true);
 
 		TStatistics.update(gs, player, "sum_barrel", 1);
 	}
@@ -165,7 +165,7 @@ public class CalcRoundListener extends CalculateRound {
 		super.onJumpOnBarrel(numRound, player);
 
 		gs.scoreSheet.setFlag(numRound, player, 0, true);
-		gs.playerFlags[player].set(16, true);
+		gs.playerFlags[player].set(GameSpace.PF_BARREL, true);
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class CalcRoundListener extends CalculateRound {
 		gs.scoreSheet.moveFlags(player, 0, 1);
 		gs.scoreSheet.setFlag(numRound, player, 2, true);
 
-		gs.playerFlags[player].set(16, false);
+		gs.playerFlags[player].set(GameSpace.PF_BARREL, false);
 
 		Bundle b = mPhase.prepareArgs(resultId, player);
 		mGameListener.onSystemMessage(b);
@@ -199,7 +199,7 @@ public class CalcRoundListener extends CalculateRound {
 		super.onGoldPlayed();
 
 		// incGoldRound checks flag 17 to stop inserting extra rounds.
-		gs.flags.set(17, true);
+		gs.flags.set(GameSpace.GF_END_GOLD, true);
 	}
 
 	@Override

@@ -79,11 +79,11 @@ public class Dealing extends Phase
 		    gs.playerFlags[player].clear(16, 18);
 		}
 		
-		gs.flags.clear(18);
-		gs.flags.clear(19);
-		gs.flags.clear(20);
-		gs.flags.clear(22);
-		gs.flags.clear(23);
+		gs.flags.clear(GameSpace.GF_ALLMY);
+		gs.flags.clear(GameSpace.GF_IGNORE_ALLMY);
+		gs.flags.clear(GameSpace.GF_DISTRIBUTION);
+		gs.flags.clear(GameSpace.GF_HIDDEN_GAME);
+		gs.flags.clear(GameSpace.GF_DECLINE_HIDDEN_GAME);
 		gs.hiddenCards.reset();
 		gs.gameHint = null;
 		
@@ -91,8 +91,8 @@ public class Dealing extends Phase
 		// value it already has.
 		if (gs.numRound == 0)
 		{
-		    gs.flags.set(16, mContract.hasDark1());
-		    gs.flags.set(17, false);
+		    gs.flags.set(GameSpace.GF_GOLD, mContract.hasDark1());
+		    gs.flags.set(GameSpace.GF_END_GOLD, false);
 		}
 		
 		Arrays.fill(gs.playerScore, (short) 0);
@@ -113,7 +113,7 @@ public class Dealing extends Phase
         mGameListener.showTypeYourMove(gs.playerBeginRound, getId(), TPlayMechanics.directMoveBlanks);
         
         Bundle bundle = prepareArgs();
-        bundle.putBoolean("isGoldRound", gs.flags.get(16));
+        bundle.putBoolean("isGoldRound", gs.flags.get(GameSpace.GF_GOLD));
         mGameListener.onSystemMessage(bundle);
         
         mPm.pushBilletToStack(new Billet(TPlayMechanics.REDEALING_PID));
@@ -160,12 +160,12 @@ public class Dealing extends Phase
      		{
                 // Only non-AI players are checked, and never while flag 16 is set; the check uses
                 // the previous round, numRound - 1.
-                boolean state = !gs.flags.get(16) &&
+                boolean state = !gs.flags.get(GameSpace.GF_GOLD) &&
                         ContractExplain.hasHiddenGame(gs, mContract, gs.numRound - 1, player);
      			if (state)
      			{
      			    isManualHidden = true;
-     				gs.playerFlags[player].set(18, true);
+     				gs.playerFlags[player].set(GameSpace.PF_HIDDEN_MANUAL_CARDS, true);
      			}
      		}
  

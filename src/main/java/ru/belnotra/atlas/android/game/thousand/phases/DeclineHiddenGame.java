@@ -1,6 +1,7 @@
 package ru.belnotra.atlas.android.game.thousand.phases;
 
 import ru.belnotra.atlas.android.game.thousand.TPlayMechanics;
+import ru.belnotra.atlas.android.game.thousand.environment.GameSpace;
 import ru.belnotra.cardsdk.client.controller.IActivityController;
 import ru.belnotra.cardsdk.game.Billet;
 
@@ -21,7 +22,7 @@ public final class DeclineHiddenGame extends HiddenGame
 	public void run() {
 	    // Sets flag 23 and reveals the cards without the parent's stake and turn change, then
 	    // continues with billet 5.
-	    gs.flags.set(23);
+	    gs.flags.set(GameSpace.GF_DECLINE_HIDDEN_GAME);
 	    openPlayerCards();
 	    mPm.pushBilletToStack(new Billet(TPlayMechanics.REDEALING_PID));
 	}

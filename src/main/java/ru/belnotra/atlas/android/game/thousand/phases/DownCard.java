@@ -132,7 +132,7 @@ public final class DownCard extends Phase
 				
 		        // The stake is searched again only when neither flag 16 nor flag 22 is set;
 		        // otherwise it keeps its value.
-		        if (!gs.flags.get(16) && !gs.flags.get(22))
+		        if (!gs.flags.get(GameSpace.GF_GOLD) && !gs.flags.get(GameSpace.GF_HIDDEN_GAME))
 		        {
 		            gs.valueTender = Search.stake(mPm, playerMove, gs.valueTender, 0);
 		        }
@@ -147,8 +147,8 @@ public final class DownCard extends Phase
 				gs.gameDialog = dialog;
 				dialog.player = playerMove;
 				dialog.newStake = gs.valueTender;
-				dialog.isGoldRound = gs.flags.get(16);
-				dialog.isHiddenGame = gs.flags.get(22);
+				dialog.isGoldRound = gs.flags.get(GameSpace.GF_GOLD);
+				dialog.isHiddenGame = gs.flags.get(GameSpace.GF_HIDDEN_GAME);
 				
 		        mGameListener.showGameDialog(dialog);
 			}
@@ -199,7 +199,7 @@ public final class DownCard extends Phase
 		        // Step 5 applies only when flags 16 and 22 are both clear; those rounds get step
 		        // 0.
 		        int step = 0;
-		        if (!gs.flags.get(16) && !gs.flags.get(22))
+		        if (!gs.flags.get(GameSpace.GF_GOLD) && !gs.flags.get(GameSpace.GF_HIDDEN_GAME))
 		        {
 		            step = 5;
 		        }

@@ -57,7 +57,7 @@ public class HiddenGame extends Phase
         
         int playerMove = gs.playerMove;
         
-        gs.flags.set(22);
+        gs.flags.set(GameSpace.GF_HIDDEN_GAME);
         gs.playerWinWidow = playerMove;
         
         // The stake from getDark4 is stored both as the current value and as this player's own
@@ -66,8 +66,8 @@ public class HiddenGame extends Phase
         gs.valueTender = startStake;
         gs.playerValueTender[playerMove] = (short) startStake;
         
-        mGameListener.showPlayerTenderValue(gs.playerWinWidow, gs.valueTender, gs.flags.get(16),
-        		gs.flags.get(22));
+        mGameListener.showPlayerTenderValue(gs.playerWinWidow, gs.valueTender, gs.flags.get(GameSpace.GF_GOLD),
+        		gs.flags.get(GameSpace.GF_HIDDEN_GAME));
         
         gs.numMove++;
         gs.playerMove = Utilites.nextPlayer(gs.playerSize, playerMove);
@@ -82,7 +82,7 @@ public class HiddenGame extends Phase
     {
         int playerMove = gs.playerMove;
         
-        gs.playerFlags[playerMove].set(18, false);
+        gs.playerFlags[playerMove].set(GameSpace.PF_HIDDEN_MANUAL_CARDS, false);
         
 		if (!mPm.isAIControl(playerMove))
 		{

@@ -88,7 +88,7 @@ extends Phase
     // The dialog is offered only before the first card of a circle and while the player's slot in
     // the current row is empty. Setting flag 19 below keeps this branch from running again while
     // the flag stays set.
-    if(!gs.flags.get(19) && gs.numCardDrawing == 0 && playerList.getPackCount() > 1 && movesList.get(gs.rowMove) == -1
+    if(!gs.flags.get(GameSpace.GF_IGNORE_ALLMY) && gs.numCardDrawing == 0 && playerList.getPackCount() > 1 && movesList.get(gs.rowMove) == -1
         && Tools.checkAllMy(mPm, beginMove))
     {
 
@@ -97,7 +97,7 @@ extends Phase
       // billets for keys -1 and -2.
       mPm.getBilletStack().clear();
 
-      gs.flags.set(19);
+      gs.flags.set(GameSpace.GF_IGNORE_ALLMY);
       gs.gameDialog = new MPPlayArgsDialog(9, beginMove).setArg1(mPm.isAIControl(beginMove));
       mPm.putDialogBillet(-1, new Billet(TPlayMechanics.ALL_MY_PID));
       mPm.putDialogBillet(-2, new Billet(TPlayMechanics.LEAD_PID));

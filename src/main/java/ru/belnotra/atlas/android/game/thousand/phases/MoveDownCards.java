@@ -61,8 +61,8 @@ extends Phase
       gs.valueTender = gs.humanResponse[playerWin];
       gs.playerValueTender[playerWin] = (short) gs.valueTender;
       gs.humanResponse[playerWin] = -1;
-      mGameListener.showPlayerTenderValue(playerWin, gs.valueTender, gs.flags.get(16),
-        gs.flags.get(22));
+      mGameListener.showPlayerTenderValue(playerWin, gs.valueTender, gs.flags.get(GameSpace.GF_GOLD),
+        gs.flags.get(GameSpace.GF_HIDDEN_GAME));
     }
 
     Bundle args = prepareArgs(playerWin);

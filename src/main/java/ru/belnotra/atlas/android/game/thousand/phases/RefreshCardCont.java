@@ -56,7 +56,7 @@ extends Phase
       mGameListener.setPlayerBar(-1, gs);
       mPm.refreshScreenMenuButton(gs.screenMenuButtonCode);
 
-      if(gs.flags.get(21))
+      if(gs.flags.get(GameSpace.GF_VISIBLE_TAP_DIALOG))
       {
         mGameListener.showTapDialog();
       }

@@ -63,7 +63,7 @@ extends Phase
   {
     gs.playerMove = gs.playerBeginRound;
     gs.playerWinWidow = -1;
-    gs.valueTender = gs.flags.get(16) ? 120 : 100;
+    gs.valueTender = gs.flags.get(GameSpace.GF_GOLD) ? 120 : 100;
     gs.playerValueTender[gs.playerMove] = (short) gs.valueTender;
     gs.countPass = 0;
 
@@ -83,7 +83,7 @@ extends Phase
       {
         if(!redealingOnly100 || (p == gs.playerBeginRound))
         {
-          if(!gs.playerFlags[p].get(18))
+          if(!gs.playerFlags[p].get(GameSpace.PF_HIDDEN_MANUAL_CARDS))
           {
             playerList.setColumn(p);
 

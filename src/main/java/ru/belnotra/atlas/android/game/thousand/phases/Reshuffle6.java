@@ -78,7 +78,7 @@ public class Reshuffle6 extends Phase
 			  if(DEBUG) Log.d(TAG, "FRedealing redealingOnly100");
 				continue;
 			}
-			if (gameSpace.playerFlags[player].get(18))
+			if (gameSpace.playerFlags[player].get(GameSpace.PF_HIDDEN_MANUAL_CARDS))
 				continue;
 			
 			for (int i = 0; i < playerList.size(); i++) 

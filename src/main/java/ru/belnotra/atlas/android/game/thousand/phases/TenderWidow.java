@@ -71,8 +71,8 @@ public final class TenderWidow extends Phase
     if (gameSpace.playerWinWidow == -1) // TENDER
     {
       gameSpace.playerWinWidow = player;
-      mGameListener.showPlayerTenderValue(gameSpace.playerWinWidow, gameSpace.valueTender, gameSpace.flags.get(16),
-          gameSpace.flags.get(22));
+      mGameListener.showPlayerTenderValue(gameSpace.playerWinWidow, gameSpace.valueTender, gameSpace.flags.get(GameSpace.GF_GOLD),
+          gameSpace.flags.get(GameSpace.GF_HIDDEN_GAME));
       Bundle args = prepareArgs(player);
       args.putInt("playerWinWidow", -1);
       args.putInt("valueTender", gameSpace.valueTender);
@@ -100,7 +100,7 @@ public final class TenderWidow extends Phase
     }
     else
     {
-      boolean tenderGolden = gameSpace.flags.get(16);
+      boolean tenderGolden = gameSpace.flags.get(GameSpace.GF_GOLD);
       int tenderValue = 0;
       // With flag 16 set nobody is asked; tenderValue stays 0 and the turn counts as a pass.
       if (!tenderGolden)
@@ -129,8 +129,8 @@ public final class TenderWidow extends Phase
         // A bid above the dark limit clears flags 22 and 23.
         if (tenderValue > mContract.getDark4())
         {
-          gameSpace.flags.clear(22);
-          gameSpace.flags.clear(23);
+          gameSpace.flags.clear(GameSpace.GF_HIDDEN_GAME);
+          gameSpace.flags.clear(GameSpace.GF_DECLINE_HIDDEN_GAME);
         }
         gameSpace.playerWinWidow = player;
         gameSpace.valueTender = tenderValue;
@@ -142,7 +142,7 @@ public final class TenderWidow extends Phase
       // Stored as a short; 0 here is what marks the player as passed on later turns.
       gameSpace.playerValueTender[player] = (short) tenderValue;
       mGameListener.showPlayerTenderValue(player, tenderValue, tenderGolden,
-          gameSpace.flags.get(22));
+          gameSpace.flags.get(GameSpace.GF_HIDDEN_GAME));
 
       Bundle args = prepareArgs(player);
       args.putInt("playerWinWidow", gameSpace.playerWinWidow);
@@ -171,7 +171,7 @@ public final class TenderWidow extends Phase
     {
       // Only on the very first move, with flags 22 and 23 clear, is the hidden-game choice offered
       // instead of a bid.
-      if (gameSpace.numMove == 1 && !gameSpace.flags.get(23) && !gameSpace.flags.get(22) && ContractExplain.hasHiddenGame(gameSpace, mContract, gameSpace.numRound - 1, player))
+      if (gameSpace.numMove == 1 && !gameSpace.flags.get(GameSpace.GF_DECLINE_HIDDEN_GAME) && !gameSpace.flags.get(GameSpace.GF_HIDDEN_GAME) && ContractExplain.hasHiddenGame(gameSpace, mContract, gameSpace.numRound - 1, player))
       {
         gameSpace.gameDialog = new MPPlayDialog(11, player);
         tenderValue = -1;

@@ -218,7 +218,7 @@ public final class WidowOpen extends Phase {
         mGameListener.showGameDialog(gs.gameDialog);
 
         // The last trick counts as all hidden unless the dark-5 rule is on and flag 22 is set.
-        boolean allHidden = (!mContract.hasDark5() || !gs.flags.get(22));
+        boolean allHidden = (!mContract.hasDark5() || !gs.flags.get(GameSpace.GF_HIDDEN_GAME));
         TPlayMechanics.fixingLastTrick(gs, gs.hiddenCards, -1, -1, -1, gs.rowMove, allHidden);
     }
 

@@ -33,9 +33,9 @@ public class ContractExplain {
         int result = DISTRIBUTE_BAN_NO;
 
         // Flag 16 takes precedence. When it is set, flag 22 is not checked.
-        if (gs.flags.get(16)) {
+        if (gs.flags.get(GameSpace.GF_GOLD)) {
             result |= contract.hasPainting6() ? DISTRIBUTE_BAN_NO : DISTRIBUTE_BAN_6;
-        } else if (gs.flags.get(22)) {
+        } else if (gs.flags.get(GameSpace.GF_HIDDEN_GAME)) {
             result |= contract.hasPainting7() ? DISTRIBUTE_BAN_NO : DISTRIBUTE_BAN_7;
         }
 

@@ -119,8 +119,8 @@ public class DownCards extends CalculateRound {
         // Only this player's tender is set. The other players' tenders stay 0.
         tenders[player] = (short) gs.valueTender;
 
-        boolean barrel = gs.flags.get(16);
-        boolean hiddenVictory = gs.flags.get(22);
+        boolean barrel = gs.flags.get(GameSpace.GF_GOLD);
+        boolean hiddenVictory = gs.flags.get(GameSpace.GF_HIDDEN_GAME);
 
         boolean allowing = ContractExplain.banDistribute(gs, contract, player) == ContractExplain.DISTRIBUTE_BAN_NO;
 

@@ -819,7 +819,7 @@ public class Tools {
 
         for (int player = 0; player < playerFlags.length; player++) {
             // The first player with bit 18 set is returned.
-            if (playerFlags[player].get(18)) {
+            if (playerFlags[player].get(GameSpace.PF_HIDDEN_MANUAL_CARDS)) {
                 playerHiddenCards = player;
                 break;
             }
