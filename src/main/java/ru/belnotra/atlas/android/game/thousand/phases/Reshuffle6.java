@@ -45,7 +45,7 @@ public class Reshuffle6 extends Phase
 		super();
 		mGameListener = (TGameListener) gsc;
 		mGameConfig = (ThousandConfig) gsc.getGameConfig();
-		mPm = (TPlayMechanics) playMechanics;
+		mPm = playMechanics;
 		gameSpace = mPm.gs;
 		mContract = mPm.getContract();
 	}

@@ -26,7 +26,7 @@ public final class ShowDialogAssign extends Phase
 	{
 		super();
 		mGameListener = (TGameListener) aGameSpaceController;
-		mPm = (TPlayMechanics) gs;
+		mPm = gs;
 		gameSpace = mPm.gs;
 	}
 

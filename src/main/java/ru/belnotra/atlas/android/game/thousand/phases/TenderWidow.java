@@ -39,7 +39,7 @@ public final class TenderWidow extends Phase
   {
     super();
     mGameListener = (TGameListener) aGameSpaceController;
-    mPm = (TPlayMechanics) gs;
+    mPm = gs;
     gameSpace = mPm.gs;
     mContract = mPm.getContract();
   }

@@ -31,7 +31,7 @@ public final class Undo extends Phase
   {
     super();
     mGameListener = (TGameListener) aGameSpaceController;
-    mPm = (TPlayMechanics) gs;
+    mPm = gs;
     gameSpace = mPm.gs;
   }
 

@@ -30,7 +30,7 @@ public final class WidowMove extends Phase
 	{
 		super();
 		mGameListener = (TGameListener) gsc;
-		mPm = (TPlayMechanics) playMechanics;
+		mPm = playMechanics;
 		gameSpace = mPm.gs;
 		mContract = mPm.getContract();
 	}
