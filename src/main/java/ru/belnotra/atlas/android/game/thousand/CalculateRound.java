@@ -298,12 +298,12 @@ public abstract class CalculateRound {
 			int numRound,
 			int player,
 			int score,
-			boolean accordone) {
+			boolean doubled) {
 		int boltCount = 0;
 		// No bolt is counted while the player sat at limit7 the previous round. A gold or hidden
 		// game counts two.
 		if (score <= 0 && scoresheet.getScore(numRound - 1, player) != contract.getLimit7()) {
-			boltCount = (accordone) ? 2 : 1;
+			boltCount = (doubled) ? 2 : 1;
 		}
 		return boltCount;
 	}
@@ -348,7 +348,7 @@ public abstract class CalculateRound {
 			int tender,
 			int distrSumma,
 			boolean distribute,
-			boolean accordone) {
+			boolean doubled) {
 		int result;
 		// In a skirmish the distribution sum replaces the contract result. Tender 120 with score
 		// 115 gives -120, or -240 in a gold or hidden game.
@@ -361,7 +361,7 @@ public abstract class CalculateRound {
 				result = tender * -1;
 			}
 		}
-		if (accordone) {
+		if (doubled) {
 			result *= 2;
 		}
 		return result;
@@ -372,7 +372,7 @@ public abstract class CalculateRound {
 			int distrSumma,
 			int boltSumma,
 			boolean distribute,
-			boolean accordone) {
+			boolean doubled) {
 		int result;
 		if (distribute) {
 			result = distrSumma;
@@ -385,7 +385,7 @@ public abstract class CalculateRound {
 				result = Tools.roundScore(score);
 			}
 		}
-		if (accordone) {
+		if (doubled) {
 			result *= 2;
 		}
 		return result;

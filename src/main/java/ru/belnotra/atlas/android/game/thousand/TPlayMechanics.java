@@ -475,11 +475,11 @@ public final class TPlayMechanics extends OnlineGameManager
 	}
 
 	@Override
-	public void setLockUiFlag(int os, int od, boolean nos, boolean nod) {
-		super.setLockUiFlag(os, od, nos, nod);
+	public void setLockUiFlag(int lockAll, int lockUi, boolean vAll, boolean vUI) {
+		super.setLockUiFlag(lockAll, lockUi, vAll, vUI);
 
 		if (mpClient)
-			gs.billetAfterMove = (!nos && !nod) ? BILLET_EMPTY : null;
+			gs.billetAfterMove = (!vAll && !vUI) ? BILLET_EMPTY : null;
 	}
 
 	@Override

@@ -236,16 +236,16 @@ public class CalcRoundListener extends CalculateRound {
 
 			++gs.playerOwnGameCount[player];
 			// рейтинг исполнения заказа
-			float cao = (float) Math.abs(gs.valueTender - gs.playerScore[player]) / gs.valueTender;
-			cao = (1.0f - cao) * 1000;
+			float currentAccuracyOfOrders = (float) Math.abs(gs.valueTender - gs.playerScore[player]) / gs.valueTender;
+			currentAccuracyOfOrders = (1.0f - currentAccuracyOfOrders) * 1000;
 			if(DEBUG) Log.d(TAG, "accuracyOfOrders=" + gs.playerAccuracyOfOrders[player]);
 			if(gs.playerAccuracyOfOrders[player] > 0) {
-				gs.playerAccuracyOfOrders[player] = (int) ((gs.playerAccuracyOfOrders[player] + cao) / 2);
+				gs.playerAccuracyOfOrders[player] = (int) ((gs.playerAccuracyOfOrders[player] + currentAccuracyOfOrders) / 2);
 			}
 			else {
-				gs.playerAccuracyOfOrders[player] = (int) cao;
+				gs.playerAccuracyOfOrders[player] = (int) currentAccuracyOfOrders;
 			}
-			if(DEBUG) Log.d(TAG, "accuracyOfOrders=" + gs.playerAccuracyOfOrders[player] + " currentAccuracyOfOrders=" + cao);
+			if(DEBUG) Log.d(TAG, "accuracyOfOrders=" + gs.playerAccuracyOfOrders[player] + " currentAccuracyOfOrders=" + currentAccuracyOfOrders);
 		}
 	}
 }

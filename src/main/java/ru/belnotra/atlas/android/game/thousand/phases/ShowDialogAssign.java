@@ -22,11 +22,11 @@ public final class ShowDialogAssign extends Phase
 	private TPlayMechanics mPm;
 	private transient TGameListener mGameListener;
 
-	public ShowDialogAssign(IActivityController aGameSpaceController, TPlayMechanics gs)
+	public ShowDialogAssign(IActivityController aGameSpaceController, TPlayMechanics playMechanics)
 	{
 		super();
 		mGameListener = (TGameListener) aGameSpaceController;
-		mPm = gs;
+		mPm = playMechanics;
 		gameSpace = mPm.gs;
 	}
 

@@ -35,11 +35,11 @@ public final class TenderWidow extends Phase
   private Contract mContract;
   private int mAutoPassValue;
 
-  public TenderWidow(IActivityController aGameSpaceController, TPlayMechanics gs)
+  public TenderWidow(IActivityController aGameSpaceController, TPlayMechanics playMechanics)
   {
     super();
     mGameListener = (TGameListener) aGameSpaceController;
-    mPm = gs;
+    mPm = playMechanics;
     gameSpace = mPm.gs;
     mContract = mPm.getContract();
   }

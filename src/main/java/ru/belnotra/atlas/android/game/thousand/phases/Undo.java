@@ -27,11 +27,11 @@ public final class Undo extends Phase
   private TPlayMechanics mPm;
   private transient TGameListener mGameListener;
 
-  public Undo(IActivityController aGameSpaceController, TPlayMechanics gs)
+  public Undo(IActivityController aGameSpaceController, TPlayMechanics playMechanics)
   {
     super();
     mGameListener = (TGameListener) aGameSpaceController;
-    mPm = gs;
+    mPm = playMechanics;
     gameSpace = mPm.gs;
   }
 

@@ -76,13 +76,13 @@ public class DownCards extends CalculateRound {
         packs = packs.clone();
         PackList playerPack = PacksFactory.getPlayerList(packs, player);
 
-        int[] tam = new int[5];
+        int[] tricksAndMarriages = new int[5];
 
-        int maxScore = Tools.getMaxScoreAuction(tPm, packs, player, 0, 0, tam);
-        int numTricks = Utilites.sum(tam, 0, 4);
-        // Index 4 of tam holds marriage flags. Indices 0..3 are per-suit counts, read as tam[suit]
+        int maxScore = Tools.getMaxScoreAuction(tPm, packs, player, 0, 0, tricksAndMarriages);
+        int numTricks = Utilites.sum(tricksAndMarriages, 0, 4);
+        // Index 4 of tricksAndMarriages holds marriage flags. Indices 0..3 are per-suit counts, read as tricksAndMarriages[suit]
         // below.
-        int marriageFlags = tam[4];
+        int marriageFlags = tricksAndMarriages[4];
 
         int strategy = strategySearch(contract, scoreSheet, gs, player, numTricks, marriageFlags, maxScore);
 
@@ -90,13 +90,13 @@ public class DownCards extends CalculateRound {
 
         switch (strategy) {
             case MARRIAGE_STRATEGY:
-                marriageStrategy(contract, playerPack, player, tam, numTricks, list);
+                marriageStrategy(contract, playerPack, player, tricksAndMarriages, numTricks, list);
                 break;
             case DISTRIBUTE_STRATEGY:
                 list = null;
                 break;
             case ALLMY_STRATEGY:
-                allMyStrategy(playerPack, tam, list);
+                allMyStrategy(playerPack, tricksAndMarriages, list);
                 break;
         }
 
@@ -173,7 +173,7 @@ public class DownCards extends CalculateRound {
         return strategy;
     }
 
-    private static void allMyStrategy(@NonNull PackList playerPack, @NonNull int[] tam, @NonNull ArrayList<Integer> list) {
+    private static void allMyStrategy(@NonNull PackList playerPack, @NonNull int[] tricksAndMarriages, @NonNull ArrayList<Integer> list) {
 
         int id, idx;
 
@@ -186,11 +186,11 @@ public class DownCards extends CalculateRound {
         while (list.size() < 2 && (idx > 0)) {
             for (id = 0; id < 4; id++) {
 
-                if (tam[id] >= 4) {
+                if (tricksAndMarriages[id] >= 4) {
                     mark[id]++;
                 }
 
-                if (tam[id] == 3) {
+                if (tricksAndMarriages[id] == 3) {
                     if (NumericList.calculateCard(playerPack, 12, id) == 0) {
                         mark[id]--;
                     }
@@ -198,7 +198,7 @@ public class DownCards extends CalculateRound {
 
                 // Every card of the suit beyond its expected tricks costs 3. The suit with the
                 // lowest mark gives up its smallest pack.
-                mark[id] -= (3 * (NumericList.calculateSuit(playerPack, id) - tam[id]));
+                mark[id] -= (3 * (NumericList.calculateSuit(playerPack, id) - tricksAndMarriages[id]));
             }
 
             int m = Utilites.indexOfMin(mark);
@@ -215,12 +215,12 @@ public class DownCards extends CalculateRound {
      * Scores every card and discards the first entry in Comparator123 order. This repeats until
      * two cards are picked, rescoring each time after a removal.
      */
-    private static void marriageStrategy(@NonNull Contract contract, @NonNull PackList playerPack, int player, @NonNull int[] tam,
+    private static void marriageStrategy(@NonNull Contract contract, @NonNull PackList playerPack, int player, @NonNull int[] tricksAndMarriages,
                                          int tricks, @NonNull ArrayList<Integer> list) {
 
         int id, suit, value, marr;
 
-        int marriage = tam[4];
+        int marriage = tricksAndMarriages[4];
 
         int cardAce = UCard.getCard(0, 0);
 
@@ -255,7 +255,7 @@ public class DownCards extends CalculateRound {
                 value = UCard.getValue(card);
 
                 boolean hasMarriage = (marriage & (1 << suit)) > 0;
-                boolean hasAceDone = tam[suit] > 0;
+                boolean hasAceDone = tricksAndMarriages[suit] > 0;
 
                 int numSuits = NumericList.calculateSuit(playerPack, suit);
                 int mark = 0;
@@ -328,11 +328,11 @@ public class DownCards extends CalculateRound {
                 // the discard.
                 mark += hasMarriage ? qWeight : 0;
 
-                // Suits counted in tam gain the ace weight plus that count. Suits longer than 3
+                // Suits counted in tricksAndMarriages gain the ace weight plus that count. Suits longer than 3
                 // also gain their length.
                 if (hasAceDone) {
                     mark += aceWeight;
-                    mark += tam[suit];
+                    mark += tricksAndMarriages[suit];
 
                     if (numSuits > 3) {
                         mark += numSuits;

@@ -588,10 +588,10 @@ public class Tools {
      */
     public static int getMaxWordLimitations(GameSpace gs, Contract contract, ScoreSheet scoreSheet, int player) {
         int maxWord;
-        int waltY = gs.numRound;
+        int numRound = gs.numRound;
         // Below the fines1 threshold on the previous round's score the limit is 0. hasTrumps2
         // fixes it at 420.
-        if (contract.hasFines1() && scoreSheet.getScore(waltY - 1, player) < contract.getFines1()) {
+        if (contract.hasFines1() && scoreSheet.getScore(numRound - 1, player) < contract.getFines1()) {
             maxWord = 0;
         } else if (contract.hasTrumps2())
             maxWord = 420;
