@@ -25,6 +25,7 @@ import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.client.controller.IActivityController;
 import ru.belnotra.cardsdk.game.AnimateAction;
 import ru.belnotra.cardsdk.game.Billet;
+import ru.belnotra.cardsdk.game.GameManager;
 import ru.belnotra.cardsdk.game.IGamePlayMechanics;
 import ru.belnotra.cardsdk.game.MPPlayArgsDialog;
 import ru.belnotra.cardsdk.game.MPPlayDialog;
@@ -120,13 +121,13 @@ public final class KozelPhases
 		case LAST_TRUMP_LEAD2_PID:
 			phase =  new LastTrumpLead2();
 			break;
-		case 69:
+		case GameManager.DEALING_PID:
 			phase =  new Dealing(bi.getInt(20));
 			break;
 		case KozelPhases.GAME_OVER_PID:
 			phase =  new GameOver();
 			break;
-		case 73:
+		case GameManager.MOVE_PID:
 			phase =  new FMove((Move) bi.get(0));
 			break;
 		case KozelPhases.MOVE_TRICK_PID:
@@ -146,7 +147,7 @@ public final class KozelPhases
 
 		@Override
 		public int getId() {
-			return 71;
+			return GameManager.UNDO_PID;
 		}
 
 		@Override
@@ -170,7 +171,7 @@ public final class KozelPhases
 		
 		@Override
 		public int getId() {
-			return 69;
+			return GameManager.DEALING_PID;
 		}
 
 		@Override
@@ -414,7 +415,7 @@ public final class KozelPhases
 			{
 				if(DEBUG)
 					Log.i(TAG, "Пересдача. 5 простых одной масти");
-				mPm.pushBilletToStack(new Billet(69).put(20, 0));
+				mPm.pushBilletToStack(new Billet(GameManager.DEALING_PID).put(20, 0));
 			}
 			else if(gs.playerSize == 4)
 				mPm.pushBilletToStack(new Billet(LAST_TRUMP_EXCHANGE_PID));
@@ -832,7 +833,7 @@ public final class KozelPhases
 				gs.playerDealing = mContract.nextPlayer(gs.playerDealing); // готовимся в след. раз раздавать следующему
 			
 				gs.gameDialog = new MPPlayArgsDialog(7, -1).setArg1(packScore);
-				mPm.putDialogBillet(-2, new Billet(69).put(20, 0));
+				mPm.putDialogBillet(-2, new Billet(GameManager.DEALING_PID).put(20, 0));
 				mGameListener.showGameDialog(gs.gameDialog);
 				
 				Bundle b = prepareArgs(8, gs.playerBeginRound);

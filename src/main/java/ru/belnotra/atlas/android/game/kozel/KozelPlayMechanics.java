@@ -39,7 +39,7 @@ public final class KozelPlayMechanics
 {    
     private static final String   TAG   = "KozelPlayMechanics";
     private static final boolean           DEBUG = App.i().DEBUG;
-    private static final Billet  BILLET_EMPTY = new Billet(67);
+    private static final Billet  BILLET_EMPTY = new Billet(EMPTY_PID);
     
     /**
      * This initializer runs only after the superclass constructor returns, so any override reached
@@ -138,7 +138,7 @@ public final class KozelPlayMechanics
         {
             // Phase 68 is rebuilt from the billet with the start mode stored under key 20. Any
             // other billet gets the superclass phase, which mPhases may replace.
-            case 68:
+            case PREPARE_PID:
                 result = new Prepare(billet.getInt(20));
                 break;
             default :
@@ -301,7 +301,7 @@ public final class KozelPlayMechanics
         int runningVisibleFaze = getRunningVisibleFazeId();
         switch (runningVisibleFaze)
         {
-        case 3:
+        case KozelPhases.LEAD_PID:
         {
             for (FlyAction a : actionsForMove)
             {
@@ -309,8 +309,8 @@ public final class KozelPlayMechanics
             }
             break;
         }
-        case 16:
-        case 17:
+        case KozelPhases.LAST_TRUMP_LEAD1_PID:
+        case KozelPhases.LAST_TRUMP_LEAD2_PID:
         {
             for (FlyAction a : actionsForMove)
             {
@@ -320,7 +320,7 @@ public final class KozelPlayMechanics
             break;
         }}
         
-        pushBilletToStack(new Billet(73).put(0, move));
+        pushBilletToStack(new Billet(MOVE_PID).put(0, move));
         
         // A multiplayer client only holds a placeholder here, so nothing follows the move locally.
         if (!mpClient)
@@ -439,7 +439,7 @@ public final class KozelPlayMechanics
     {
         super.doDealing();
         // This is the same billet Prepare pushes, but the mode is fixed to 1.
-        pushBilletToStack(new Billet(69).put(20, 1));
+        pushBilletToStack(new Billet(DEALING_PID).put(20, 1));
         notifyGameThread();
     }
     
@@ -503,7 +503,7 @@ public final class KozelPlayMechanics
         @Override
         public int getId()
         {
-            return 70;
+            return REFRESH_CARD_CONT_PID;
         }
         @Override
         public void run()
@@ -549,7 +549,7 @@ public final class KozelPlayMechanics
         @Override
         public int getId()
         {
-            return 68;
+            return PREPARE_PID;
         }
         @Override
         public void run()
@@ -587,7 +587,7 @@ public final class KozelPlayMechanics
             mGameListener.onSystemMessage(args);
             
             // The start mode read from the restoring billet is passed on unchanged.
-            pushBilletToStack(new Billet(69).put(20, mode));
+            pushBilletToStack(new Billet(DEALING_PID).put(20, mode));
         }
         @Override
         public boolean isInvisible()
