@@ -180,9 +180,9 @@ public final class KozelPhases
 			
 			// сброс флагов игроков
 			for(int i=0; i<gs.playerSize; i++)
-				gs.playerFlags[i].clear(17);
+				gs.playerFlags[i].clear(GameSpace.PF_ISTRICK);
 			
-			gs.flags.clear(20);
+			gs.flags.clear(GameSpace.GF_LAST_TRUMP_EXCHANGE);
 			gs.lastTrick.reset();
 			gs.gameHint = null;
 			
@@ -643,7 +643,7 @@ public final class KozelPhases
 
 				SearchTools.updateExcludedCards(gs, mContract);
 				
-				gs.playerFlags[p].set(17);
+				gs.playerFlags[p].set(GameSpace.PF_ISTRICK);
 				
 				int v = calTrick();
 				// A trick worth maxKocherga or more ends the round at once. Everyone is set to
@@ -701,7 +701,7 @@ public final class KozelPhases
 				// In dialog mode, the next Billet waits until the user taps, and flag 21 marks
 				// that wait.
 				mPm.putDialogBillet(-1, new Billet(billetID).put(20, o));
-				gs.flags.set(21);
+				gs.flags.set(GameSpace.GF_VISIBLE_TAP_DIALOG);
 				mGameListener.showTapDialog();
 				mGameListener.showPlayerProgress(-1);
 			}
@@ -1039,7 +1039,7 @@ public final class KozelPhases
 		public void run() {
 			// Flag 20 is cleared on dealing. The first entry handles the starting player, and each
 			// later entry moves to the next player.
-			if(gs.flags.get(20))
+			if(gs.flags.get(GameSpace.GF_LAST_TRUMP_EXCHANGE))
 			{
 				// переходим к следующему игроку
 				gs.numMove++;
@@ -1047,7 +1047,7 @@ public final class KozelPhases
 				gs.playerMove = gs.playerBeginDrawing;
 			}
 			
-			gs.flags.set(20);
+			gs.flags.set(GameSpace.GF_LAST_TRUMP_EXCHANGE);
 			
 			int size = gs.playerSize;
 			// Once every player has been considered, the exchange ends and the dealer leads the

@@ -379,14 +379,14 @@ public final class KozelPlayMechanics
     {
         // Flag 21 makes RefreshCardCont show the tap dialog again, so it is cleared once any
         // dialog is answered.
-        gs.flags.clear(21);
+        gs.flags.clear(GameSpace.GF_VISIBLE_TAP_DIALOG);
         super.onDialogAction(dialogId);
     }
     
     @Override
     public void onDialogAction(int dialogId, int action)
     {
-        gs.flags.clear(21);
+        gs.flags.clear(GameSpace.GF_VISIBLE_TAP_DIALOG);
         super.onDialogAction(dialogId, action);
     }
     
@@ -525,7 +525,7 @@ public final class KozelPlayMechanics
                 mGameListener.setPlayerBar(-1, gs);
                 mGameListener.showGameDialog(gs.gameDialog);
                 refreshScreenMenuButton(gs.screenMenuButtonCode);
-                if (gs.flags.get(21))
+                if (gs.flags.get(GameSpace.GF_VISIBLE_TAP_DIALOG))
                     mGameListener.showTapDialog();
                 mGameListener.showTypeYourMove(gs.playerMove, getRunningVisibleFazeId(), null);
             }
