@@ -396,10 +396,10 @@ public final class DurakGameManager extends OnlineGameManager {
 	public void onSingleTap() {
 		super.onSingleTap();
 		if (gs != null && gs.flags != null) {
-			if (gs.flags.get(21)) {
+			if (gs.flags.get(GameSpace.GF_MANUAL_PLAYER_OUT)) {
 				// Flag 21 is set by GamePart1 when the manual player has no cards left; a tap then
 				// sets flag 20, which turns animation off in Deal and FMove.
-				gs.flags.set(20);
+				gs.flags.set(GameSpace.GF_QUICK_GAME);
 				if (mTracker != null) {
 					HitBuilders.EventBuilder eb = new HitBuilders.EventBuilder();
 					mTracker.send(eb.setCategory("ClothGestureDetector").setAction("onSingleTap_DurakQuickGame").build());
@@ -650,7 +650,7 @@ public final class DurakGameManager extends OnlineGameManager {
 
 			// The limit may be 5 for the first round only; Deal resets it to 6.
 			gs.maxDefenseHomeCards = mGameConfig.isFirst5Cards() ? 5 : 6;
-			gs.flags.set(5, mode == 2);
+			gs.flags.set(GameFields.GF_MODE_RESTART, mode == 2);
 
 			mGameListener.initViews(true);
 			mGameListener.setEnableUndoRedo(gs.moveLog.isUndo(), false);
@@ -718,7 +718,7 @@ public final class DurakGameManager extends OnlineGameManager {
 			mGameListener.showTypeYourMove(0, 4, 0, false, 0, true);
 			showGameToast(null);
 			final int animationMove;
-			if (gs.flags.get(20)) {
+			if (gs.flags.get(GameSpace.GF_QUICK_GAME)) {
 				animationMove = 0;
 			} else {
 				animationMove = mGameConfig.getAnimationMove();
@@ -823,7 +823,7 @@ public final class DurakGameManager extends OnlineGameManager {
 							rate = new RateManager.Rate(playerId);
 							mRm.putRate(rate);
 						}
-						if (!gs.flags.get(5)) {
+						if (!gs.flags.get(GameFields.GF_MODE_RESTART)) {
 							rate.totalGame++;
 							rate.totalGameAlt++;
 							if (playerIdDurak != -1) {
@@ -993,7 +993,7 @@ public final class DurakGameManager extends OnlineGameManager {
 
 			gs.leadResultMoveActions.clear();
 			boolean manualPlayerOut = isManualPlayerOut();
-			gs.flags.set(21, manualPlayerOut);
+			gs.flags.set(GameSpace.GF_MANUAL_PLAYER_OUT, manualPlayerOut);
 
 			// В сетевой игре показываем, что ходит другой игрок
 			if (isMPGame() && !isAIControl(playerMove)) {
@@ -1060,7 +1060,7 @@ public final class DurakGameManager extends OnlineGameManager {
 				// The round-completed dialog shows only when the manual player still has cards,
 				// the defender is AI and the current player is not manual; the deal then waits for
 				// a UI action.
-				if (!gs.flags.get(21) && isAIControl(gs.playerDefense) && !isManualControl(gs.playerMove)) {
+				if (!gs.flags.get(GameSpace.GF_MANUAL_PLAYER_OUT) && isAIControl(gs.playerDefense) && !isManualControl(gs.playerMove)) {
 					if (mGameConfig.showDialogueRoundCompleted()) {
 						gs.screenMenuButtonCode = endRoundActionBarCode();
 						gs.billetAfterMove = null;
@@ -1326,7 +1326,7 @@ public final class DurakGameManager extends OnlineGameManager {
 		public void run() {
 			mGameListener.setEnableUndoRedo(gs.moveLog.isUndo(), false);
 			int animationMove;
-			if (gs.flags.get(20)) {
+			if (gs.flags.get(GameSpace.GF_QUICK_GAME)) {
 				animationMove = 0;
 			} else {
 				animationMove = mGameConfig.getAnimationMove();
