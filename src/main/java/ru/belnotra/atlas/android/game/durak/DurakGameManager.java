@@ -349,7 +349,7 @@ public final class DurakGameManager extends OnlineGameManager {
 		}
 	}
 
-	private static final Billet BILLET_EMPTY = new Billet(67);
+	private static final Billet BILLET_EMPTY = new Billet(EMPTY_PID);
 
 	@Override
 	public boolean hasOnUiMove() {
@@ -1343,7 +1343,7 @@ public final class DurakGameManager extends OnlineGameManager {
 	private final class Undo extends Phase {
 		@Override
 		public int getId() {
-			return 71;
+			return UNDO_PID;
 		}
 
 		@Override
