@@ -19,7 +19,7 @@ extends MPGameListener {
 	
 	void initViews(boolean animation);
 	void showThink(int playerId);
-	void showTypeYourMove(int playerId, int nCarts, int lastCarts, boolean same, int dialog, boolean withoutFlake);
+	void showTypeYourMove(int player, int phase, int buttonCode, boolean attack, int maxTranslateCards, boolean tooRemote);
 	void showDirectionMove(int directionMove, int space);
 	void setDeclaringTrump(int button);
     void gameOver(int keyMaxScore, int keyMinScore);

@@ -340,12 +340,12 @@ public final class DurakGameManager extends OnlineGameManager {
 	}
 
 	@Override
-	public void setLockUiFlag(int dirtyId, int taId, boolean uneTrigger, boolean mpTrigger) {
-		super.setLockUiFlag(dirtyId, taId, uneTrigger, mpTrigger);
+	public void setLockUiFlag(int lockAll, int lockUi, boolean vAll, boolean vUI) {
+		super.setLockUiFlag(lockAll, lockUi, vAll, vUI);
 		if (mpClient) {
 			// For the multiplayer client BILLET_EMPTY only keeps hasOnUiMove true; move() never
 			// pushes it, because mpClient is set.
-			gs.billetAfterMove = (uneTrigger || mpTrigger) ? null : BILLET_EMPTY;
+			gs.billetAfterMove = (vAll || vUI) ? null : BILLET_EMPTY;
 		}
 	}
 
@@ -1116,9 +1116,9 @@ public final class DurakGameManager extends OnlineGameManager {
 			PackList playerList = PacksFactory.getPlayerList(gs.packs);
 			final int playerEnough = playerList.setColumn(gs.playerDefense).getPackCount();
 			PackList blankList = PacksFactory.getMoveList(gs.packs);
-			final int effM = blankList.setColumn(1).getPackCount();
+			final int moveSize = blankList.setColumn(1).getPackCount();
 			final int bf = blankList.setColumn(0).getPackCount();
-			final boolean enoughBlanks = Util.defensePlayerEnough(bf, effM, playerEnough, gs.maxDefenseHomeCards);
+			final boolean enoughBlanks = Util.defensePlayerEnough(bf, moveSize, playerEnough, gs.maxDefenseHomeCards);
 			if (playerMove == gs.playerDefense) {
 				// Returning -1 ends the round, and GamePart2 then pushes the deal.
 				switch (gs.leadResultAction[playerMove]) {
@@ -1250,7 +1250,7 @@ public final class DurakGameManager extends OnlineGameManager {
 				gs.maxTranslatedCards = SearchTools.maxTranslatedCards(gs, translated);
 				PackList blankList = PacksFactory.getMoveList(gs.packs);
 				int bf = blankList.setColumn(0).getPackCount();
-				int effM = blankList.setColumn(1).getPackCount();
+				int moveSize = blankList.setColumn(1).getPackCount();
 				if (playerMove == gs.playerDefense) {
 					FlyAction xfa = gs.leadResultMoveActions.get(0);
 					// A defender card dropped on column 0 is a translation. If more cards can be
@@ -1265,7 +1265,7 @@ public final class DurakGameManager extends OnlineGameManager {
 							showTypeYourMove(getId(), true);
 							return;
 						}
-					} else if (bf == effM) {
+					} else if (bf == moveSize) {
 						gs.leadResultAction[playerMove] = 2;
 					} else {
 						gs.billetAfterMove = gs.billetUiAction = new Billet(WAIT_MANUAL_LEAD_PID);
@@ -1281,7 +1281,7 @@ public final class DurakGameManager extends OnlineGameManager {
 				} else {
 					PackList playerList = PacksFactory.getPlayerList(gs.packs);
 					int playerEnough = playerList.setColumn(gs.playerDefense).getPackCount();
-					boolean enoughBlanks = Util.defensePlayerEnough(bf, effM, playerEnough, gs.maxDefenseHomeCards);
+					boolean enoughBlanks = Util.defensePlayerEnough(bf, moveSize, playerEnough, gs.maxDefenseHomeCards);
 					if (!enoughBlanks) {
 						if (SearchTools.isAvailableToAttackCards(gs, playerMove)) {
 							// The attacker is kept for another card when the defender already took
