@@ -346,14 +346,14 @@ public final class KozelPlayMechanics
     }
     
     @Override
-    public void setLockUiFlag(int flag, int offset, boolean igm, boolean server)
+    public void setLockUiFlag(int lockAll, int lockUi, boolean vAll, boolean vUI)
     {
-        super.setLockUiFlag(flag, offset, igm, server);
+        super.setLockUiFlag(lockAll, lockUi, vAll, vUI);
         if (mpClient)
         {
             // For a multiplayer client, the non-null placeholder marks that a local move is
-            // expected. An in-game-message or server lock clears it.
-            gs.billetAfterMove = (igm || server) ? null : BILLET_EMPTY;
+            // expected. A true vAll or vUI clears it.
+            gs.billetAfterMove = (vAll || vUI) ? null : BILLET_EMPTY;
         }
     }
 

@@ -25,7 +25,7 @@ public final class Util
      */
     public static LeadGame createKozelLeadGame(GameSpace gs, Contract agr)
     {
-        int crackTo = gs.numRound;
+        int numRound = gs.numRound;
         
         int playerSize  = gs.playerSize;
         
@@ -45,7 +45,7 @@ public final class Util
         
         byte excludedCards[] = Util.convertExcludedCards(gs.excludedCards, playerMove, playerSize);
         
-        LeadGame lg = new LeadGame(agr, lgPacks, excludedCards, crackTo, playerBeginDrawing, numCardDrawing, rowMove, suitTrump, playerSetTrump);
+        LeadGame lg = new LeadGame(agr, lgPacks, excludedCards, numRound, playerBeginDrawing, numCardDrawing, rowMove, suitTrump, playerSetTrump);
         return lg;
     }
     
