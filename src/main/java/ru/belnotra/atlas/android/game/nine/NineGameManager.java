@@ -34,7 +34,7 @@ public final class NineGameManager extends OnlineGameManager {
 	{
 		@Override public int getId()
 		{
-			return 72;
+			return REDO_PID;
 		}
 		
 		@Override public void run()
@@ -78,7 +78,7 @@ public final class NineGameManager extends OnlineGameManager {
 	{
 		@Override public int getId()
 		{
-			return 71;
+			return UNDO_PID;
 		}
 		
 		@Override public void run()
@@ -127,7 +127,7 @@ public final class NineGameManager extends OnlineGameManager {
 		
 		@Override public int getId()
 		{
-			return 68;
+			return PREPARE_PID;
 		}
 		
 		@Override public void run()
@@ -139,7 +139,7 @@ public final class NineGameManager extends OnlineGameManager {
 			mGameListener.setPlayerBar(-1, gs);
 			mGameListener.showGameDialog(null);
 			// Deals with the same mode right after the state is reset.
-			pushBilletToStack(new Billet(69).put(20, mode));
+			pushBilletToStack(new Billet(DEALING_PID).put(20, mode));
 		}
 	}
 	
@@ -147,7 +147,7 @@ public final class NineGameManager extends OnlineGameManager {
 	{
 		@Override public int getId()
 		{
-			return 70;
+			return REFRESH_CARD_CONT_PID;
 		}
 		
 		@Override public void run()
@@ -175,7 +175,7 @@ public final class NineGameManager extends OnlineGameManager {
 		
 		@Override public int getId()
 		{
-			return 69;
+			return DEALING_PID;
 		}
 		
 		void fillBlanks()
@@ -348,7 +348,7 @@ public final class NineGameManager extends OnlineGameManager {
 				gs.playerScore[gs.playerIdMove] += gs.bank;
 				gs.numRound++;
 				
-				putDialogBillet(-1, new Billet(69).put(20, 1));
+				putDialogBillet(-1, new Billet(DEALING_PID).put(20, 1));
 				
 				boolean roundWonIsGameOver = false;
 				for(int i = 0; i < getPlayersSize(); i++)
@@ -455,7 +455,7 @@ public final class NineGameManager extends OnlineGameManager {
 			{
 				mGameListener.showTypeYourMove(gs.playerIdMove, getId());
 				
-				if(isManualControl(gs.playerIdMove)) pushBilletToStack(new Billet(64));
+				if(isManualControl(gs.playerIdMove)) pushBilletToStack(new Billet(UNLOCK_UI_PID));
 				else
 				{
 					final Move move = new Move();
@@ -580,14 +580,14 @@ public final class NineGameManager extends OnlineGameManager {
 		Phase phase = null;
 		switch(nBillet.phaseId)
 		{
-			case 68:
+			case PREPARE_PID:
 				// Key 20 carries the dealing mode, and key 0 carries the Move for phase 73.
 				phase = new Prepare(nBillet.getInt(20));
 				break;
-			case 69:
+			case DEALING_PID:
 				phase = new Dealing(nBillet.getInt(20));
 				break;
-			case 73:
+			case MOVE_PID:
 				phase = new FMove((Move) nBillet.get(0));
 				break;
 			default:
@@ -739,7 +739,7 @@ public final class NineGameManager extends OnlineGameManager {
 		move_.moveActions = new ArrayList<>(nActions);
 		move_.currentStatus = gs.createMoveLogStatus();
 		gs.moveLog.add(move_);
-		pushBilletToStack(new Billet(73).put(0, move_));
+		pushBilletToStack(new Billet(MOVE_PID).put(0, move_));
 		pushBilletToStack(new Billet(CALCULATION_FID));
 		notifyGameThread();
 	}
