@@ -240,7 +240,7 @@ public final class NineGameManager extends OnlineGameManager {
 			
 			gs.numMove = 0; // обнуляем счетчик ходов
 			gs.playerWonRound = -1; // сбрасываем выигравшего игрока
-			gs.flags.clear(20);
+			gs.flags.clear(GameSpace.GF_HUMAN_MOVED);
 			
 			final int rate = mGameCustom.getRateDefault();
 			// Each player antes the default rate into the bank. Example: 4 players at rate 10 give
@@ -439,7 +439,7 @@ public final class NineGameManager extends OnlineGameManager {
 			{
 				// A pass is logged as a Move with null moveActions, which Undo and Redo treat as a
 				// skipped move.
-				if(gs.flags.get(20))
+				if(gs.flags.get(GameSpace.GF_HUMAN_MOVED))
 				{
 					final Move move = new Move();
 					move.currentStatus = gs.createMoveLogStatus();
@@ -466,7 +466,7 @@ public final class NineGameManager extends OnlineGameManager {
 					// Moves are logged only while flag 20 is set. move() sets it on a manual move
 					// and Dealing clears it, so computer moves before the first manual one in a
 					// deal are not undoable.
-					if(gs.flags.get(20))
+					if(gs.flags.get(GameSpace.GF_HUMAN_MOVED))
 					{
 						move.currentStatus = gs.createMoveLogStatus();
 						gs.moveLog.add(move);
@@ -734,7 +734,7 @@ public final class NineGameManager extends OnlineGameManager {
 		// is processed.
 		doLockUi();
 		// Enables move logging for the rest of the deal.
-		gs.flags.set(20);
+		gs.flags.set(GameSpace.GF_HUMAN_MOVED);
 		final Move move_ = new Move();
 		move_.moveActions = new ArrayList<>(nActions);
 		move_.currentStatus = gs.createMoveLogStatus();
