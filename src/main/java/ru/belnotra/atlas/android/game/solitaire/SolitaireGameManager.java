@@ -119,10 +119,10 @@ public final class SolitaireGameManager extends GameManager {
 		// Billet keys must match what the pushers put: 20 for the start mode (Prepare), 0 for the
 		// Move (move), 10 for the action list (auto-complete dialog).
 		switch(fb.phaseId) {
-		case 68 : result = new Prepare(fb.getInt(20)); break;
-		case 69 : result = new Dealing(fb.getInt(20)); break;
-		case 73 : result = new PhaseMoveImp((Move)fb.get(0)); break;
-		case 76 : result = new AutoMoveAll((List<FlyAction>)fb.get(10)); break;
+		case PREPARE_PID : result = new Prepare(fb.getInt(20)); break;
+		case DEALING_PID : result = new Dealing(fb.getInt(20)); break;
+		case MOVE_PID : result = new PhaseMoveImp((Move)fb.get(0)); break;
+		case AUTO_MOVE_ALL_PID : result = new AutoMoveAll((List<FlyAction>)fb.get(10)); break;
 		default : result = super.getPreloadedPhases(fb);
 		}
 		return result;
@@ -154,8 +154,8 @@ public final class SolitaireGameManager extends GameManager {
 			// then billet 64.
 			pushBilletToStack(new Billet(DRAW_DECK_FID));
 			if (mGameConfig.isAutoMove())
-				pushBilletToStack(new Billet(75));
-			pushBilletToStack(new Billet(64));
+				pushBilletToStack(new Billet(AUTO_MOVE_PID));
+			pushBilletToStack(new Billet(UNLOCK_UI_PID));
 			
 			notifyGameThread();
 		}
@@ -245,7 +245,7 @@ public final class SolitaireGameManager extends GameManager {
 
 		@Override
 		public int getId() {
-			return 76;
+			return AUTO_MOVE_ALL_PID;
 		}
 
 		@Override
@@ -321,10 +321,10 @@ public final class SolitaireGameManager extends GameManager {
 	public void move(List<FlyAction> a, boolean banAnimation) {
 		doLockUi();
 		Move move = prepareMove(a);
-		pushBilletToStack(new Billet(73).put(0, move));
+		pushBilletToStack(new Billet(MOVE_PID).put(0, move));
 		if (mGameConfig.isAutoMove())
-			pushBilletToStack(new Billet(75));
-		pushBilletToStack(new Billet(64));
+			pushBilletToStack(new Billet(AUTO_MOVE_PID));
+		pushBilletToStack(new Billet(UNLOCK_UI_PID));
 		notifyGameThread();
 	}
 
@@ -420,9 +420,9 @@ public final class SolitaireGameManager extends GameManager {
 						Log.v(TAG, "requestAutoMove");
 					gs.autoMoveRequest = true;
 					gs.gameDialog = new GameDialogList.DialogAutoMoveAll();
-					putDialogBillet(-2, new Billet(64));
+					putDialogBillet(-2, new Billet(UNLOCK_UI_PID));
 					// Phase 76 reads its action list from key 10, as getPreloadedPhases does.
-					putDialogBillet(-1, new Billet(76).put(10, allMy));
+					putDialogBillet(-1, new Billet(AUTO_MOVE_ALL_PID).put(10, allMy));
 					mGameListener.showGameDialog(gs.gameDialog);
 				}
 			}
@@ -472,7 +472,7 @@ public final class SolitaireGameManager extends GameManager {
 
 		@Override
 		public int getId() {
-			return 68;
+			return PREPARE_PID;
 		}
 
 		@Override
@@ -504,7 +504,7 @@ public final class SolitaireGameManager extends GameManager {
 			mGameListener.setScreenInfoOnUiThread(gs.referee.time, gs.referee.getScore());
 			mGameListener.setEnableUndoRedo(gs.moveLog.isUndo(), gs.moveLog.isRedo());
 			mGameListener.setEnableDealCross(!gs.referee.isAvailableViewDeck(getTakeCard()));
-			pushBilletToStack(new Billet(69).put(20, mode));
+			pushBilletToStack(new Billet(DEALING_PID).put(20, mode));
 		}
 		
 		private void calculateStatistic() {
@@ -541,7 +541,7 @@ public final class SolitaireGameManager extends GameManager {
 		}
 		@Override
 		public int getId() {
-			return 69;
+			return DEALING_PID;
 		}
 		@Override
 		public void run() {
@@ -585,7 +585,7 @@ public final class SolitaireGameManager extends GameManager {
 				relocatePack(move, 0,
 						mGameConfig.getAnimationDealing(), false, R.raw.put_card_flip);
 			}
-			pushBilletToStack(new Billet(64));
+			pushBilletToStack(new Billet(UNLOCK_UI_PID));
 		}
 		/**
 		 * Blank ids start at 52, so they never collide with card ids 0..51.
@@ -604,7 +604,7 @@ public final class SolitaireGameManager extends GameManager {
 	private final class RefreshCardCont extends Phase {
 		@Override
 		public int getId() {
-			return 70;
+			return REFRESH_CARD_CONT_PID;
 		}
 		@Override
 		public void run() {
@@ -681,7 +681,7 @@ public final class SolitaireGameManager extends GameManager {
 	private final class Undo extends Phase {
 		@Override
 		public int getId() {
-			return 71;
+			return UNDO_PID;
 		}
 		@Override
 		public void run() {
@@ -699,7 +699,7 @@ public final class SolitaireGameManager extends GameManager {
 	private final class Redo extends Phase {
 		@Override
 		public int getId() {
-			return 72;
+			return REDO_PID;
 		}
 		@Override
 		public void run() {
@@ -716,7 +716,7 @@ public final class SolitaireGameManager extends GameManager {
 	private final class AutoMove extends Phase {
 		@Override
 		public int getId() {
-			return 75;
+			return AUTO_MOVE_PID;
 		}
 		@Override
 		public void run() {
