@@ -170,7 +170,7 @@ public final class FreeCellGameManager extends GameManager
 			if (flag || mode == Dealing.DEFAULT_MODE)
 			{
 				// flag 3 marks a randomly chosen winning deal
-				gs.flags.set(3, flag);
+				gs.flags.set(GameFields.GF_WINNING_DEAL, flag);
 			}
 			
 			mGameListener.setEnableUndoRedo(gf.moveLog.isUndo(), gf.moveLog.isRedo());
@@ -829,7 +829,7 @@ public final class FreeCellGameManager extends GameManager
 		onFinishGame();
 		
 		// A score of 0 or a random winning deal is reported as -1 to accomplishments.
-		if (score == 0 || gs.flags.get(3))
+		if (score == 0 || gs.flags.get(GameFields.GF_WINNING_DEAL))
 		{
 			score = -1;
 		}

@@ -379,7 +379,7 @@ public final class PyramidGameManager extends GameManager {
 		onFinishGame();
 
 		// zero score or a winning deal gives -1 for achievements
-		if (score == 0 || gs.flags.get(3)) score = -1;
+		if (score == 0 || gs.flags.get(GameFields.GF_WINNING_DEAL)) score = -1;
 		checkForAccomplishments(statistic.getId(), score);
 
         mGameListener.gameOver(statistic);
@@ -556,7 +556,7 @@ public final class PyramidGameManager extends GameManager {
             // Flag 3 marks a winning deal. Mode 3 sets it, mode 0 clears it, and any other mode
             // keeps the previous value.
             if (winningDeal || mode == 0) {
-            	gs.flags.set(3, winningDeal);
+            	gs.flags.set(GameFields.GF_WINNING_DEAL, winningDeal);
             }
             
             mStatisticList.setCurrentStatsId(gs.referee.currentStatsId);

@@ -496,7 +496,7 @@ public final class SolitaireGameManager extends GameManager {
 			// previous value.
 			boolean winningDeal = mode == 3;
 			if (winningDeal || mode == 0)
-				gs.flags.set(3, winningDeal);
+				gs.flags.set(GameFields.GF_WINNING_DEAL, winningDeal);
 			mStatisticList.setCurrentStatsId(gs.referee.currentStatsId);
 			mGameListener.initTimeScore(mGameConfig.isCountTime(),
 					mGameConfig.getScoring() != 0,
@@ -753,7 +753,7 @@ public final class SolitaireGameManager extends GameManager {
 		gs.setCalculateStatistic(false);
 		onFinishGame();
 		// Zero scores and winning deals (flag 3) pass -1 to the accomplishment check.
-		score = score == 0 || gs.flags.get(3) ? -1 : score;
+		score = score == 0 || gs.flags.get(GameFields.GF_WINNING_DEAL) ? -1 : score;
 		checkForAccomplishments(s.getId(), score);
 		mGameListener.gameOver(s);
 	}

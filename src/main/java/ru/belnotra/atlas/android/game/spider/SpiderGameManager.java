@@ -312,7 +312,7 @@ public final class SpiderGameManager extends GameManager {
 		gs.setCalculateStatistic(false);
 		onFinishGame();
 		// A zero score, or a game started with flag 3 set, is passed on as -1.
-		if (score == 0 || gs.flags.get(3)) {
+		if (score == 0 || gs.flags.get(GameFields.GF_WINNING_DEAL)) {
 			score = -1;
 		}
 		checkForAccomplishments(currentStatistic.getId(), score);
@@ -377,7 +377,7 @@ public final class SpiderGameManager extends GameManager {
 			// previous game.
 			boolean flag3 = mode == 3;
 			if (flag3 || mode == 0) {
-				gs.flags.set(3, flag3);
+				gs.flags.set(GameFields.GF_WINNING_DEAL, flag3);
 			}
 			mGameListener.setEnableUndoRedo(gs.moveLog.isUndo(), gs.moveLog.isRedo());
 			mGameListener.setScore(gs.score);
