@@ -59,7 +59,7 @@ public final class SpiderGameManager extends GameManager {
 
 		@Override
 		public int getId() {
-			return 71;
+			return UNDO_PID;
 		}
 
 		@Override
@@ -85,7 +85,7 @@ public final class SpiderGameManager extends GameManager {
 
 		@Override
 		public int getId() {
-			return 72;
+			return REDO_PID;
 		}
 
 		@Override
@@ -110,7 +110,7 @@ public final class SpiderGameManager extends GameManager {
 
 		@Override
 		public int getId() {
-			return 70;
+			return REFRESH_CARD_CONT_PID;
 		}
 
 		@Override
@@ -359,7 +359,7 @@ public final class SpiderGameManager extends GameManager {
 
 		@Override
 		public int getId() {
-			return 68;
+			return PREPARE_PID;
 		}
 
 		@Override
@@ -384,7 +384,7 @@ public final class SpiderGameManager extends GameManager {
 			mGameListener.setCountMove(gs.moveCount);
 			mStatisticList.setCurrentStatsId(mGameConfig.getDifficultyLevel());
 			// The mode travels to Dealing under key 20.
-			pushBilletToStack(new Billet(69).put(20, mode));
+			pushBilletToStack(new Billet(DEALING_PID).put(20, mode));
 		}
 
 		private void calculateStatistic() {
@@ -413,7 +413,7 @@ public final class SpiderGameManager extends GameManager {
 
 		@Override
 		public int getId() {
-			return 69;
+			return DEALING_PID;
 		}
 
 		@Override
@@ -464,7 +464,7 @@ public final class SpiderGameManager extends GameManager {
 			}
 			relocatePack(move, 0, 0, false, R.raw.put_card_flip);
 
-			pushBilletToStack(new Billet(64));
+			pushBilletToStack(new Billet(UNLOCK_UI_PID));
 		}
 
 		/**
@@ -622,15 +622,15 @@ public final class SpiderGameManager extends GameManager {
 		switch (billet.phaseId) {
 		// Dealing and Prepare read their mode from key 20, and a queued move reads its Move from
 		// key 0.
-		case 69: {
+		case DEALING_PID: {
 			phase = new Dealing(billet.getInt(20));
 			break;
 		}
-		case 68: {
+		case PREPARE_PID: {
 			phase = new Prepare(billet.getInt(20));
 			break;
 		}
-		case 73: {
+		case MOVE_PID: {
 			phase = new PhaseMoveImp((Move) billet.get(0));
 			break;
 		}
@@ -698,7 +698,7 @@ public final class SpiderGameManager extends GameManager {
 		if (deckList.get(0) != -1) {
 			doLockUi();
 			pushBilletToStack(new Billet(DRAW_DECK_FID));
-			pushBilletToStack(new Billet(64));
+			pushBilletToStack(new Billet(UNLOCK_UI_PID));
 			notifyGameThread();
 		}
 	}
@@ -735,8 +735,8 @@ public final class SpiderGameManager extends GameManager {
 					moveCont.add(firstMove);
 					moveCont.add(secondMove);
 					gs.moveLog.add(moveCont);
-					pushBilletToStack(new Billet(73).put(0, moveCont));
-					pushBilletToStack(new Billet(64));
+					pushBilletToStack(new Billet(MOVE_PID).put(0, moveCont));
+					pushBilletToStack(new Billet(UNLOCK_UI_PID));
 					notifyGameThread();
 					return;
 				}
@@ -747,8 +747,8 @@ public final class SpiderGameManager extends GameManager {
 		move.zOrdering = 3;
 		move.moveActions = new ArrayList<>(actionsForMove);
 		gs.moveLog.add(move);
-		pushBilletToStack(new Billet(73).put(0, move));
-		pushBilletToStack(new Billet(64));
+		pushBilletToStack(new Billet(MOVE_PID).put(0, move));
+		pushBilletToStack(new Billet(UNLOCK_UI_PID));
 		notifyGameThread();
 	}
 
