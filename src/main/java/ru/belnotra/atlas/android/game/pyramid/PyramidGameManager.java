@@ -119,17 +119,17 @@ public final class PyramidGameManager extends GameManager {
 		switch (billet.phaseId) {
 			// Prepare and Dealing read their mode from key 20. Key 0 carries the Move pushed by
 			// move().
-			case 68: {
+			case PREPARE_PID: {
 				p = new Prepare(billet.getInt(20));
 				break;
 			}
 			
-			case 69: {
+			case DEALING_PID: {
 				p = new Dealing(billet.getInt(20));
 				break;
 			}		
 
-			case 73: {
+			case MOVE_PID: {
 				p = new PhaseMoveImp((Move)billet.get(0)); break;
 			}
 			
@@ -163,8 +163,8 @@ public final class PyramidGameManager extends GameManager {
             // Same phase sequence as move(): the deck phase, then auto-move if enabled, then
             // billet 64.
             pushBilletToStack(new Billet(DRAW_DECK_FID));
-            if (mGameConfig.isAutoMove()) pushBilletToStack(new Billet(75));
-            pushBilletToStack(new Billet(64));
+            if (mGameConfig.isAutoMove()) pushBilletToStack(new Billet(AUTO_MOVE_PID));
+            pushBilletToStack(new Billet(UNLOCK_UI_PID));
             notifyGameThread();
         }
     }
@@ -288,10 +288,10 @@ public final class PyramidGameManager extends GameManager {
 
         gs.moveLog.add(move);
         
-        pushBilletToStack(new Billet(73).put(0, move));
+        pushBilletToStack(new Billet(MOVE_PID).put(0, move));
         
-        if (autoMove) pushBilletToStack(new Billet(75));
-        pushBilletToStack(new Billet(64));
+        if (autoMove) pushBilletToStack(new Billet(AUTO_MOVE_PID));
+        pushBilletToStack(new Billet(UNLOCK_UI_PID));
         notifyGameThread();
     }
 
@@ -446,7 +446,7 @@ public final class PyramidGameManager extends GameManager {
 	private final class Undo extends Phase {
 
 		@Override
-		public int getId() { return 71; }
+		public int getId() { return UNDO_PID; }
 
 		@Override
 		public void run() {
@@ -467,7 +467,7 @@ public final class PyramidGameManager extends GameManager {
 
 		@Override
 		public int getId() {
-			return 72;
+			return REDO_PID;
 		}
 
 		@Override
@@ -535,7 +535,7 @@ public final class PyramidGameManager extends GameManager {
         }
 
         @Override
-        public int getId() { return 68; }
+        public int getId() { return PREPARE_PID; }
 
         @Override
         public void run() {
@@ -572,7 +572,7 @@ public final class PyramidGameManager extends GameManager {
             mGameListener.setEnableDealCross(dealCross);
             
             // Dealing receives the same mode that Prepare got.
-            pushBilletToStack(new Billet(69).put(20, mode));
+            pushBilletToStack(new Billet(DEALING_PID).put(20, mode));
         }
 
         private void calculateStatistic() {
@@ -605,7 +605,7 @@ public final class PyramidGameManager extends GameManager {
 		}
 
         @Override
-        public int getId() { return 69; }
+        public int getId() { return DEALING_PID; }
 
         @Override
         public void run() {
@@ -642,7 +642,7 @@ public final class PyramidGameManager extends GameManager {
 				    move.moveActions.add(fa);
 			    }
                 relocatePack(move, 0, mGameConfig.getAnimationDealing(), false, R.raw.put_card_flip);
-			    pushBilletToStack(new Billet(64));
+			    pushBilletToStack(new Billet(UNLOCK_UI_PID));
 		    }
 	
 		void fillBlanks() {
@@ -730,7 +730,7 @@ public final class PyramidGameManager extends GameManager {
     private final class RefreshCardCont extends Phase {
 
         @Override
-        public int getId() { return 70;  }
+        public int getId() { return REFRESH_CARD_CONT_PID;  }
 
         @Override
         public void run() {
@@ -757,7 +757,7 @@ public final class PyramidGameManager extends GameManager {
 
 		@Override
 		public int getId() {
-			return 75;
+			return AUTO_MOVE_PID;
 		}
 
 		@Override
