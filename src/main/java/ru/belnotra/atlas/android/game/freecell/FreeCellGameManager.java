@@ -289,7 +289,7 @@ public final class FreeCellGameManager extends GameManager
 				mGameListener.refreshCardIllumination();
 			}
 			
-			pushBilletToStack(new Billet(64));
+			pushBilletToStack(new Billet(UNLOCK_UI_PID));
 		}
 		
 		/**
@@ -393,7 +393,7 @@ public final class FreeCellGameManager extends GameManager
 						
 						gs.gameDialog = new GameDialogList.DialogAutoMoveAll();
 						
-						putDialogBillet(DialogInterface.BUTTON_NEGATIVE, new Billet(64));
+						putDialogBillet(DialogInterface.BUTTON_NEGATIVE, new Billet(UNLOCK_UI_PID));
 						putDialogBillet(DialogInterface.BUTTON_POSITIVE, new Billet(AutoMoveAll.ID).put(10, actions));
 						
 						mGameListener.showGameDialog(gs.gameDialog);
@@ -757,7 +757,7 @@ public final class FreeCellGameManager extends GameManager
 			pushBilletToStack(new Billet(AutoMove.ID));
 		}
 		
-		pushBilletToStack(new Billet(64));
+		pushBilletToStack(new Billet(UNLOCK_UI_PID));
 		
 		notifyGameThread();
 	}
