@@ -164,13 +164,13 @@ public final class FreeCellGameManager extends GameManager
 			
 			gs.setCalculateStatistic(true);
 			
-			boolean flag = (mode == Dealing.RANDOM_WINNING_MODE);
+			boolean winningDeal = (mode == Dealing.RANDOM_WINNING_MODE);
 
 			// Other modes leave flag 3 as it was. initGameOver reads it to report the score as -1.
-			if (flag || mode == Dealing.DEFAULT_MODE)
+			if (winningDeal || mode == Dealing.DEFAULT_MODE)
 			{
 				// flag 3 marks a randomly chosen winning deal
-				gs.flags.set(GameFields.GF_WINNING_DEAL, flag);
+				gs.flags.set(GameFields.GF_WINNING_DEAL, winningDeal);
 			}
 			
 			mGameListener.setEnableUndoRedo(gf.moveLog.isUndo(), gf.moveLog.isRedo());

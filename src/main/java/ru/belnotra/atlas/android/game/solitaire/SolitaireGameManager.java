@@ -401,10 +401,10 @@ public final class SolitaireGameManager extends GameManager {
 					int order;
 					boolean same = (fa.fromName == fa.toName) && (fa.fromX == fa.toX);
 					order = same ? 1 : 0;
-					int fartSound = same ?
+					int soundId = same ?
 							R.raw.get_card_flip :
 								R.raw.put_card_flip;
-					relocatePack(mm, order, mGameConfig.getAnimationMove(), faster, fartSound);
+					relocatePack(mm, order, mGameConfig.getAnimationMove(), faster, soundId);
 				}
 			} else { // простой ход
 				relocatePack(moveRoot, 0,

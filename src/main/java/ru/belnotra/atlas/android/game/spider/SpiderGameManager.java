@@ -375,9 +375,9 @@ public final class SpiderGameManager extends GameManager {
 			gs.setCalculateStatistic(true);
 			// Mode 3 sets flag 3 and mode 0 clears it. Any other mode keeps the flag from the
 			// previous game.
-			boolean flag3 = mode == 3;
-			if (flag3 || mode == 0) {
-				gs.flags.set(GameFields.GF_WINNING_DEAL, flag3);
+			boolean winningDeal = mode == 3;
+			if (winningDeal || mode == 0) {
+				gs.flags.set(GameFields.GF_WINNING_DEAL, winningDeal);
 			}
 			mGameListener.setEnableUndoRedo(gs.moveLog.isUndo(), gs.moveLog.isRedo());
 			mGameListener.setScore(gs.score);
