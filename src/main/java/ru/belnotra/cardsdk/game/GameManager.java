@@ -128,7 +128,7 @@ public abstract class GameManager implements IGamePlayMechanics
 	public void onFinishGame()
 	{
 		// flag 4: game over
-		gf.flags.set(4);
+		gf.flags.set(GameFields.GF_GAME_OVER);
 		Stopwatch s = gf.stopwatch;
 		if(s != null)
 		{
@@ -161,13 +161,13 @@ public abstract class GameManager implements IGamePlayMechanics
 	{
 		// Flag 0 marks a game in progress. With no flags yet, this reports false.
 		if(gf.flags == null) return false;
-		return gf.flags.get(0);
+		return gf.flags.get(GameFields.GF_GAME_INPROGRESS);
 	}
 
 	@Override // thread unsafe
 	public void setGameInProgress(boolean b)
 	{
-		gf.flags.set(0, b);
+		gf.flags.set(GameFields.GF_GAME_INPROGRESS, b);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public abstract class GameManager implements IGamePlayMechanics
 		doLockUi();
 		gf.billetStack.clear();
 		setGameInProgress(false);
-		gf.flags.clear(4);
+		gf.flags.clear(GameFields.GF_GAME_OVER);
 		Billet newBillet = new Billet(PREPARE_PID);
 		newBillet.put(20, aStartMode);
 		pushBilletToStack(newBillet);
@@ -280,21 +280,21 @@ public abstract class GameManager implements IGamePlayMechanics
 
 	public void doLockUi()
 	{
-		setLockUiFlag(6, 7, true, true);
+		setLockUiFlag(GameFields.GF_LOCK_CARDS, GameFields.GF_LOCK_ACTION_BAR, true, true);
 		validateLockUi();
 	}
 
 	public void doUnLockUi()
 	{
-		setLockUiFlag(6, 7, false, false);
+		setLockUiFlag(GameFields.GF_LOCK_CARDS, GameFields.GF_LOCK_ACTION_BAR, false, false);
 		validateLockUi();
 	}
 
 	public void validateLockUi()
 	{
-		getGameListener().onLockUi(6, 7,
-				getLockUiFlag(6),
-				getLockUiFlag(7));
+		getGameListener().onLockUi(GameFields.GF_LOCK_CARDS, GameFields.GF_LOCK_ACTION_BAR,
+				getLockUiFlag(GameFields.GF_LOCK_CARDS),
+				getLockUiFlag(GameFields.GF_LOCK_ACTION_BAR));
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public abstract class GameManager implements IGamePlayMechanics
 		// Closing the menu after a finished game (flag 4) starts a new one.
 		if(!show)
 		{
-			if(gf.flags.get(4)) startGame(GameManager.START_MODE_NEW);
+			if(gf.flags.get(GameFields.GF_GAME_OVER)) startGame(GameManager.START_MODE_NEW);
 		}
 	}
 

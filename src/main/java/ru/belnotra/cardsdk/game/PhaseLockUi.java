@@ -36,7 +36,7 @@ public class PhaseLockUi extends Phase {
 		GameListener gameListener = mGameManager.getGameListener();
 	  // Does nothing when no listener is set.
 	  if(gameListener != null){
-	  	gameListener.onLockUi(6, 7, mLockCards, mLockActionBar);
+	  	gameListener.onLockUi(GameFields.GF_LOCK_CARDS, GameFields.GF_LOCK_ACTION_BAR, mLockCards, mLockActionBar);
 	  }
 	}
 }
