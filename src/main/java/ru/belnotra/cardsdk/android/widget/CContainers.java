@@ -15,6 +15,7 @@ import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.cardsdk.client.controller.Controller;
 import ru.belnotra.cardsdk.client.controller.IActivityController;
+import ru.belnotra.cardsdk.game.GameManager;
 
 public abstract class CContainers implements Runnable {
 	private static final String TAG = "CContainers";
@@ -110,7 +111,7 @@ public abstract class CContainers implements Runnable {
 			}
 		}catch (Throwable th) {
 			Log.e(TAG, "FillCardContainer error", th);
-			mAc.startGame(0);
+			mAc.startGame(GameManager.START_MODE_NEW);
 		}
 	}
 

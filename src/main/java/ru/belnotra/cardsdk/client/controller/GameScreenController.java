@@ -50,6 +50,7 @@ import ru.belnotra.cardsdk.client.ui.ListMenuItem;
 import ru.belnotra.cardsdk.game.GameDialog;
 import ru.belnotra.cardsdk.game.GameFields;
 import ru.belnotra.cardsdk.game.GameListener;
+import ru.belnotra.cardsdk.game.GameManager;
 import ru.belnotra.cardsdk.game.IGamePlayMechanics;
 import ru.belnotra.cardsdk.game.IMPGamePlayMechanics;
 import ru.belnotra.cardsdk.util.ArgsInputStream;
@@ -528,11 +529,11 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 				onRestartGameClicked();
 				break;
 			case MENU_UNDO_ID:
-				if (!isLockUi(7))
+				if (!isLockUi(GameFields.GF_LOCK_ACTION_BAR))
 					clickUndoRedo(false);
 				break;
 			case MENU_REDO_ID:
-				if (!isLockUi(7))
+				if (!isLockUi(GameFields.GF_LOCK_ACTION_BAR))
 					clickUndoRedo(true);
 				break;
 			case MENU_MENU_ID:
@@ -579,15 +580,15 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 	}
 
 	public void onNewGameClicked(View v) {
-		startGaming(0);
+		startGaming(GameManager.START_MODE_NEW);
 	}
 
 	public void onRestartGameClicked() {
-		startGaming(2);
+		startGaming(GameManager.START_MODE_RESTART);
 	}
 
 	public void onWinningGameClicked() {
-		startGaming(3);
+		startGaming(GameManager.START_MODE_WINNING);
 	}
 
 	public void showCreditsScreen() {
@@ -858,14 +859,14 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 
 		// The lock check is skipped on a multiplayer server, because that is where remote moves
 		// are applied.
-		if (isLockUi(6) && !isMPServer()) {
+		if (isLockUi(GameFields.GF_LOCK_CARDS) && !isMPServer()) {
 			return;
 		}
 
 		mGameManager.move(flyActions, fastRun);
 
 		if (isMPClient()) {
-			ArgsStreaming argsS = new ArgsStreaming(getOnlineManager(), null, 1, 3);
+			ArgsStreaming argsS = new ArgsStreaming(getOnlineManager(), null, OnlineManager.RMI, MOVE_MID);
 			argsS.writeStreamingList(flyActions);
 			rmiOnGameThread(argsS);
 		}
@@ -931,7 +932,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 	 */
 	@Override
 	public void onLockUi(boolean lock) {
-		onLockUi(6, 7, lock, lock);
+		onLockUi(GameFields.GF_LOCK_CARDS, GameFields.GF_LOCK_ACTION_BAR, lock, lock);
 	}
 
 	public boolean isLockUi(int lockType) {
@@ -1155,7 +1156,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 
 			try {
 				DefaultResponses.InitClient result = new DefaultResponses.InitClient();
-				ArgsStreaming data = new ArgsStreaming(sc, s.participantId, 0, 0);
+				ArgsStreaming data = new ArgsStreaming(sc, s.participantId, OnlineManager.RMI_AND_WAIT, INIT_CLIENT_MID);
 				data.writeUTF(myParticipantId);
 				data.writeByte(playerId);
 				data.writeByte(visibleSize);
@@ -1232,7 +1233,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 
 		// Every session receives the complete seat map, its own entry included.
 		for (OnlineManager.Session s : sc.getSessions().values()) {
-			ArgsStreaming data = new ArgsStreaming(sc, s.participantId, 1, 5);
+			ArgsStreaming data = new ArgsStreaming(sc, s.participantId, OnlineManager.RMI, SET_PROFILES_MID);
 			data.writeStreamingMap(remoteProfiles);
 
 			rmiOnGameThread(data);
@@ -1253,7 +1254,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 			@Override
 			public void run() {
 				if (isMPClient()) {
-					ArgsStreaming data = new ArgsStreaming(getOnlineManager(), null, 1, 6);
+					ArgsStreaming data = new ArgsStreaming(getOnlineManager(), null, OnlineManager.RMI, CHANGED_PROFILE_MID);
 					ProfileManager.Profile profile = loadProfileFromStore(0);
 
 					data.writeStreaming(profile);
@@ -1311,7 +1312,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 		// This answers the call built in prepareRemoteClient. The fields are read in the order
 		// written there: UTF id, byte player, byte seat count. The reply order (int version, byte
 		// game id, profile) must stay in step with what the server reads into InitClient.
-		case 0:
+		case INIT_CLIENT_MID:
 			try {
 				String ownerId = input.readUTF();
 				int roundPlayerId = input.readByte();
@@ -1337,7 +1338,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 		// Moves sent by moveG5 on a client arrive here and are replayed through moveG5. On the
 		// server, moveG5 ignores lock type 6, so these moves apply even while the local UI is
 		// locked.
-		case 3:
+		case MOVE_MID:
 			try {
 				List<FlyAction> flyActions = (List<FlyAction>) input.readStreamingList();
 				moveG5(flyActions, false);
@@ -1347,7 +1348,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 			}
 
 			break;
-		case 8:
+		case SHOW_GAMETOAST_MID:
 			try {
 				GameDialog toastType = (GameDialog) input.readStreaming();
 				showGameToast(toastType);
@@ -1359,7 +1360,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 			break;
 		// The relocation is replayed without pausing the game thread. The pack collection is
 		// passed as null, and the shown body never reads it.
-		case 11:
+		case RELOCATE_CARD_VIEWS_MID:
 			try {
 				RelocateData relocateData = (RelocateData) input.readStreaming();
 				relocateData.hasPauseThread = false;
@@ -1373,7 +1374,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 		// A client's changed profile is stored under the seat of the sending session. Its
 		// participantId is replaced with the sender's id whatever the profile carried. The full
 		// map is then rebroadcast on a new thread.
-		case 6:
+		case CHANGED_PROFILE_MID:
 			try {
 				ProfileManager.Profile profile = (ProfileManager.Profile) input.readStreaming();
 
@@ -1410,7 +1411,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 			break;
 		// On a client the whole seat map is replaced. Names are adjusted only for the server's
 		// profile and this device's own profile.
-		case 5:
+		case SET_PROFILES_MID:
 			try {
 				Map<Integer, ProfileManager.Profile> remoteProfiles = (Map<Integer, ProfileManager.Profile>) input.readStreamingMap();
 				OnlineManager sc = getOnlineManager();
