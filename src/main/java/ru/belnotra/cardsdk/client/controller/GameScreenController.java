@@ -1388,7 +1388,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 				Utilites.changeFirstName(profile, sc);
 				Map<Integer, ProfileManager.Profile> remoteProfiles = sc.getRemoteProfiles();
 
-				int playerId = ((OnlineManager.Session) sc.getSessions().get(participantId)).playerId;
+				int playerId = sc.getSessions().get(participantId).playerId;
 				remoteProfiles.put(playerId, profile);
 
 				if (DEBUG) Log.d(TAG, "change name =" + profile.fields.get("first_name"));
