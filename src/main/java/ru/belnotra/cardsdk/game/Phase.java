@@ -68,8 +68,8 @@ public abstract class Phase implements Runnable {
 	 * Passes the dialog billets stored under keys -1, -2 and -3 to the manager.
 	 */
 	public static void putDialogBillets(GameManager gm, Billet billet) {
-		gm.putDialogBillet(-1, (Billet) billet.get(-1));
-		gm.putDialogBillet(-2, (Billet) billet.get(-2));
-		gm.putDialogBillet(-3, (Billet) billet.get(-3));
+		gm.putDialogBillet(Billet.BILLET_BUTTON_POSITIVE, (Billet) billet.get(Billet.BILLET_BUTTON_POSITIVE));
+		gm.putDialogBillet(Billet.BILLET_BUTTON_NEGATIVE, (Billet) billet.get(Billet.BILLET_BUTTON_NEGATIVE));
+		gm.putDialogBillet(Billet.BILLET_BUTTON_NEUTRAL, (Billet) billet.get(Billet.BILLET_BUTTON_NEUTRAL));
 	}
 }

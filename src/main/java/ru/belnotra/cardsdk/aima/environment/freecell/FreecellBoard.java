@@ -142,7 +142,7 @@ public class FreecellBoard {
 		Collection<Rule> rules = getRules(loc);
 		for (Rule rule : rules)
 			if (rule.compare(card))
-				actions.add(new CardAction("moveCardTo", loc, rule.loc));
+				actions.add(new CardAction(CardAction.MOVE_CARD, loc, rule.loc));
 
 
 		return actions;

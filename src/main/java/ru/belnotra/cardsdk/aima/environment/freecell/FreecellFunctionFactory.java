@@ -40,7 +40,7 @@ public class FreecellFunctionFactory {
 				// The move is applied to a copy, so the input state is never modified.
 				FreecellBoard newBoard = new FreecellBoard(board);
 
-				if (qa.getName() == "moveCardTo")
+				if (qa.getName() == CardAction.MOVE_CARD)
 					newBoard.moveCard(qa.getFrom(), qa.getTo());
 
 				state = newBoard;
