@@ -31,9 +31,9 @@ public interface GameListener
     void refreshCardIllumination();
 
     // Gameplay Callbacks
-    void setPlayerBar( int level, GameFields gameFields );
+    void setPlayerBar( int player, GameFields gameFields );
 
-    void relocateCardViews( Collection<Integer> tiles, RelocateData relocateData );
+    void relocateCardViews( Collection<Integer> targetPlayers, RelocateData relocateData );
 
     void showToast(int messageId, int toastLength);
     void showToast(CharSequence text, int toastLength);
@@ -49,6 +49,6 @@ public interface GameListener
     void prepareRemoteProfiles();
     CContainers getCardContainers();
 
-    void onLockUi( int whatLock, int whatUnlock, boolean listenersEnable, boolean mpBusy );
+    void onLockUi( int typeLock, int typeFastRun, boolean lock, boolean fastRun );
     void onSystemMessage( Bundle data );
 }

@@ -34,21 +34,21 @@ public interface IGamePlayMechanics {
 
 	void onDestroy();
 
-	boolean getLockUiFlag(int localPlayer);
+	boolean getLockUiFlag(int aLockName);
 
-	void setLockUiFlag(int localPlayer, int targetFazeId, boolean permanent, boolean phaseFlag);
+	void setLockUiFlag(int lockAll, int lockUi, boolean vAll, boolean vUI);
 
 	GameListener getGameListener();
 
-	Collection<FlyAction> getTargetActions(int targetFazeId);
+	Collection<FlyAction> getTargetActions(int pack);
 
-	void move(List<FlyAction> listFlyActions, boolean topZ);
+	void move(List<FlyAction> listFlyActions, boolean fastRun);
 
 	AccomplishmentsOutbox getOutbox();
 
 	void onCreate();
 
-	public boolean isSwitchSelected(int ix1, int ix2);
+	public boolean isSwitchSelected(int srcPack, int targetPack);
 
 	public int getRunningVisibleFazeId();
 
@@ -64,7 +64,7 @@ public interface IGamePlayMechanics {
 
 	public void cancelGameThread();
 
-	public void startGame(int gameLevel);
+	public void startGame(int startMode);
 
 	public Phase getPreloadedPhases(Billet phaseData);
 
@@ -72,7 +72,7 @@ public interface IGamePlayMechanics {
 
 	public void doRefreshPlayersBar();
 
-	public int getPack(int localPlayer, int targetFazeId, int direction);
+	public int getPack(int col, int row, int name);
 
 	public List<Integer> getSubPacks(int pack);
 

@@ -36,7 +36,7 @@ public abstract class CContainers implements Runnable {
 	protected abstract ArrayList<FlyAction> getFlyActions();
 	protected abstract CardLayout getCardLayout(FlyAction flyAction);
 	
-	public void onLockUi(int column, int name, boolean removeGarlands, boolean addGarlands) {
+	public void onLockUi(int typeLock, int typeFastRun, boolean lock, boolean fastRun) {
 		//Do nothing
 	}
 	

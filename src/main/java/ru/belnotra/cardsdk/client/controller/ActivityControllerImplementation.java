@@ -32,7 +32,7 @@ public class ActivityControllerImplementation implements IActivityController
 {
 	@Override public void updateConfiguration(Configuration newConfig) {}
 	@Override public void onCreate(Activity activity, Bundle savedInstanceState) {}
-	@Override public void onLockUi(int fromPage, int toPage, boolean smoothScroll, boolean force) {}
+	@Override public void onLockUi(int typeLock, int typeFastRun, boolean lock, boolean fastRun) {}
 	@Override public void onLockUi(boolean lock) {}
 	@Override public void onDestroy() {}
 	@Override public void onResume() {}
@@ -89,9 +89,9 @@ public class ActivityControllerImplementation implements IActivityController
 	@Override public String getPlayerNameById(int player) { return null; }
 	@Override public void setPagingGameScreen(boolean newValue) {}
 	@Override public void setBackground(Drawable mainViewDrawable, Drawable gameArenaViewDrawable) {}
-	@Override public boolean allowedEditProfile(int mSmartId) { return false; }
-	@Override public ProfileManager.Profile getProfile(int mSmartId) { return null; }
-	@Override public void setProfile(int mSmartId, ProfileManager.Profile mProfile) {}
+	@Override public boolean allowedEditProfile(int player) { return false; }
+	@Override public ProfileManager.Profile getProfile(int player) { return null; }
+	@Override public void setProfile(int player, ProfileManager.Profile profile) {}
 	@Override public void onProfileChanged() {}
 
 	@Override public int getCardDensityDpi() { return 0; }
@@ -99,7 +99,7 @@ public class ActivityControllerImplementation implements IActivityController
 	@Override public void invalidateKeepScreenOn() {}
 
 	@Override public void showToast(CharSequence string) {}
-	@Override public void setMainView(int itemScore, ViewGroup mainView) {}
+	@Override public void setMainView(int viewId, ViewGroup mainView) {}
 
 	@Override public void onPermitGameManager() {}
 	@Override public int getChatFragmentId() { return 0; }
@@ -114,12 +114,12 @@ public class ActivityControllerImplementation implements IActivityController
 	@Override public void showStatisticScreen(int index) {}
 	@Override public boolean hasDragMod() { return false; }
 	@Override public IMenuManager getMenuManager() { return null; }
-	@Override public void fillCardCont(GameFields staticCardContainers, Runnable drawCompletedAction) {}
+	@Override public void fillCardCont(GameFields gameFields, Runnable drawCompletedAction) {}
 	@Override public void relocateCardViews(Collection<Integer> toPlayers, RelocateData relocateData) {}
 	@Override public CContainers getCardContainers() { return null; }
 	@Override public void applyWindowInsets(View v) {}
-	@Override public void playSound(int id, float fleft) {}
-	@Override public void playCardSound(int soundId, float playerX) {}
+	@Override public void playSound(int id, float rate) {}
+	@Override public void playCardSound(int soundId, float rate) {}
 	@Override public void setCurrentThemeId(int themId) {}
 
 	@Override public Activity getActivity() { return null; }

@@ -705,7 +705,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 	 * thread. The task therefore runs against the already updated lists.
 	 */
 	@Override
-	public void relocateCardViews(final Collection<Integer> cardPacks, final RelocateData relocateData) {
+	public void relocateCardViews(final Collection<Integer> targetPlayers, final RelocateData relocateData) {
 		relocateData.gsc = this;
 		final CContainers contPacks = getCardContainers();
 		Runnable action;
@@ -1358,7 +1358,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 			}
 
 			break;
-		// The relocation is replayed without pausing the game thread. The pack collection is
+		// The relocation is replayed without pausing the game thread. The player collection is
 		// passed as null, and the shown body never reads it.
 		case RELOCATE_CARD_VIEWS_MID:
 			try {

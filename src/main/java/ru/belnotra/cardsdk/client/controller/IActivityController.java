@@ -137,7 +137,7 @@ public interface IActivityController extends IContextController, DialogOnClickLi
 	// ---------------
 
 	/** перемещает подборку карта так,чтобы её можно вместить */
-	void relocateCardViews(Collection<Integer> layers, RelocateData data);
+	void relocateCardViews(Collection<Integer> targetPlayers, RelocateData data);
 
 	/**
 	 * index is the same player hand number used by getProfile and setProfile.
@@ -200,7 +200,7 @@ public interface IActivityController extends IContextController, DialogOnClickLi
     CContainers getCardContainers();
 
     /** запуск игры */
-    void startGame(int selectedGame);
+    void startGame(int startMode);
 
 	// --------------
 
