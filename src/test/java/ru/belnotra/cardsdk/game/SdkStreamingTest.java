@@ -62,7 +62,7 @@ public class SdkStreamingTest {
                 List<FlyAction> actions = new ArrayList<>();
                 gsc.createViewsActionsToMove(p1, p2, views, actions);
                 if (!actions.isEmpty()) {
-                    gsc.moveG5(actions, false);
+                    gsc.moveByUser(actions, false);
                     Screens.waitFor(() -> gf.moveLog.size() > logged && !gsc.isLockUi(7));
                     return;
                 }

@@ -66,7 +66,7 @@ public class CardClickListener extends LockedOnClickListener {
 			if (cardsForMove.size() == 0) {
 				mGsc.showWrongMove();
 			}else {
-				mGsc.moveG5(actions, false);
+				mGsc.moveByUser(actions, false);
 				mGsc.setSelectCard(lastSelectCard, false);
 			}
 		}

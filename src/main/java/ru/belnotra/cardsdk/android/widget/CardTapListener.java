@@ -39,7 +39,7 @@ public final class CardTapListener implements LockedOnAction {
             if (viewsToMove.size() == 0) {
                 mGsc.showWrongMove();
             } else {
-                mGsc.moveG5(actions, false);
+                mGsc.moveByUser(actions, false);
                 res = true;
             }
         }

@@ -506,7 +506,7 @@ public final class CardTouchListener implements View.OnTouchListener, LockedOnAc
                 mInvisibleViews.remove(cardNDeck);
             }
 
-            mGsc.moveG5(actions, true);
+            mGsc.moveByUser(actions, true);
             return true;
         }
 

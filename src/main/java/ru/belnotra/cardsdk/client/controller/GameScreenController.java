@@ -848,12 +848,12 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 	 * Order matters here. Moves are ignored unless the mechanics accept UI moves. A client applies
 	 * a move locally first and only then forwards it to the server as call 3.
 	 */
-	public synchronized void moveG5(List<FlyAction> flyActions, boolean fastRun) {
-		if (DEBUG) Log.d(TAG, "moveG5 1 ");
+	public synchronized void moveByUser(List<FlyAction> flyActions, boolean fastRun) {
+		if (DEBUG) Log.d(TAG, "moveByUser 1 ");
 		if (DEBUG) for (FlyAction fa : flyActions)	Log.d(TAG, "flyAction =" + fa);
 
 		if (!mGameManager.hasOnUiMove()) {
-			if (DEBUG) Log.d(TAG, "moveG5 2");
+			if (DEBUG) Log.d(TAG, "moveByUser 2");
 			return;
 		}
 
@@ -928,7 +928,7 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 	}
 
 	/**
-	 * Locks both type 6, checked by moveG5, and type 7, checked by undo and redo in the menu.
+	 * Locks both type 6, checked by moveByUser, and type 7, checked by undo and redo in the menu.
 	 */
 	@Override
 	public void onLockUi(boolean lock) {
@@ -1335,13 +1335,13 @@ public abstract class GameScreenController implements GameListener, GameHelper.G
 			}
 
 			break;
-		// Moves sent by moveG5 on a client arrive here and are replayed through moveG5. On the
-		// server, moveG5 ignores lock type 6, so these moves apply even while the local UI is
+		// Moves sent by moveByUser on a client arrive here and are replayed through moveByUser. On the
+		// server, moveByUser ignores lock type 6, so these moves apply even while the local UI is
 		// locked.
 		case MOVE_MID:
 			try {
 				List<FlyAction> flyActions = (List<FlyAction>) input.readStreamingList();
-				moveG5(flyActions, false);
+				moveByUser(flyActions, false);
 			} catch (Throwable e) {
 				Log.e(TAG, "MethodInvocation error", e);
 				throw new IOException();

@@ -190,7 +190,7 @@ public class KozelTest {
     void drag(int card) {
         List<FlyAction> fa = actions(card, gs.moveBlank);
         assertFalse(fa.isEmpty());
-        c.moveG5(fa, true);
+        c.moveByUser(fa, true);
         waitFor(() -> !hand(0).contains(card));
     }
 

@@ -141,7 +141,7 @@ public class ThousandTest {
         c.createViewsActionsToMove(pack, target, new ArrayList<View>(), fa);
         if (fa.isEmpty())
             return false;
-        c.moveG5(fa, true);
+        c.moveByUser(fa, true);
         return true;
     }
 

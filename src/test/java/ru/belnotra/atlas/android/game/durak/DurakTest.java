@@ -149,7 +149,7 @@ public class DurakTest {
             List<FlyAction> fas = new ArrayList<>();
             gsc.createViewsActionsToMove(p, column < 0 ? -1 : gm.gs.moveBlanks[column], views, fas);
             if (!fas.isEmpty()) {
-                gsc.moveG5(fas, false);
+                gsc.moveByUser(fas, false);
                 return true;
             }
         }

@@ -143,7 +143,7 @@ public class FreeCellTest {
         c.createViewsActionsToMove(pack, target, views, fa);
         if (fa.isEmpty())
             return false;
-        c.moveG5(fa, true);
+        c.moveByUser(fa, true);
         idle();
         return true;
     }

@@ -155,7 +155,7 @@ public class PyramidTest {
         c.createViewsActionsToMove(pack, target, views, fa);
         if (fa.isEmpty())
             return false;
-        c.moveG5(fa, true);
+        c.moveByUser(fa, true);
         idle();
         return true;
     }

@@ -157,7 +157,7 @@ public class SolitaireTest {
         c.createViewsActionsToMove(pack, target, views, fa);
         if (fa.isEmpty())
             return false;
-        c.moveG5(fa, true);
+        c.moveByUser(fa, true);
         idle();
         return true;
     }
