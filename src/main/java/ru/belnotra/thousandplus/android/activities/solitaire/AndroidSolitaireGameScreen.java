@@ -365,7 +365,7 @@ public final class AndroidSolitaireGameScreen extends Activity implements Solita
 		}
 		
 		@Override
-		public CardContainer getCardContainer(Smart smart, IntersectObject glassObject) {
+		public CardContainer getCardContainer(Smart smart, IntersectObject intersectObject) {
 			CardContainer cont = null;
 			
 			// Picks the container type by the smart's name code: 3 deck back, 5 new deck, 4 deck
@@ -464,7 +464,7 @@ public final class AndroidSolitaireGameScreen extends Activity implements Solita
 				cardContainer.setBlankView(ivCard, PackOfCards.createBlankImageName(name, getDesignDeck()), name);
 				cardContainer.removeAll();
 				// Only tableau columns get the intersect object.
-				cardContainer.setIntersectObject(glassObject);
+				cardContainer.setIntersectObject(intersectObject);
 				cardContainer.setImgBgCardResId(R.drawable.bg_card);
 	        }
 			return cont;

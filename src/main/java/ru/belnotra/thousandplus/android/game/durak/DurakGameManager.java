@@ -1655,11 +1655,11 @@ public final class DurakGameManager extends MultiPlayerGameManager {
 				if(move.getTargetSmartId() == 0 || move.getCards(getPackOfCards()) == null) { // response without cards
 					referee.setStatus(new DurakStatus((DurakStatus) move.getCurrentStatus()));
 					
-					PlayerSmart smano = (PlayerSmart) smartsMap.get(move.getSrcSmartId());
-					smano.setResponseCode(move.getCurrentResponseCode());
-					showGameToast(smano, referee.getStatus());
+					PlayerSmart srcSmart = (PlayerSmart) smartsMap.get(move.getSrcSmartId());
+					srcSmart.setResponseCode(move.getCurrentResponseCode());
+					showGameToast(srcSmart, referee.getStatus());
 				} else {
-					PlayerSmart smano = (PlayerSmart) smartsMap.get(move.getSrcSmartId());
+					PlayerSmart srcSmart = (PlayerSmart) smartsMap.get(move.getSrcSmartId());
 					referee.setStatus(new DurakStatus((DurakStatus) move.getCurrentStatus()));
 					
 					// Cards are flown back from target to source in reverse order, after the
@@ -1669,8 +1669,8 @@ public final class DurakGameManager extends MultiPlayerGameManager {
 							move.getRevesrCards(getPackOfCards()));
 					FMove fMove = new FMove(backMove);
 
-					gameListener.showTypeYourMove(smano.getId(), faze,
-							smano.getId() != referee.getStatus().playerIdDefense,
+					gameListener.showTypeYourMove(srcSmart.getId(), faze,
+							srcSmart.getId() != referee.getStatus().playerIdDefense,
 							referee.getStatus().canTranslated);
 					
 					fMove.run();
