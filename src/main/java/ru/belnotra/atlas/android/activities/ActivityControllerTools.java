@@ -22,6 +22,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 
+import ru.belnotra.atlas.android.AndroidController;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.durak.DurakActivity;
 import ru.belnotra.atlas.android.activities.freecell.FreeCellActivity;
@@ -32,6 +33,7 @@ import ru.belnotra.atlas.android.activities.solitaire.SolitaireActivity;
 import ru.belnotra.atlas.android.activities.spider.SpiderActivity;
 import ru.belnotra.atlas.android.activities.thousand.ThousandActivity;
 import ru.belnotra.cardsdk.aima.environment.UCard;
+import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.client.controller.IActivityController;
 
 /**
@@ -102,28 +104,28 @@ public class ActivityControllerTools {
 		Intent intent = null;
 		Activity activity = controller.getActivity();
 		switch (screenId) {
-			case 1007:
+			case AndroidController.SOLITAIRE_GAME_PAGER_SCREEN_ID:
 				intent = new Intent(activity, SolitaireActivity.class);
 				break;
-			case 1012:
+			case AndroidController.SPIDER_GAME_PAGER_SCREEN_ID:
 				intent = new Intent(activity, SpiderActivity.class);
 				break;
-			case 1014:
+			case AndroidController.FREECELL_GAME_PAGER_SCREEN_ID:
 				intent = new Intent(activity, FreeCellActivity.class);
 				break;
-			case 1000:
+			case AndroidController.NINE_SCREEN_ID:
 				intent = new Intent(activity, NineActivity.class);
 				break;
-			case 1004:
+			case AndroidController.THOUSAND_GAME_PAGER_SCREEN_ID:
 				intent = new Intent(activity, ThousandActivity.class);
 				break;
-			case 1009:
+			case AndroidController.DURAK_GAME_PAGER_SCREEN_ID:
 				intent = new Intent(activity, DurakActivity.class);
 				break;
-			case 1016:
+			case AndroidController.PYRAMID_GAME_PAGER_SCREEN_ID:
 				intent = new Intent(activity, PyramidActivity.class);
 				break;
-			case 1017:
+			case AndroidController.KOZEL_GAME_SCREEN_ID:
 				intent = new Intent(activity, KozelActivity.class);
 				break;
 			default:
@@ -270,79 +272,79 @@ public class ActivityControllerTools {
 	public static String menuIdToString(int id) {
 		String str;
 		switch (id) {
-		case 1:
+		case GameScreenController.MENU_NEW_GAME_ID:
 			str = "MENU_NEW_GAME";
 			break;
-		case 2:
+		case GameScreenController.MENU_RESTART_ID:
 			str = "MENU_RESTART";
 			break;
-		case 3:
+		case GameScreenController.MENU_SETTINGS_ID:
 			str = "MENU_SETTINGS";
 			break;
-		case 4:
+		case GameScreenController.MENU_STATS_ID:
 			str = "MENU_STATS";
 			break;
-		case 5:
+		case GameScreenController.MENU_HELP_ID:
 			str = "MENU_HELP";
 			break;
-		case 9:
+		case GameScreenController.MENU_NEXT_ID:
 			str = null;
 			break;
-		case 10:
+		case GameScreenController.MENU_UNDO_ID:
 			str = null;
 			break;
-		case 11:
+		case GameScreenController.MENU_REDO_ID:
 			str = null;
 			break;
-		case 12:
+		case GameScreenController.MENU_MENU_ID:
 			str = null;
 			break;
-		case 14:
+		case GameScreenController.MENU_CREDITS_ID:
 			str = "MENU_CREDITS";
 			break;
-		case 16:
+		case GameScreenController.MENU_LEADERBOARDS_ID:
 			str = "MENU_LEADERBOARDS";
 			break;
-		case 15:
+		case GameScreenController.MENU_ACHIEVEMENTS_ID:
 			str = "MENU_ACHIEVEMENTS";
 			break;
-		case 7:
+		case GameScreenController.MENU_MULTIPLAYER_ID:
 			str = "MENU_MULTIPLAYER";
 			break;
-		case 8:
+		case GameScreenController.MENU_WINNING_GAME_ID:
 			str = "MENU_WINNING_GAME";
 			break;
-		case 17:
+		case GameScreenController.MENU_COMMUNITY_ID:
 			str = "MENU_COMMUNITY";
 			break;
-		case 18:
+		case GameScreenController.MENU_BETA_TESTERS_ID:
 			str = "MENU_BETA_TESTERS";
 			break;
-		case 1001:
+		case AndroidActivityController.MENU_SOLITAIRE_ID:
 			str = "MENU_SOLITAIRE";
 			break;
-		case 1002:
+		case AndroidActivityController.MENU_SPIDER_ID:
 			str = "MENU_SPIDER";
 			break;
-		case 1003:
+		case AndroidActivityController.MENU_FREECELL_ID:
 			str = "MENU_FREECELL";
 			break;
-		case 1004:
+		case AndroidActivityController.MENU_NINE_ID:
 			str = "MENU_NINE";
 			break;
-		case 1005:
+		case AndroidActivityController.MENU_THOUSAND_ID:
 			str = "MENU_THOUSAND";
 			break;
-		case 1006:
+		case AndroidActivityController.MENU_DURAK_ID:
 			str = "MENU_DURAK";
 			break;
-		case 1007:
+		case AndroidActivityController.MENU_PYRAMID_ID:
 			str = "MENU_PYRAMID";
 			break;
-		case 1008:
+		case AndroidActivityController.MENU_KOZEL_ID:
 			str = "MENU_KOZEL";
 			break;
-		case 1000:
+		case GameScreenController.MENU_BLANK_ID:
 			str = "MENU_BLANK";
 			break;
 		default:

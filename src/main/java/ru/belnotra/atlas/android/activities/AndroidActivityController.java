@@ -128,14 +128,14 @@ public abstract class AndroidActivityController extends GameScreenController imp
 		mController = controller;
 		menuManager = new DrawerMenuManager(this);
 		res = activity.getResources();
-		blankMenuItem = new ListMenuItem(1000, 
+		blankMenuItem = new ListMenuItem(MENU_BLANK_ID, 
 				res.getString(R.string.menu_new_game),
 				R.drawable.ic_menu_newgame).setVisible(false).setEnable(false);
 
 		// The attribute at index 3 of the Theme styleable gives the icon, or 0 if it is unset. The
 		// array must be recycled only after it is read.
 		TypedArray a = activity.obtainStyledAttributes(R.styleable.Theme);
-		blankActionBarItem = new ListMenuItem(1000, null,
+		blankActionBarItem = new ListMenuItem(MENU_BLANK_ID, null,
 				a.getResourceId(3, 0)).setVisible(false).setEnable(false);
 		a.recycle();
 		mTracker = App.i().getTracker(IApp.TrackerName.APP_TRACKER);
@@ -339,7 +339,7 @@ public abstract class AndroidActivityController extends GameScreenController imp
 				openMenu(false);
 			} else {
 				if (getGameConfig().isBackButtonUndo()) {
-					appMenuSelected(10, null);
+					appMenuSelected(MENU_UNDO_ID, null);
 				} else {
 					onClickExitApp();
 					// let the system handle the back key as well
@@ -632,7 +632,7 @@ public abstract class AndroidActivityController extends GameScreenController imp
 			if (menuIdString != null) {
 				StringBuilder label = new StringBuilder(menuIdString);
 				label.append("_");
-				if (v_id == 1) {
+				if (v_id == MENU_NEW_GAME_ID) {
 					label.append(gameInfoToString());
 				} else {
 					label.append(ActivityControllerTools.gameInfoToString(getGameId()));
@@ -657,36 +657,36 @@ public abstract class AndroidActivityController extends GameScreenController imp
 		} else {
 			processed = true;
 			switch (v_id) {
-			case 100:
+			case MENU_PRESETGAME_ID:
 				// screen 100 is only reachable in debug builds
 				if (DEBUG) {
 					// Any other build still reports id 100 as processed, but nothing is shown.
-					mController.showScreen(this, 100);
+					mController.showScreen(this, AndroidController.PRESET_SCREEN_ID);
 				}
 				break;
 			case MENU_SOLITAIRE_ID:
-				switchAnotherGame(mController, 2);
+				switchAnotherGame(mController, AndroidController.GAME_ID_SOLITAIRE);
 				break;
 			case MENU_SPIDER_ID:
-				switchAnotherGame(mController, 4);
+				switchAnotherGame(mController, AndroidController.GAME_ID_SPIDER);
 				break;
 			case MENU_FREECELL_ID:
-				switchAnotherGame(mController, 5);
+				switchAnotherGame(mController, AndroidController.GAME_ID_FREECELL);
 				break;
 			case MENU_NINE_ID:
-				switchAnotherGame(mController, 0);
+				switchAnotherGame(mController, AndroidController.GAME_ID_NINE);
 				break;
 			case MENU_THOUSAND_ID:
-				switchAnotherGame(mController, 1);
+				switchAnotherGame(mController, AndroidController.GAME_ID_THOUSAND);
 				break;
 			case MENU_DURAK_ID:
-				switchAnotherGame(mController, 3);
+				switchAnotherGame(mController, AndroidController.GAME_ID_DURAK);
 				break;
 			case MENU_PYRAMID_ID:
-				switchAnotherGame(mController, 6);
+				switchAnotherGame(mController, AndroidController.GAME_ID_PYRAMID);
 				break;
 			case MENU_KOZEL_ID:
-				switchAnotherGame(mController, 7);
+				switchAnotherGame(mController, AndroidController.GAME_ID_KOZEL);
 				break;
 			default: 
 				processed = false;
@@ -727,13 +727,13 @@ public abstract class AndroidActivityController extends GameScreenController imp
 	 */
 	@Override
 	public void setEnableUndoRedo(boolean undo, boolean redo) {
-		menuManager.getActionBarItem(10).setEnable(undo);
-		ListMenuItem m = menuManager.getActionBarItem(11);
+		menuManager.getActionBarItem(MENU_UNDO_ID).setEnable(undo);
+		ListMenuItem m = menuManager.getActionBarItem(MENU_REDO_ID);
 		if (m != null) {
 			m.setEnable(redo);
-			menuManager.updateActionBarOnUiThread(10, 11);
+			menuManager.updateActionBarOnUiThread(MENU_UNDO_ID, MENU_REDO_ID);
 		} else {
-			menuManager.updateActionBarOnUiThread(10);
+			menuManager.updateActionBarOnUiThread(MENU_UNDO_ID);
 		}
 	}
 
@@ -1121,7 +1121,7 @@ public abstract class AndroidActivityController extends GameScreenController imp
 		String s = res.getString(R.string.url_beta_tester);
 		// The beta tester entry (id 18) is added only when its URL string is not empty.
 		if (!Utilites.isEmptyOrNull(s)) {
-			gameItems.add(new ListMenuItem(18,
+			gameItems.add(new ListMenuItem(MENU_BETA_TESTERS_ID,
 					res.getString(R.string.menu_beta_tester),
 					R.drawable.ic_menu_beta_tester));
 		}

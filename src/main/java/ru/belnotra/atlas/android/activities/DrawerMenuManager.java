@@ -29,6 +29,7 @@ import java.util.List;
 import ru.belnotra.atlas.android.App;
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.cardsdk.client.configuration.Configuration;
+import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.client.controller.IMenuManager;
 import ru.belnotra.cardsdk.client.customization.Customization;
 import ru.belnotra.cardsdk.client.customization.GameCustom;
@@ -466,7 +467,7 @@ public class DrawerMenuManager implements View.OnClickListener, IMenuManager, Dr
                 MenuViewsItem barViews = screenMenuViews.valueAt(ix2);
                 ListMenuItem menuItem = barViews.menuItem;
                 // item 12 keeps its own state regardless of the global toggle
-                if (menuItem.getItemId() == 12)
+                if (menuItem.getItemId() == GameScreenController.MENU_MENU_ID)
                     continue;
                 // Disabling turns off every item; enabling restores each item's own enabled and
                 // visible state.

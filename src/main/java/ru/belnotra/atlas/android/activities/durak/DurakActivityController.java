@@ -260,25 +260,25 @@ public class DurakActivityController extends AndroidMpActivityController
         // Disabled features take a blank slot, so the first block always has eight entries in
         // fixed positions.
         ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(16);
-        items.add(new ListMenuItem(1, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
-        items.add(new ListMenuItem(2, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
+        items.add(new ListMenuItem(MENU_NEW_GAME_ID, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
+        items.add(new ListMenuItem(MENU_RESTART_ID, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
         if (mRes.getBoolean(R.bool.support_online_game_durak))
-            items.add(new ListMenuItem(7, mRes.getString(R.string.menu_multiplayer), R.drawable.ic_menu_multiplayer));
+            items.add(new ListMenuItem(MENU_MULTIPLAYER_ID, mRes.getString(R.string.menu_multiplayer), R.drawable.ic_menu_multiplayer));
         else
             items.add(blankMenuItem);
-        items.add(new ListMenuItem(3, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
+        items.add(new ListMenuItem(MENU_SETTINGS_ID, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
         if (mCustomization.isSupportAds())
-            items.add(new ListMenuItem(14, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
+            items.add(new ListMenuItem(MENU_CREDITS_ID, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
         else
             items.add(blankMenuItem);
-        items.add(new ListMenuItem(16, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
-        items.add(new ListMenuItem(15, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
-        items.add(new ListMenuItem(4, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
+        items.add(new ListMenuItem(MENU_LEADERBOARDS_ID, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
+        items.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
+        items.add(new ListMenuItem(MENU_STATS_ID, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
         // Game-specific items are gathered separately so only this part is passed to
         // setMenuItemsMultipleOfFour.
         List<ListMenuItem> gameItems = new ArrayList<ListMenuItem>();
         getMenuGameItems(getActivity(), gameItems, null, getGameId());
-        gameItems.add(new ListMenuItem(5, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
+        gameItems.add(new ListMenuItem(MENU_HELP_ID, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
         addBetaTesterMenuItem(gameItems);
         setMenuItemsMultipleOfFour(gameItems);
         items.addAll(gameItems);
@@ -296,14 +296,14 @@ public class DurakActivityController extends AndroidMpActivityController
 
         // Theme attribute indexes 3 to 8 supply the icons. The TypedArray is recycled before
         // returning.
-        ListMenuItem item = new ListMenuItem(12, null, a.getResourceId(3, 0));
+        ListMenuItem item = new ListMenuItem(MENU_MENU_ID, null, a.getResourceId(3, 0));
         items.add(item);
 
-        item = new ListMenuItem(10, null, a.getResourceId(4, 0));
+        item = new ListMenuItem(MENU_UNDO_ID, null, a.getResourceId(4, 0));
         item.setClickAnimated(true);
         items.add(item);
 
-        item = new ListMenuItem(11, null, a.getResourceId(5, 0));
+        item = new ListMenuItem(MENU_REDO_ID, null, a.getResourceId(5, 0));
         // Item 11 and the universal item start hidden and disabled. setActionBarItem enables the
         // universal one when a move needs it.
         item.setVisible(false);

@@ -288,26 +288,26 @@ public final class FreeCellActivityController extends AndroidActivityController
 	{
 		final List<ListMenuItem> items = new ArrayList<ListMenuItem>(16);
 
-		items.add(new ListMenuItem(1, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
-		items.add(new ListMenuItem(2, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
-		items.add(new ListMenuItem(8, mRes.getString(R.string.menu_winning_deal), R.drawable.ic_menu_winning_deal));
-		items.add(new ListMenuItem(3, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
+		items.add(new ListMenuItem(MENU_NEW_GAME_ID, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
+		items.add(new ListMenuItem(MENU_RESTART_ID, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
+		items.add(new ListMenuItem(MENU_WINNING_GAME_ID, mRes.getString(R.string.menu_winning_deal), R.drawable.ic_menu_winning_deal));
+		items.add(new ListMenuItem(MENU_SETTINGS_ID, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
 		// The blank item keeps the slot when there is no credits entry, so the main list is always
 		// eight items and later positions do not shift.
 		if(mCustomization.isSupportAds()) {
-			items.add(new ListMenuItem(14, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
+			items.add(new ListMenuItem(MENU_CREDITS_ID, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
 		}
 		else {
 			items.add(blankMenuItem);
 		}
-		items.add(new ListMenuItem(16, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
-		items.add(new ListMenuItem(15, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
-		items.add(new ListMenuItem(4, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
+		items.add(new ListMenuItem(MENU_LEADERBOARDS_ID, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
+		items.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
+		items.add(new ListMenuItem(MENU_STATS_ID, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
 
 		final List<ListMenuItem> gameItems = new ArrayList<ListMenuItem>();
 		getMenuGameItems(getActivity(), gameItems, null, getGameId());
 
-		gameItems.add(new ListMenuItem(5, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
+		gameItems.add(new ListMenuItem(MENU_HELP_ID, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
 
 		addBetaTesterMenuItem(gameItems);
 

@@ -431,34 +431,34 @@ public class KozelActivityController extends AndroidMpActivityController impleme
     public List<ListMenuItem> getAppMenuItems()
     {
         ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(16);
-        items.add(new ListMenuItem(1, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
+        items.add(new ListMenuItem(MENU_NEW_GAME_ID, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
         // Blank items fill the slots of absent entries, so later items keep their grid positions.
         if (DEBUG)
-            items.add(new ListMenuItem(2, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
+            items.add(new ListMenuItem(MENU_RESTART_ID, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
         else
             items.add(blankMenuItem);
         items.add(blankMenuItem);
-        items.add(new ListMenuItem(3, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
+        items.add(new ListMenuItem(MENU_SETTINGS_ID, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
 
         if (mCustomization.isSupportAds())
-            items.add(new ListMenuItem(14, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
+            items.add(new ListMenuItem(MENU_CREDITS_ID, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
         else
             items.add(blankMenuItem);
 
-        items.add(new ListMenuItem(16, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
-        items.add(new ListMenuItem(15, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
-        items.add(new ListMenuItem(4, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
+        items.add(new ListMenuItem(MENU_LEADERBOARDS_ID, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
+        items.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
+        items.add(new ListMenuItem(MENU_STATS_ID, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
 
         List<ListMenuItem> gameItems = new ArrayList<ListMenuItem>();
 
         getMenuGameItems(this.getActivity(), gameItems, null, this.getGameId());
 
-        gameItems.add(new ListMenuItem(5, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
+        gameItems.add(new ListMenuItem(MENU_HELP_ID, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
         addBetaTesterMenuItem(gameItems);
 
         // The community entry is added only when its resource string is not empty.
         if (!"".equals(mRes.getString(R.string.url_community_kozel)))
-            gameItems.add(new ListMenuItem(17, mRes.getString(R.string.menu_community), R.drawable.ic_menu_community));
+            gameItems.add(new ListMenuItem(MENU_COMMUNITY_ID, mRes.getString(R.string.menu_community), R.drawable.ic_menu_community));
 
         // Game items are padded to a multiple of four before being appended.
         setMenuItemsMultipleOfFour(gameItems);
@@ -473,8 +473,8 @@ public class KozelActivityController extends AndroidMpActivityController impleme
         Context context = getActivity();
         TypedArray a = context.obtainStyledAttributes(R.styleable.Theme);
         ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(5);
-        items.add(new ListMenuItem(12, null, a.getResourceId(3, 0)));
-        items.add(new ListMenuItem(10, null, a.getResourceId(4, 0)).setClickAnimated(true));
+        items.add(new ListMenuItem(MENU_MENU_ID, null, a.getResourceId(3, 0)));
+        items.add(new ListMenuItem(MENU_UNDO_ID, null, a.getResourceId(4, 0)).setClickAnimated(true));
         items.add(new ListMenuItem(MENU_HINT_ID, null, a.getResourceId(16, 0)));
         items.add(new ListMenuItem(MENU_ACTION_LIST_ID, null, a.getResourceId(11, 0)));
         // The TypedArray must be recycled after reading. Missing attributes give resource id 0.

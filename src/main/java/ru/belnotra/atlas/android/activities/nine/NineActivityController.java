@@ -150,24 +150,24 @@ public class NineActivityController extends AndroidMpActivityController
 	@Override
 	public List<ListMenuItem> getAppMenuItems() {
 		ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(16);
-		items.add(new ListMenuItem(1, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
-		items.add(new ListMenuItem(2, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
+		items.add(new ListMenuItem(MENU_NEW_GAME_ID, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
+		items.add(new ListMenuItem(MENU_RESTART_ID, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
 		items.add(blankMenuItem);
-		items.add(new ListMenuItem(3, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
+		items.add(new ListMenuItem(MENU_SETTINGS_ID, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
 		if (mCustomization.isSupportAds()) {
-			items.add(new ListMenuItem(14, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
+			items.add(new ListMenuItem(MENU_CREDITS_ID, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
 		} else {
 			// A blank item keeps the following items in the same list positions whether or not the
 			// credits entry is present.
 			items.add(blankMenuItem);
 		}
-		items.add(new ListMenuItem(16, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
-		items.add(new ListMenuItem(15, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
-		items.add(new ListMenuItem(4, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
+		items.add(new ListMenuItem(MENU_LEADERBOARDS_ID, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
+		items.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
+		items.add(new ListMenuItem(MENU_STATS_ID, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
 
 		List<ListMenuItem> gameItems = new ArrayList<ListMenuItem>();
 		getMenuGameItems(getActivity(), gameItems, null, getGameId());
-		gameItems.add(new ListMenuItem(5, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
+		gameItems.add(new ListMenuItem(MENU_HELP_ID, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
 		addBetaTesterMenuItem(gameItems);
 		setMenuItemsMultipleOfFour(gameItems);
 		items.addAll(gameItems);
@@ -180,12 +180,12 @@ public class NineActivityController extends AndroidMpActivityController
 		Context context = getActivity();
 		TypedArray themeArray = context.obtainStyledAttributes(R.styleable.Theme);
 		ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(4);
-		items.add(new ListMenuItem(12, null, themeArray.getResourceId(3, 0)).setClickAnimated(true));
-		items.add(new ListMenuItem(10, null, themeArray.getResourceId(4, 0)).setClickAnimated(true));
-		items.add(new ListMenuItem(11, null, themeArray.getResourceId(5, 0)).setClickAnimated(true));
+		items.add(new ListMenuItem(MENU_MENU_ID, null, themeArray.getResourceId(3, 0)).setClickAnimated(true));
+		items.add(new ListMenuItem(MENU_UNDO_ID, null, themeArray.getResourceId(4, 0)).setClickAnimated(true));
+		items.add(new ListMenuItem(MENU_REDO_ID, null, themeArray.getResourceId(5, 0)).setClickAnimated(true));
 		// This item is added hidden and disabled. It reuses the same theme icon index as the first
 		// item.
-		items.add(new ListMenuItem(1000, null, themeArray.getResourceId(3, 0)).setVisible(false).setEnable(false));
+		items.add(new ListMenuItem(MENU_BLANK_ID, null, themeArray.getResourceId(3, 0)).setVisible(false).setEnable(false));
 		themeArray.recycle();
 		return items;
 	}

@@ -275,7 +275,7 @@ public class PyramidActivityController
 		else switch (itemId)
 		{
 			// draw deck
-			case 9:
+			case MENU_NEXT_ID:
 				// Item 9 counts as handled even while UI lock 7 is set, so it is consumed without
 				// drawing.
 				if (!isLockUi(7)) doDrawDeck();
@@ -382,26 +382,26 @@ public class PyramidActivityController
 	{
 		ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(16);
 		
-		items.add(new ListMenuItem(1, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
-		items.add(new ListMenuItem(2, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
-		items.add(new ListMenuItem(8, mRes.getString(R.string.menu_winning_deal), R.drawable.ic_menu_winning_deal));
-		items.add(new ListMenuItem(3, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
+		items.add(new ListMenuItem(MENU_NEW_GAME_ID, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
+		items.add(new ListMenuItem(MENU_RESTART_ID, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
+		items.add(new ListMenuItem(MENU_WINNING_GAME_ID, mRes.getString(R.string.menu_winning_deal), R.drawable.ic_menu_winning_deal));
+		items.add(new ListMenuItem(MENU_SETTINGS_ID, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
 		
 		// Without ads, blankMenuItem fills the slot so the items after it keep their positions.
-		if (mCustomization.isSupportAds()) items.add(new ListMenuItem(14,
+		if (mCustomization.isSupportAds()) items.add(new ListMenuItem(MENU_CREDITS_ID,
 		                                                              mRes.getString(R.string.menu_credits),
 		                                                              R.drawable.ic_menu_credits));
 		else items.add(blankMenuItem);
 		
-		items.add(new ListMenuItem(16, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
-		items.add(new ListMenuItem(15, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
-		items.add(new ListMenuItem(4, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
+		items.add(new ListMenuItem(MENU_LEADERBOARDS_ID, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
+		items.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
+		items.add(new ListMenuItem(MENU_STATS_ID, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
 		
 		List<ListMenuItem> gameItems = new ArrayList<ListMenuItem>();
 		
 		getMenuGameItems(getActivity(), gameItems, null, getGameId());
 
-		gameItems.add(new ListMenuItem(5, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
+		gameItems.add(new ListMenuItem(MENU_HELP_ID, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
 		
 		addBetaTesterMenuItem(gameItems);
 		
@@ -437,21 +437,21 @@ public class PyramidActivityController
 		TypedArray typedArray = context.obtainStyledAttributes(R.styleable.Theme);
 		
 		ArrayList<ListMenuItem> items = new ArrayList<ListMenuItem>(4);
-		items.add(new ListMenuItem(12,
+		items.add(new ListMenuItem(MENU_MENU_ID,
 		                           null,
 		                           typedArray.getResourceId(3, 0)).setClickAnimated(true));
-		items.add(new ListMenuItem(10,
+		items.add(new ListMenuItem(MENU_UNDO_ID,
 		                           null,
 		                           typedArray.getResourceId(4, 0)).setClickAnimated(true));
-		items.add(new ListMenuItem(11,
+		items.add(new ListMenuItem(MENU_REDO_ID,
 		                           null,
 		                           typedArray.getResourceId(5, 0)).setClickAnimated(true));
 		
-		if (mGameConfig.isLeftHanded()) items.add(new ListMenuItem(9,
+		if (mGameConfig.isLeftHanded()) items.add(new ListMenuItem(MENU_NEXT_ID,
 		                                                           null,
 		                                                           typedArray.getResourceId(10,
 		                                                                                    0)));
-		else items.add(new ListMenuItem(9,
+		else items.add(new ListMenuItem(MENU_NEXT_ID,
 		                                null,
 		                                typedArray.getResourceId(9, 0)));
 		

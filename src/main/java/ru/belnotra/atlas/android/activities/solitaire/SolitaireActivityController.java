@@ -171,7 +171,7 @@ public class SolitaireActivityController extends AndroidActivityController imple
             return ret;
         }
         switch (id) {
-            case 9: {
+            case MENU_NEXT_ID: {
                 // While UI lock 7 is held the draw is skipped. The item still counts as handled
                 // and returns true.
                 if (!isLockUi(7)) {
@@ -277,22 +277,22 @@ public class SolitaireActivityController extends AndroidActivityController imple
         // When ads are off, a blank item keeps the slot filled so the items after it stay in the
         // same positions.
         ArrayList<ListMenuItem> menuItems = new ArrayList<>(16);
-        menuItems.add(new ListMenuItem(1, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
-        menuItems.add(new ListMenuItem(2, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
-        menuItems.add(new ListMenuItem(8, mRes.getString(R.string.menu_winning_deal), R.drawable.ic_menu_winning_deal));
-        menuItems.add(new ListMenuItem(3, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
+        menuItems.add(new ListMenuItem(MENU_NEW_GAME_ID, mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
+        menuItems.add(new ListMenuItem(MENU_RESTART_ID, mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
+        menuItems.add(new ListMenuItem(MENU_WINNING_GAME_ID, mRes.getString(R.string.menu_winning_deal), R.drawable.ic_menu_winning_deal));
+        menuItems.add(new ListMenuItem(MENU_SETTINGS_ID, mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
         if (mCustomization.isSupportAds()) {
-            menuItems.add(new ListMenuItem(14, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
+            menuItems.add(new ListMenuItem(MENU_CREDITS_ID, mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
         } else {
             menuItems.add(blankMenuItem);
         }
-        menuItems.add(new ListMenuItem(16, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
-        menuItems.add(new ListMenuItem(15, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
-        menuItems.add(new ListMenuItem(4, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
+        menuItems.add(new ListMenuItem(MENU_LEADERBOARDS_ID, mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
+        menuItems.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID, mRes.getString(R.string.menu_achievements), R.drawable.ic_menu_achievements));
+        menuItems.add(new ListMenuItem(MENU_STATS_ID, mRes.getString(R.string.menu_stats), R.drawable.ic_menu_statistics));
 
         List<ListMenuItem> gameItems = new ArrayList<>();
         getMenuGameItems(getActivity(), gameItems, null, getGameId());
-        gameItems.add(new ListMenuItem(5, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
+        gameItems.add(new ListMenuItem(MENU_HELP_ID, mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
         addBetaTesterMenuItem(gameItems);
         // Only the game items are padded to a multiple of four. The eight fixed items above
         // already fill two rows of four.
@@ -348,13 +348,13 @@ public class SolitaireActivityController extends AndroidActivityController imple
         // 9.
         final TypedArray a = context.obtainStyledAttributes(R.styleable.Theme);
         ArrayList<ListMenuItem> ret = new ArrayList<>(4);
-        ret.add(new ListMenuItem(12, null, a.getResourceId(3, 0)).setClickAnimated(true));
-        ret.add(new ListMenuItem(10, null, a.getResourceId(4, 0)).setClickAnimated(true));
-        ret.add(new ListMenuItem(11, null, a.getResourceId(5, 0)).setClickAnimated(true));
+        ret.add(new ListMenuItem(MENU_MENU_ID, null, a.getResourceId(3, 0)).setClickAnimated(true));
+        ret.add(new ListMenuItem(MENU_UNDO_ID, null, a.getResourceId(4, 0)).setClickAnimated(true));
+        ret.add(new ListMenuItem(MENU_REDO_ID, null, a.getResourceId(5, 0)).setClickAnimated(true));
         if (mGameConfig.isLeftHanded()) {
-            ret.add(new ListMenuItem(9, null, a.getResourceId(10, 0)));
+            ret.add(new ListMenuItem(MENU_NEXT_ID, null, a.getResourceId(10, 0)));
         } else {
-            ret.add(new ListMenuItem(9, null, a.getResourceId(9, 0)));
+            ret.add(new ListMenuItem(MENU_NEXT_ID, null, a.getResourceId(9, 0)));
         }
         a.recycle();
         return ret;

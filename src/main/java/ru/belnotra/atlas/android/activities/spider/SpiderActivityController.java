@@ -485,15 +485,15 @@ public final class SpiderActivityController extends AndroidActivityController im
         Context context = getActivity();
         TypedArray a = context.obtainStyledAttributes(R.styleable.Theme);
         List<ListMenuItem> items = new ArrayList<ListMenuItem>(4);
-        items.add(new ListMenuItem(12, null,
+        items.add(new ListMenuItem(MENU_MENU_ID, null,
                 a.getResourceId(3, 0))
                 .setClickAnimated(true));
 
-        items.add(new ListMenuItem(10, null,
+        items.add(new ListMenuItem(MENU_UNDO_ID, null,
                 a.getResourceId(4, 0))
                 .setClickAnimated(true));
 
-        items.add(new ListMenuItem(11, null,
+        items.add(new ListMenuItem(MENU_REDO_ID, null,
                 a.getResourceId(5, 0))
                 .setClickAnimated(true));
 
@@ -510,20 +510,20 @@ public final class SpiderActivityController extends AndroidActivityController im
     public List<ListMenuItem> getAppMenuItems() {
         List<ListMenuItem> items =  new ArrayList<ListMenuItem>(16);
 
-        items.add(new ListMenuItem(1,
+        items.add(new ListMenuItem(MENU_NEW_GAME_ID,
                 mRes.getString(R.string.menu_new_game), R.drawable.ic_menu_newgame));
 
-        items.add(new ListMenuItem(2,
+        items.add(new ListMenuItem(MENU_RESTART_ID,
                 mRes.getString(R.string.menu_restart), R.drawable.ic_menu_restart));
         
-        items.add(new ListMenuItem(8,
+        items.add(new ListMenuItem(MENU_WINNING_GAME_ID,
                 mRes.getString(R.string.menu_winning_deal), R.drawable.ic_menu_winning_deal));
 
-        items.add(new ListMenuItem(3,
+        items.add(new ListMenuItem(MENU_SETTINGS_ID,
                 mRes.getString(R.string.menu_settings), R.drawable.ic_menu_settings));
 
         if (mCustomization.isSupportAds()) {
-            items.add(new ListMenuItem(14,
+            items.add(new ListMenuItem(MENU_CREDITS_ID,
                     mRes.getString(R.string.menu_credits), R.drawable.ic_menu_credits));
         } else {
             // With ads off, a blank item takes the slot, so the item count stays the same either
@@ -531,21 +531,21 @@ public final class SpiderActivityController extends AndroidActivityController im
             items.add(blankMenuItem);
         }
 
-        items.add(new ListMenuItem(16,
+        items.add(new ListMenuItem(MENU_LEADERBOARDS_ID,
                 mRes.getString(R.string.menu_leaderboard), R.drawable.ic_menu_leaderboard));
 
-        items.add(new ListMenuItem(15,
+        items.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID,
                 mRes.getString(R.string.menu_achievements),
                 R.drawable.ic_menu_achievements));
 
-        items.add(new ListMenuItem(4,
+        items.add(new ListMenuItem(MENU_STATS_ID,
                 mRes.getString(R.string.menu_stats),
                 R.drawable.ic_menu_statistics));
 
         List<ListMenuItem> gameItems = new ArrayList<ListMenuItem>();
         getMenuGameItems(getActivity(), gameItems, null, getGameId());
 
-        gameItems.add(new ListMenuItem(5,
+        gameItems.add(new ListMenuItem(MENU_HELP_ID,
                 mRes.getString(R.string.menu_help), R.drawable.ic_menu_faq_book));
 
         addBetaTesterMenuItem(gameItems);

@@ -493,12 +493,12 @@ public class ThousandActivityController extends AndroidMpActivityController
 	public List<ListMenuItem> getAppMenuItems() {
 		final ArrayList<ListMenuItem> items = new ArrayList<>(16);
 
-		items.add(new ListMenuItem(1,
+		items.add(new ListMenuItem(MENU_NEW_GAME_ID,
 				mRes.getString(R.string.menu_new_game),
 				R.drawable.ic_menu_newgame));
 
 		if (DEBUG) {
-			items.add(new ListMenuItem(2,
+			items.add(new ListMenuItem(MENU_RESTART_ID,
 					mRes.getString(R.string.menu_restart),
 					R.drawable.ic_menu_restart));
 		} else {
@@ -506,47 +506,47 @@ public class ThousandActivityController extends AndroidMpActivityController
 		}
 
 		if (mRes.getBoolean(R.bool.support_online_game_thousand)) {
-			items.add(new ListMenuItem(7,
+			items.add(new ListMenuItem(MENU_MULTIPLAYER_ID,
 					mRes.getString(R.string.menu_multiplayer),
 					R.drawable.ic_menu_multiplayer));
 		} else {
 			items.add(blankMenuItem);
 		}
 
-		items.add(new ListMenuItem(3,
+		items.add(new ListMenuItem(MENU_SETTINGS_ID,
 				mRes.getString(R.string.menu_settings),
 				R.drawable.ic_menu_settings));
 
 		if (mCustomization.isSupportAds()) {
-			items.add(new ListMenuItem(14,
+			items.add(new ListMenuItem(MENU_CREDITS_ID,
 					mRes.getString(R.string.menu_credits),
 					R.drawable.ic_menu_credits));
 		} else {
 			items.add(blankMenuItem);
 		}
 
-		items.add(new ListMenuItem(16,
+		items.add(new ListMenuItem(MENU_LEADERBOARDS_ID,
 				mRes.getString(R.string.menu_leaderboard),
 				R.drawable.ic_menu_leaderboard));
 
-		items.add(new ListMenuItem(15,
+		items.add(new ListMenuItem(MENU_ACHIEVEMENTS_ID,
 				mRes.getString(R.string.menu_achievements),
 				R.drawable.ic_menu_achievements));
 
-		items.add(new ListMenuItem(4,
+		items.add(new ListMenuItem(MENU_STATS_ID,
 				mRes.getString(R.string.menu_stats),
 				R.drawable.ic_menu_statistics));
 
 		List<ListMenuItem> gameItems = new ArrayList<ListMenuItem>();
 		getMenuGameItems(getActivity(), gameItems, null, getGameId());
 
-		gameItems.add(new ListMenuItem(5,
+		gameItems.add(new ListMenuItem(MENU_HELP_ID,
 				mRes.getString(R.string.menu_help),
 				R.drawable.ic_menu_faq_book));
 		addBetaTesterMenuItem(gameItems);
 
 		if (!"".equals(mRes.getString(R.string.url_community_thousand))) {
-			gameItems.add(new ListMenuItem(17,
+			gameItems.add(new ListMenuItem(MENU_COMMUNITY_ID,
 					mRes.getString(R.string.menu_community),
 					R.drawable.ic_menu_community));
 		}
@@ -563,7 +563,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 		final TypedArray a = context.obtainStyledAttributes(R.styleable.Theme);
 
 		final ArrayList<ListMenuItem> items = new ArrayList<>(5);
-		items.add(new ListMenuItem(12,
+		items.add(new ListMenuItem(MENU_MENU_ID,
 				null,
 				a.getResourceId(3,
 						0)));
@@ -575,7 +575,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				.setVisible(false)
 				.setEnable(false));
 
-		items.add(new ListMenuItem(10,
+		items.add(new ListMenuItem(MENU_UNDO_ID,
 				null,
 				a.getResourceId(4,
 						0))
