@@ -39,6 +39,7 @@ import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.client.controller.IActivity;
 import ru.belnotra.cardsdk.client.controller.IActivityController;
 import ru.belnotra.cardsdk.client.controller.OnlineManager;
+import ru.belnotra.cardsdk.game.GameFields;
 import ru.belnotra.cardsdk.game.IGamePlayMechanics;
 import ru.belnotra.cardsdk.game.IMPGamePlayMechanics;
 import ru.belnotra.cardsdk.game.MPGameListener;
@@ -87,7 +88,7 @@ public abstract class AndroidMpActivityController extends AndroidActivityControl
 		Collection<Integer> disableCardNDecks;
 
 		// While the UI is locked, null is passed instead of a list of disabled cards and decks.
-		if (isLockUi(6))
+		if (isLockUi(GameFields.GF_LOCK_CARDS))
 			disableCardNDecks = null;
 		else {
 			// The same list is reused on every call, so it must be cleared first. Otherwise

@@ -231,7 +231,7 @@ public class DurakActivityController extends AndroidMpActivityController
                 break;
 
             case MENU_UNIVERSAL_ID:
-                if (!isLockUi(7) && hasUniversalAction && mGameManager.hasOnUiAction())
+                if (!isLockUi(GameFields.GF_LOCK_ACTION_BAR) && hasUniversalAction && mGameManager.hasOnUiAction())
                 {
                     // Cleared before dispatch, so a second tap does nothing until the next
                     // showTypeYourMove sets it again.
@@ -442,7 +442,7 @@ public class DurakActivityController extends AndroidMpActivityController
         mShowYoreMoveTextUiTask.text = text;
         setActionBarItem(player, localButtonCode);
         // The lock state comes from the same two flags as the action bar, so the two stay in step.
-        onLockUi(6, 7, roundFinish || actionBarBlank, actionBarBlank);
+        onLockUi(GameFields.GF_LOCK_CARDS, GameFields.GF_LOCK_ACTION_BAR, roundFinish || actionBarBlank, actionBarBlank);
 
         GameSpace gs = mGameManager.gs;
         // Blank 0 follows the attack side and blank 1 the defense side. These are the same indexes
@@ -1177,7 +1177,7 @@ public class DurakActivityController extends AndroidMpActivityController
     {
         GameSpace gs = (GameSpace) gf;
         // Flag 4 of the game space is passed as the game-over flag.
-        fillCardCont(gs.packs, gs.moveBlanks, gs.suitTrump, mGameManager.getPlayersSize(), gs.flags.get(4), drawCompletedAction, tooRemote);
+        fillCardCont(gs.packs, gs.moveBlanks, gs.suitTrump, mGameManager.getPlayersSize(), gs.flags.get(GameFields.GF_GAME_OVER), drawCompletedAction, tooRemote);
     }
 
     public void fillCardCont(int[] packs, int[] movesBlanks, int suitTrump, int playerSize, boolean flagGameOver, Runnable drawCompletedAction, boolean tooRemote)

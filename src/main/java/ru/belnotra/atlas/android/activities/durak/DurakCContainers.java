@@ -30,6 +30,7 @@ import ru.belnotra.cardsdk.android.widget.PackWrapper;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
+import ru.belnotra.cardsdk.game.GameFields;
 
 /**
  * Binds the Durak game state to card views: one hand per player, two table columns, the deck and
@@ -164,9 +165,9 @@ public class DurakCContainers extends CContainers
 		// Only moves whose source or destination is list 6 change the lock. All three listeners
 		// share the same state.
 		final boolean lock;
-		if (fromName == 6)
+		if (fromName == GameFields.GF_LOCK_CARDS)
 			lock = lockSrc;
-		else if (toName == 6) lock = lockDest;
+		else if (toName == GameFields.GF_LOCK_CARDS) lock = lockDest;
 		else
 			return;
 

@@ -23,6 +23,7 @@ import ru.belnotra.cardsdk.android.widget.PackWrapper;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
+import ru.belnotra.cardsdk.game.GameFields;
 
 /**
  * FreeCell card containers. They map each fly action to its card layout on the table and wire up
@@ -112,9 +113,9 @@ public final class FCCardContainers extends CContainers {
 
 		// Only moves from or to name 6 change the lock. If both ends are 6, fromLock wins. Other
 		// moves leave the lock unchanged.
-		if (from == 6) {
+		if (from == GameFields.GF_LOCK_CARDS) {
 			lock = fromLock;
-		} else if (to == 6) {
+		} else if (to == GameFields.GF_LOCK_CARDS) {
 			lock = toLock;
 		} else {
 			return;
@@ -131,7 +132,7 @@ public final class FCCardContainers extends CContainers {
 		super.initCardContainers();
 
 		View gameOverTextView = mAc.getGameMainView().findViewById(R.id.gameArenaGameOverText);
-		gameOverTextView.setVisibility(mGs.flags.get(4) ? View.VISIBLE : View.GONE);
+		gameOverTextView.setVisibility(mGs.flags.get(GameFields.GF_GAME_OVER) ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

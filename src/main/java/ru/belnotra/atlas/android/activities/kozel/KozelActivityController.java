@@ -180,7 +180,7 @@ public class KozelActivityController extends AndroidMpActivityController impleme
     {
         GameSpace gs = (GameSpace) gf;
         // Flag 4 of gs.flags is passed as the game-over flag.
-        fillCardCont(gs.packs, gs.moveBlank, gs.rowMove, gs.flags.get(4), drawCompletedAction, tooRemote, gs.playerSize, gs.suitTrump);
+        fillCardCont(gs.packs, gs.moveBlank, gs.rowMove, gs.flags.get(GameFields.GF_GAME_OVER), drawCompletedAction, tooRemote, gs.playerSize, gs.suitTrump);
     }
 
     public void fillCardCont(int[] packs, int moveBlank, int rowMove, boolean flagGameOver, Runnable drawCompletedAction, boolean tooRemote, int playerSize, int suitTrump)
@@ -282,7 +282,7 @@ public class KozelActivityController extends AndroidMpActivityController impleme
         switch (itemId)
         {
             case MENU_DISTRIBUTION_ID:
-                if (!isLockUi(7) && hasUniversalAction && mGameManager.hasOnUiAction())
+                if (!isLockUi(GameFields.GF_LOCK_ACTION_BAR) && hasUniversalAction && mGameManager.hasOnUiAction())
                 {
                     // The flag is cleared before acting, so a second tap cannot fire the action
                     // twice. A client drops its local action and asks the server with 1011. The
@@ -299,7 +299,7 @@ public class KozelActivityController extends AndroidMpActivityController impleme
                 }
                 break;
             case MENU_HINT_ID:
-                if (!isLockUi(7))
+                if (!isLockUi(GameFields.GF_LOCK_ACTION_BAR))
                 {
                     this.showGameHint();
                 }
@@ -544,7 +544,7 @@ public class KozelActivityController extends AndroidMpActivityController impleme
         boolean lockPlayerAll = mShowYoreMoveTextUiTask.text == null;
         boolean lockPlayerCards = lockPlayerAll || lockCards;
 
-        onLockUi(6, 7, lockPlayerCards, lockPlayerAll);
+        onLockUi(GameFields.GF_LOCK_CARDS, GameFields.GF_LOCK_ACTION_BAR, lockPlayerCards, lockPlayerAll);
 
         GameSpace gs = mGameManager.gs;
         boolean visibleBlank;

@@ -25,6 +25,7 @@ import ru.belnotra.cardsdk.android.widget.PackWrapper;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
+import ru.belnotra.cardsdk.game.GameFields;
 
 /**
  * Maps the game's packs onto card views: hands (fromName 0), the shared move table (1) and the
@@ -155,9 +156,9 @@ public class KozelCContainers extends CContainers {
 
     // Only type 6 or reply type 6 change the locks, taking lockTouch or lockPane respectively; any
     // other call leaves them as they are.
-    if (type == 6) {
+    if (type == GameFields.GF_LOCK_CARDS) {
       local = lockTouch;
-    } else if (replyType == 6) {
+    } else if (replyType == GameFields.GF_LOCK_CARDS) {
       local = lockPane;
     } else {
       return;

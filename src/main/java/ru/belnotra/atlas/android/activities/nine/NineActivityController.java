@@ -452,7 +452,7 @@ public class NineActivityController extends AndroidMpActivityController
 	@Override
 	public void fillCardCont(GameFields gf, Runnable drawCompletedAction) {
 		GameSpace gs = (GameSpace) gf;
-		mCContainers.setGameSpace(gs.packs, gs.moveBlanks, gs.flags.get(4));
+		mCContainers.setGameSpace(gs.packs, gs.moveBlanks, gs.flags.get(GameFields.GF_GAME_OVER));
 		mCContainers.setDrawCompletedAction(drawCompletedAction);
 		getActivity().runOnUiThread(mCContainers);
 	}

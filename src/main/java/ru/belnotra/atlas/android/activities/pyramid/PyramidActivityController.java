@@ -278,7 +278,7 @@ public class PyramidActivityController
 			case MENU_NEXT_ID:
 				// Item 9 counts as handled even while UI lock 7 is set, so it is consumed without
 				// drawing.
-				if (!isLockUi(7)) doDrawDeck();
+				if (!isLockUi(GameFields.GF_LOCK_ACTION_BAR)) doDrawDeck();
 				handled = true;
 		} // switch (itemId)
 		

@@ -22,6 +22,7 @@ import ru.belnotra.cardsdk.android.widget.CardTouchListener;
 import ru.belnotra.cardsdk.android.widget.PackWrapper;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
+import ru.belnotra.cardsdk.game.GameFields;
 
 /**
  * Binds the pyramid layout's card views to the packs of a GameSpace. Touch, click and focus events
@@ -118,9 +119,9 @@ public final class PyramidCContainers extends CContainers {
     public void onLockUi(int index1, int index2, boolean lock1, boolean lock2) {
         boolean lock;
 
-        if (index1 == 6) {
+        if (index1 == GameFields.GF_LOCK_CARDS) {
             lock = lock1;
-        } else if (index2 == 6) {
+        } else if (index2 == GameFields.GF_LOCK_CARDS) {
             lock = lock2;
         } else {
             return;
@@ -138,7 +139,7 @@ public final class PyramidCContainers extends CContainers {
         // Runs after the base init, so the game-over text follows flag 4 of the current game
         // space.
         View gameOverTextView = mAc.getGameMainView().findViewById(R.id.gameArenaGameOverText);
-        gameOverTextView.setVisibility(mGs.flags.get(4) ? View.VISIBLE : View.GONE);
+        gameOverTextView.setVisibility(mGs.flags.get(GameFields.GF_GAME_OVER) ? View.VISIBLE : View.GONE);
     }
 
     @Override

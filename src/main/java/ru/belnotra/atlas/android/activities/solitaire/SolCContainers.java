@@ -24,6 +24,7 @@ import ru.belnotra.cardsdk.android.widget.CardTouchListener;
 import ru.belnotra.cardsdk.android.widget.PackWrapper;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
+import ru.belnotra.cardsdk.game.GameFields;
 
 /**
  * Binds the solitaire table's card views to the packs of a GameSpace. It uses the same listener
@@ -121,9 +122,9 @@ public final class SolCContainers extends CContainers {
     public void onLockUi(int index1, int index2, boolean lock1, boolean lock2) {
         boolean lock;
 
-        if (index1 == 6) {
+        if (index1 == GameFields.GF_LOCK_CARDS) {
             lock = lock1;
-        } else if (index2 == 6) {
+        } else if (index2 == GameFields.GF_LOCK_CARDS) {
             lock = lock2;
         } else {
             return;
@@ -141,7 +142,7 @@ public final class SolCContainers extends CContainers {
         super.initCardContainers();
 
         View gameOverTextView = mAc.getGameMainView().findViewById(R.id.gameArenaGameOverText);
-        gameOverTextView.setVisibility(mGs.flags.get(4) ? View.VISIBLE : View.GONE);
+        gameOverTextView.setVisibility(mGs.flags.get(GameFields.GF_GAME_OVER) ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -174,7 +174,7 @@ public class SolitaireActivityController extends AndroidActivityController imple
             case MENU_NEXT_ID: {
                 // While UI lock 7 is held the draw is skipped. The item still counts as handled
                 // and returns true.
-                if (!isLockUi(7)) {
+                if (!isLockUi(GameFields.GF_LOCK_ACTION_BAR)) {
                     doDrawDeck();
                 }
                 ret = true;

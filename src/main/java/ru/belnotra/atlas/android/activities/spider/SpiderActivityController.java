@@ -245,7 +245,7 @@ public final class SpiderActivityController extends AndroidActivityController im
 
 	
 	public void deckClick() {
-        if (!this.isLockUi(7)) {
+        if (!this.isLockUi(GameFields.GF_LOCK_ACTION_BAR)) {
 		
             // The current selection is cleared before dealing from the deck.
             this.setSelectCard(this.getLastSelectCard(), false);//!important

@@ -23,6 +23,7 @@ import ru.belnotra.cardsdk.android.widget.CardTouchListener;
 import ru.belnotra.cardsdk.android.widget.PackWrapper;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
+import ru.belnotra.cardsdk.game.GameFields;
 
 /**
  * Binds the Spider layout to card containers. Name 2 is looked up in R.id.deck, name 5 in the
@@ -115,9 +116,9 @@ public final class SpiderCContainers extends CContainers {
 		
 		// Only moves that touch name 6 change the lock, and every other move leaves it as it was.
 		// The source is checked first, so when both ends are 6, defFrom decides.
-		if (xFrom == 6)
+		if (xFrom == GameFields.GF_LOCK_CARDS)
 			lockTouch = defFrom;
-		else if (xTo == 6)
+		else if (xTo == GameFields.GF_LOCK_CARDS)
 			lockTouch = defTo;
 		else
 			return;
@@ -133,7 +134,7 @@ public final class SpiderCContainers extends CContainers {
 		
 		View gameOverTextView = mAc.getGameMainView().findViewById(R.id.gameArenaGameOverText);
 		// The game-over text is shown only while flag 4 of the game space is set.
-		gameOverTextView.setVisibility(mGs.flags.get(4) ? View.VISIBLE : View.GONE);
+		gameOverTextView.setVisibility(mGs.flags.get(GameFields.GF_GAME_OVER) ? View.VISIBLE : View.GONE);
 	}
 	
 	@Override

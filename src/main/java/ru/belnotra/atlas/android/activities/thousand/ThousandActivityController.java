@@ -218,7 +218,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 		final int playerHiddenCards = Tools.getPlayerHiddenCards(gs.playerFlags);
 		fillCardCont(gs.packs, gs.moveBlanks,
 				gs.tricks, gs.rowMove,
-				gs.flags.get(4),
+				gs.flags.get(GameFields.GF_GAME_OVER),
 				drawCompletedAction,
 				tooRemote, playerHiddenCards);
 	}
@@ -347,7 +347,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
 		switch (itemId) {
 		case MENU_DISTRIBUTION_ID:
-			if (!isLockUi(7) && hasUniversalAction
+			if (!isLockUi(GameFields.GF_LOCK_ACTION_BAR) && hasUniversalAction
 					&& mGameManager.hasOnUiAction()) {
 				hasUniversalAction = false;
 				if (isMPClient()) {
@@ -416,7 +416,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 			break;
 
 		case MENU_HINT_ID:
-			if (!isLockUi(7)) {
+			if (!isLockUi(GameFields.GF_LOCK_ACTION_BAR)) {
 				showGameHint();
 			}
 			break;
@@ -692,7 +692,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				: null;
 		lockPlayerAll = mShowYoreMoveTextUiTask.text == null;
 		lockPlayerCards = lockPlayerAll || lockCards;
-		onLockUi(6, 7,
+		onLockUi(GameFields.GF_LOCK_CARDS, GameFields.GF_LOCK_ACTION_BAR,
 				lockPlayerCards, lockPlayerAll);
 
 		GameSpace gs = ((TPlayMechanics) mGameManager).gs;
@@ -753,8 +753,8 @@ public class ThousandActivityController extends AndroidMpActivityController
 		GameSpace gs = (GameSpace)gameSpace;
 		setPlayerBar(setPlayer, gs.playerScore, gs.playerValueTender,
 				gs.playerSetTramp, gs.playerSetAceTrump, gs.suitTrump,
-				gs.flags.get(16),
-				gs.flags.get(22));
+				gs.flags.get(GameSpace.GF_GOLD),
+				gs.flags.get(GameSpace.GF_HIDDEN_GAME));
 	}
 
 	public void setPlayerBar(int setPlayer, short[] playerScore,
@@ -961,7 +961,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 					reshuffle.append(mRes.getString(R.string.t_game_retake_part3));
 					reshuffleUiTask.positiveButtonTextId = R.string.dialog_yes;
 					reshuffleUiTask.negativeButtonTextId = R.string.dialog_no;
-					mGameManager.setLockUiFlag(-1, 7, false, false);
+					mGameManager.setLockUiFlag(-1, GameFields.GF_LOCK_ACTION_BAR, false, false);
 					mGameManager.validateLockUi();
 				}
 			} else {
@@ -1274,7 +1274,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
 				final int playerHiddenCards = is.readByte();
 				if (playerHiddenCards != -1) {
-					gs.playerFlags[playerHiddenCards].set(18);
+					gs.playerFlags[playerHiddenCards].set(GameSpace.PF_HIDDEN_MANUAL_CARDS);
 				}
 
 				validateRemotePacks(gs.packs, playerHiddenCards);

@@ -24,6 +24,7 @@ import ru.belnotra.cardsdk.android.widget.PackWrapper;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.client.configuration.GameConfig;
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
+import ru.belnotra.cardsdk.game.GameFields;
 import ru.belnotra.cardsdk.game.Trick;
 import ru.belnotra.cardsdk.util.Utilites;
 
@@ -179,9 +180,9 @@ public class ThousandCContainers extends CContainers
     // Only a 6 in t1 or t2 changes the lock, and t1 is checked first. Otherwise the current lock
     // state is left as it is.
     boolean lock;
-    if (t1 == 6)
+    if (t1 == GameFields.GF_LOCK_CARDS)
       lock = lockForMe;
-    else if (t2 == 6)
+    else if (t2 == GameFields.GF_LOCK_CARDS)
       lock = lockForMove;
     else
       return;
