@@ -334,7 +334,7 @@ public class DurakActivityController extends AndroidMpActivityController
         FragmentManager fm = getActivity().getFragmentManager();
         // Any statistics dialog already shown under tag "5" is dismissed first, so only one is
         // open at a time.
-        Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(5));
+        Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
         if (statisticDialog instanceof DialogFragment)
         {
             ((DialogFragment) statisticDialog).dismiss();
@@ -350,7 +350,7 @@ public class DurakActivityController extends AndroidMpActivityController
         AlertDialogFragment dialogFragment = new StatisticDialog.Builder()
                 .setTitle(R.string.menu_stats).setIcon(R.drawable.icon_19_piediagram)
                 .setData(data).create();
-        dialogFragment.show(fm, String.valueOf(5));
+        dialogFragment.show(fm, String.valueOf(DIALOG_STATSTIC));
     }
 
     @Override
@@ -865,11 +865,11 @@ public class DurakActivityController extends AndroidMpActivityController
         // continue with id 2.
         if (isMPClient())
         {
-            builder.setCancelable(true).setPositiveButton(R.string.dialog_ok).setId(104);
+            builder.setCancelable(true).setPositiveButton(R.string.dialog_ok).setId(DIALOG_GAME_OVER_MPCLIENT);
         } else
         {
             builder.setCancelable(true).setNeutralButton(R.string.dialog_exit)
-                    .setPositiveButton(R.string.dialog_continue).setId(2);
+                    .setPositiveButton(R.string.dialog_continue).setId(DIALOG_GAME_OVER);
         }
         AlertDialogFragment dialogFragment = builder.create();
 
@@ -1137,7 +1137,7 @@ public class DurakActivityController extends AndroidMpActivityController
     {
         switch (id)
         {
-            case 4:
+            case DIALOG_STATSTIC_RESET:
                 // Only the positive button resets and saves the statistics. The screen is then
                 // reopened with index -1.
                 if (which == DialogInterface.BUTTON_POSITIVE)

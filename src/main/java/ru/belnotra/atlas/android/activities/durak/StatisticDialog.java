@@ -15,6 +15,7 @@ import java.util.SortedSet;
 
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.ActivityControllerTools;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.atlas.android.game.durak.DurakRateManager;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.client.controller.GameScreenController;
@@ -94,10 +95,10 @@ public class StatisticDialog extends AlertDialogFragment {
 			@Override
 			public void onClick(View v) {
 				// dialog id 4 asks to confirm the statistics reset
-				final String tagRate = String.valueOf(4);
+				final String tagRate = String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET);
 
 				// The confirmation dialog uses id 4 and is shown under the tag "4".
-				AlertDialogFragment rateDialog = new AlertDialogFragment.Builder().setId(4)
+				AlertDialogFragment rateDialog = new AlertDialogFragment.Builder().setId(AndroidActivityController.DIALOG_STATSTIC_RESET)
 						.setMessage(R.string.solit_stats_dialog_reset).setPositiveButton(R.string.dialog_yes)
 						.setNegativeButton(R.string.dialog_no).create();
 

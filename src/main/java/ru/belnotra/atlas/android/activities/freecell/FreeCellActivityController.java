@@ -333,7 +333,7 @@ public final class FreeCellActivityController extends AndroidActivityController
 		final FragmentManager fm = getActivity().getFragmentManager();
 		// The statistic dialog uses tag "5". Any open one is dismissed first so that only one
 		// shows and its data is current.
-		Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(5));
+		Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
 		if(statisticDialog instanceof DialogFragment) {
 			((DialogFragment)statisticDialog).dismiss();
 		}		
@@ -347,7 +347,7 @@ public final class FreeCellActivityController extends AndroidActivityController
 		.setIcon(R.drawable.icon_19_piediagram)
 		.setData(data)
 		.create();
-		dialogFragment.show(fm, String.valueOf(5));
+		dialogFragment.show(fm, String.valueOf(DIALOG_STATSTIC));
 	}
 
 	@Override
@@ -383,7 +383,7 @@ public final class FreeCellActivityController extends AndroidActivityController
 		GameOverDialog.Builder builder = new GameOverDialog.Builder();
 		// Button clicks reach onClick with id 3, which falls through to the superclass.
 		builder
-		.setId(3)
+		.setId(DIALOG_GAME_OVER2)
 		.setPositiveButton(R.string.menu_new_game)
 		.setNeutralButton(R.string.dialog_exit)
 		.setData(data)
@@ -402,7 +402,7 @@ public final class FreeCellActivityController extends AndroidActivityController
 			// Id 4 is the reset confirmation opened from StatisticDialog. Only the positive button
 			// resets. The cleared statistic is saved, then the statistic screen is shown again
 			// with index -1 so it displays the reset values.
-			case 4:
+			case DIALOG_STATSTIC_RESET:
 				if(which == DialogInterface.BUTTON_POSITIVE) {
 					Statistic statistic = mGameManager.getStatistic();
 					statistic.reset();

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.cardsdk.util.Utilites;
@@ -65,14 +66,14 @@ public class StatisticDialog extends AlertDialogFragment
 				// Confirmation with id 4 and tag "4". FreeCellActivityController.onClick resets
 				// the statistics only on the positive button.
 				AlertDialogFragment dialogFragment = new AlertDialogFragment.Builder()
-				.setId(4)
+				.setId(AndroidActivityController.DIALOG_STATSTIC_RESET)
 				.setMessage(R.string.solit_stats_dialog_reset)
 				.setPositiveButton(R.string.dialog_yes)
 				.setNegativeButton(R.string.dialog_no)
 				.create();
 				
 				final FragmentManager fm = getActivity().getFragmentManager();
-				dialogFragment.show(fm, String.valueOf(4));
+				dialogFragment.show(fm, String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET));
 			}
 		});
 

@@ -495,7 +495,7 @@ public class KozelActivityController extends AndroidMpActivityController impleme
     public void showStatisticScreen(int index)
     {
         FragmentManager fm = getActivity().getFragmentManager();
-        final String tag = String.valueOf(5);
+        final String tag = String.valueOf(DIALOG_STATSTIC);
         // Any statistics dialog already open under this tag is dismissed first, so two never
         // stack.
         Fragment dialogFragment = fm.findFragmentByTag(tag);
@@ -849,9 +849,9 @@ public class KozelActivityController extends AndroidMpActivityController impleme
         // A client gets only an OK button (id 104). A local or server game offers Exit and
         // Continue (id 2).
         if (isMPClient())
-            builder.setCancelable(true).setPositiveButton(R.string.dialog_ok).setId(104);
+            builder.setCancelable(true).setPositiveButton(R.string.dialog_ok).setId(DIALOG_GAME_OVER_MPCLIENT);
         else
-            builder.setCancelable(true).setNeutralButton(R.string.dialog_exit).setPositiveButton(R.string.dialog_continue).setId(2);
+            builder.setCancelable(true).setNeutralButton(R.string.dialog_exit).setPositiveButton(R.string.dialog_continue).setId(DIALOG_GAME_OVER);
 
         AlertDialogFragment newFragment = builder.create();
         FragmentManager fm = getActivity().getFragmentManager();
@@ -1015,7 +1015,7 @@ public class KozelActivityController extends AndroidMpActivityController impleme
     {
         switch (id)
         {
-            case 4:
+            case DIALOG_STATSTIC_RESET:
                 // Only the positive button wipes the stored statistics. The statistics screen is
                 // then reopened with index -1.
                 if (which == DialogInterface.BUTTON_POSITIVE)

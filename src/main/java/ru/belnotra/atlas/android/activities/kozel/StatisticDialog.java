@@ -15,6 +15,7 @@ import java.util.SortedSet;
 
 import ru.belnotra.atlas.android.R;
 import ru.belnotra.atlas.android.activities.ActivityControllerTools;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.client.controller.IActivity;
 import ru.belnotra.cardsdk.client.controller.IActivityController;
@@ -90,14 +91,14 @@ public class StatisticDialog extends AlertDialogFragment
                 // This click only opens a yes/no dialog with id 4; it resets nothing itself. The
                 // fragment tag is the same id written as a string.
                 AlertDialogFragment dialog = new AlertDialogFragment.Builder()
-                        .setId(4)
+                        .setId(AndroidActivityController.DIALOG_STATSTIC_RESET)
                         .setMessage(R.string.solit_stats_dialog_reset)
                         .setPositiveButton(R.string.dialog_yes)
                         .setNegativeButton(R.string.dialog_no).create();
                 // The activity is read again at click time rather than taken from the one captured
                 // when the dialog was built.
                 FragmentManager fm = getActivity().getFragmentManager();
-                dialog.show(fm, String.valueOf(4));
+                dialog.show(fm, String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET));
             }
         });
         AlertDialog.Builder builder = super.createBuilder();

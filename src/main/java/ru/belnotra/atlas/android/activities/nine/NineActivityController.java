@@ -201,7 +201,7 @@ public class NineActivityController extends AndroidMpActivityController
 	public void showStatisticScreen(int index) {
 		FragmentManager fragmentManager = getActivity().getFragmentManager();
 		// Any stats dialog already shown under tag "5" is dismissed, so only one is on screen.
-		Fragment dialogFragment = fragmentManager.findFragmentByTag(String.valueOf(5));
+		Fragment dialogFragment = fragmentManager.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
 		if (dialogFragment instanceof DialogFragment) {
 			((DialogFragment) dialogFragment).dismiss();
 		}
@@ -217,7 +217,7 @@ public class NineActivityController extends AndroidMpActivityController
 				.setIcon(R.drawable.icon_19_piediagram)
 				.setData(data)
 				.create();
-		alertDialogFragment.show(fragmentManager, String.valueOf(5));
+		alertDialogFragment.show(fragmentManager, String.valueOf(DIALOG_STATSTIC));
 	}
 
 	// end menu
@@ -320,7 +320,7 @@ public class NineActivityController extends AndroidMpActivityController
 		GameOverDialog.Builder builder = new GameOverDialog.Builder();
 		builder.setNeutralButton(R.string.dialog_exit)
 				.setPositiveButton(R.string.dialog_continue)
-				.setCancelable(true).setId(2)
+				.setCancelable(true).setId(DIALOG_GAME_OVER)
 				.setData(data);
 		AlertDialogFragment alertDialogFragment = builder.create();
 		FragmentManager fragmentManager = getActivity().getFragmentManager();
@@ -416,7 +416,7 @@ public class NineActivityController extends AndroidMpActivityController
 	public void onClick(DialogInterface dialog, int which, int id, Bundle data) {
 		switch (id) {
 
-		case 4: {
+		case DIALOG_STATSTIC_RESET: {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				IGamePlayMechanics playMechanics = getGamePlayMechanics();
 				RateManager rateManager = playMechanics.getRateManager();

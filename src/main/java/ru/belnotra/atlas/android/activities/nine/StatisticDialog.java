@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.SortedSet;
 
 import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.client.controller.IActivity;
 import ru.belnotra.cardsdk.client.controller.IActivityController;
@@ -68,11 +69,11 @@ public class StatisticDialog extends AlertDialogFragment {
 		resetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertDialogFragment dialogFragment = new AlertDialogFragment.Builder().setId(4).setMessage(R.string.solit_stats_dialog_reset)
+				AlertDialogFragment dialogFragment = new AlertDialogFragment.Builder().setId(AndroidActivityController.DIALOG_STATSTIC_RESET).setMessage(R.string.solit_stats_dialog_reset)
 						.setPositiveButton(R.string.dialog_yes).setNegativeButton(R.string.dialog_no).create();
 
 				FragmentManager fm = getActivity().getFragmentManager();
-				dialogFragment.show(fm, String.valueOf(4));
+				dialogFragment.show(fm, String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET));
 			}
 		});
 

@@ -474,7 +474,7 @@ public class PyramidActivityController
 		FragmentManager fm = getActivity().getFragmentManager();
 		
 		// Any statistics dialog under tag "5" is dismissed first, so only one is ever open.
-		Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(5));
+		Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
 		if (statisticDialog instanceof DialogFragment) ((DialogFragment) statisticDialog).dismiss();
 		
 		StatisticList statisticList = mGameManager.getStatisticList();
@@ -488,7 +488,7 @@ public class PyramidActivityController
 		                                                                  .setIcon(R.drawable.icon_19_piediagram)
 		                                                                  .setData(data)
 		                                                                  .create();
-		dialogFragment.show(fm, String.valueOf(5));
+		dialogFragment.show(fm, String.valueOf(DIALOG_STATSTIC));
 	}
 	
 	@Override
@@ -528,7 +528,7 @@ public class PyramidActivityController
 		
 		GameOverDialog.Builder builder = new GameOverDialog.Builder();
 		// Id 3 is also the fragment tag. Its button clicks go to super.onClick.
-		builder.setId(3)
+		builder.setId(DIALOG_GAME_OVER2)
 		       .setPositiveButton(R.string.menu_new_game)
 		       .setNeutralButton(R.string.dialog_exit)
 		       .setData(data)
@@ -537,7 +537,7 @@ public class PyramidActivityController
 		AlertDialogFragment dialogFragment = builder.create();
 		
 		FragmentManager fm = getActivity().getFragmentManager();
-		dialogFragment.show(fm, String.valueOf(3));
+		dialogFragment.show(fm, String.valueOf(DIALOG_GAME_OVER2));
 	}
 	
 	@Override
@@ -567,7 +567,7 @@ public class PyramidActivityController
 			
 			// Confirms resetting one statistic. The result is saved, and the screen is reopened at
 			// the same index.
-			case 4:
+			case DIALOG_STATSTIC_RESET:
 				if (which == DialogInterface.BUTTON_POSITIVE)
 				{
 					int index = data.getInt("position");

@@ -372,7 +372,7 @@ public class SolitaireActivityController extends AndroidActivityController imple
         FragmentManager fm = getActivity().getFragmentManager();
         // Any open statistics dialog under tag "5" is dismissed first, so only one is ever shown.
         // The new one reuses that tag.
-        Fragment f = fm.findFragmentByTag(String.valueOf(5));
+        Fragment f = fm.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
         if (f instanceof DialogFragment) {
             ((DialogFragment) f).dismiss();
         }
@@ -386,7 +386,7 @@ public class SolitaireActivityController extends AndroidActivityController imple
                 .setIcon(R.drawable.icon_19_piediagram)
                 .setData(args)
                 .create();
-        dialogFragment.show(fm, String.valueOf(5));
+        dialogFragment.show(fm, String.valueOf(DIALOG_STATSTIC));
     }
 
     @Override
@@ -417,11 +417,11 @@ public class SolitaireActivityController extends AndroidActivityController imple
         args.putSerializable("statistic", statistic);
 
         GameOverDialog.Builder builder = new GameOverDialog.Builder();
-        builder.setId(3).setPositiveButton(R.string.menu_new_game)
+        builder.setId(DIALOG_GAME_OVER2).setPositiveButton(R.string.menu_new_game)
                 .setNeutralButton(R.string.dialog_exit).setData(args).setCancelable(true);
         AlertDialogFragment dialogFragment = builder.create();
         FragmentManager fm = getActivity().getFragmentManager();
-        dialogFragment.show(fm, String.valueOf(3));
+        dialogFragment.show(fm, String.valueOf(DIALOG_GAME_OVER2));
     }
 
     @Override
@@ -430,7 +430,7 @@ public class SolitaireActivityController extends AndroidActivityController imple
         // statistics screen at that index, which replaces the old dialog. Other buttons on dialog
         // 4 do nothing and never reach the base class.
         switch (id) {
-            case 4: {
+            case DIALOG_STATSTIC_RESET: {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     int index = args.getInt("position");
                     StatisticList statisticList = mGameManager.getStatisticList();

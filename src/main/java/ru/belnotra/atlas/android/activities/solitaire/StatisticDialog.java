@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.atlas.android.game.solitaire.RefereeSolitaire;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.game.Statistic;
@@ -105,11 +106,11 @@ public class StatisticDialog extends AlertDialogFragment {
 				Bundle data = new Bundle();
 				// The controller's onClick case 4 resets the statistic at "position".
 				data.putInt("position", scoreSpinner.getSelectedItemPosition());
-				AlertDialogFragment dio = new AlertDialogFragment.Builder().setId(4)
+				AlertDialogFragment dio = new AlertDialogFragment.Builder().setId(AndroidActivityController.DIALOG_STATSTIC_RESET)
 						.setMessage(R.string.solit_stats_dialog_reset).setPositiveButton(R.string.dialog_yes)
 						.setNegativeButton(R.string.dialog_no).setData(data).create();
 				FragmentManager fm = getActivity().getFragmentManager();
-				dio.show(fm, String.valueOf(4));
+				dio.show(fm, String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET));
 			}
 		});
 

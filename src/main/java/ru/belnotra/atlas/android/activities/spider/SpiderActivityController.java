@@ -570,7 +570,7 @@ public final class SpiderActivityController extends AndroidActivityController im
         FragmentManager fm = getActivity().getFragmentManager();
         // Any open dialog under tag "5" is dismissed first, so only one statistics dialog shows.
         // The new one uses the same tag.
-        Fragment prev = fm.findFragmentByTag(String.valueOf(5));
+        Fragment prev = fm.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
         if (prev instanceof DialogFragment) {
             ((DialogFragment)prev).dismiss();
         }
@@ -584,7 +584,7 @@ public final class SpiderActivityController extends AndroidActivityController im
                 .setTitle(R.string.menu_stats)
                 .setIcon(R.drawable.icon_19_piediagram)
                 .setData(data).create();
-        df.show(fm, String.valueOf(5));
+        df.show(fm, String.valueOf(DIALOG_STATSTIC));
     }
 	
 	@Override
@@ -618,7 +618,7 @@ public final class SpiderActivityController extends AndroidActivityController im
         GameOverDialog.Builder build = new GameOverDialog.Builder();
         // Id 3 is also the fragment tag. Button clicks come back through onClick with this id and
         // go to the base class.
-        build.setId(3)
+        build.setId(DIALOG_GAME_OVER2)
                 .setPositiveButton(R.string.menu_new_game)
                 .setNeutralButton(R.string.dialog_exit)
                 .setData(data)
@@ -627,7 +627,7 @@ public final class SpiderActivityController extends AndroidActivityController im
 
         AlertDialogFragment dialogFragment = build.create();
         FragmentManager fm = getActivity().getFragmentManager();
-        dialogFragment.show(fm, String.valueOf(3));
+        dialogFragment.show(fm, String.valueOf(DIALOG_GAME_OVER2));
         
 	}
 	
@@ -646,7 +646,7 @@ public final class SpiderActivityController extends AndroidActivityController im
         switch (id) {
             // Id 4, positive button: the statistics entry at "position" is reset and saved, then
             // the statistics screen reopens on that entry. The data must contain "position".
-            case 4:
+            case DIALOG_STATSTIC_RESET:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     int index = data.getInt("position");
                     StatisticList statisticList = mGameManager.getStatisticList();

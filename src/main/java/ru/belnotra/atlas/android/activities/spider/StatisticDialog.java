@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.game.Statistic;
 import ru.belnotra.cardsdk.game.StatisticList;
@@ -120,11 +121,11 @@ public class StatisticDialog extends AlertDialogFragment {
 				// The reset confirmation carries the selected position, and 4 is both its dialog
 				// id and its fragment tag.
 				data.putInt("position", scoreSpinner.getSelectedItemPosition());
-				AlertDialogFragment dio = new AlertDialogFragment.Builder().setId(4)
+				AlertDialogFragment dio = new AlertDialogFragment.Builder().setId(AndroidActivityController.DIALOG_STATSTIC_RESET)
 						.setMessage(R.string.solit_stats_dialog_reset).setPositiveButton(R.string.dialog_yes)
 						.setNegativeButton(R.string.dialog_no).setData(data).create();
 				FragmentManager fm = getActivity().getFragmentManager();
-				dio.show(fm, String.valueOf(4));
+				dio.show(fm, String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET));
 			}
 		});
 

@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.SortedSet;
 
 import ru.belnotra.atlas.android.R;
+import ru.belnotra.atlas.android.activities.AndroidActivityController;
 import ru.belnotra.cardsdk.client.controller.AlertDialogFragment;
 import ru.belnotra.cardsdk.client.controller.IActivity;
 import ru.belnotra.cardsdk.client.controller.IActivityController;
@@ -83,14 +84,14 @@ public class StatisticDialog extends AlertDialogFragment {
                 // This only shows a yes/no confirmation; nothing here resets the statistics. The
                 // same id 4 is also used as the fragment tag.
                 AlertDialogFragment fragment = new AlertDialogFragment.Builder()
-                        .setId(4)
+                        .setId(AndroidActivityController.DIALOG_STATSTIC_RESET)
                         .setMessage(R.string.solit_stats_dialog_reset)
                         .setPositiveButton(R.string.dialog_yes)
                         .setNegativeButton(R.string.dialog_no)
                         .create();
 
                 FragmentManager fm = StatisticDialog.this.getActivity().getFragmentManager();
-                fragment.show(fm, String.valueOf(4));
+                fragment.show(fm, String.valueOf(AndroidActivityController.DIALOG_STATSTIC_RESET));
             }
         });
 

@@ -614,7 +614,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 			activity.startActivity(intent);
 		} else {
 			final FragmentManager fm = getActivity().getFragmentManager();
-			final Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(5));
+			final Fragment statisticDialog = fm.findFragmentByTag(String.valueOf(DIALOG_STATSTIC));
 
 			if (statisticDialog instanceof DialogFragment) {
 				((DialogFragment) statisticDialog).dismiss();
@@ -629,7 +629,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 					.setIcon(R.drawable.icon_19_piediagram)
 					.setData(data)
 					.create();
-			dialogFragment.show(fm, String.valueOf(5));
+			dialogFragment.show(fm, String.valueOf(DIALOG_STATSTIC));
 		}
 	}
 
@@ -1211,12 +1211,12 @@ public class ThousandActivityController extends AndroidMpActivityController
 		if (isMPClient()) {
 			builder.setCancelable(true)
 					.setPositiveButton(R.string.dialog_ok)
-					.setId(104);
+					.setId(DIALOG_GAME_OVER_MPCLIENT);
 		} else {
 			builder.setCancelable(true)
 					.setNeutralButton(R.string.dialog_exit)
 					.setPositiveButton(R.string.dialog_continue)
-					.setId(2);
+					.setId(DIALOG_GAME_OVER);
 		}
 
 		final AlertDialogFragment dialogFragment = builder.create();
@@ -1412,7 +1412,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 	@Override
 	public void onClick(DialogInterface dialog, int which, int id, Bundle data) {
 		switch (id) {
-		case 4:
+		case DIALOG_STATSTIC_RESET:
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				RateManager rm = getGamePlayMechanics().getRateManager();
 				rm.reset();
