@@ -213,7 +213,7 @@ public class DurakActivityController extends AndroidMpActivityController
 
         if (isMPServer())
         {
-            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 1, 8);
+            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 1, SHOW_GAMETOAST_MID);
             args.writeStreaming(toast);
             args.rmi();
         }
@@ -241,7 +241,7 @@ public class DurakActivityController extends AndroidMpActivityController
                     // server, which handles it in methodInvocation.
                     if (isMPClient())
                     {
-                        ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 1, 1010);
+                        ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 1, SCREENMENU_SELECTED_MID);
                         rmiOnGameThread(args);
                     } else
                     {
@@ -362,7 +362,7 @@ public class DurakActivityController extends AndroidMpActivityController
 
         if (isMPServer())
         {
-            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 1, 1006);
+            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 1, SET_DECLARINGTRUMP_MID);
             args.writeByte(suitTrump);
             rmiOnGameThread(args);
         }
@@ -375,7 +375,7 @@ public class DurakActivityController extends AndroidMpActivityController
         getActivity().runOnUiThread(thinkUiTask);
         if (isMPServer())
         {
-            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 0, 1003);
+            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 0, SET_THINK_MID);
             args.writeByte(player);
             rmiOnGameThread(args);
         }
@@ -463,7 +463,7 @@ public class DurakActivityController extends AndroidMpActivityController
         {
             OnlineManager onlineManager = getOnlineManager();
 
-            ArgsStreaming args = new ArgsStreaming(onlineManager, null, 0, 1000);
+            ArgsStreaming args = new ArgsStreaming(onlineManager, null, 0, SHOW_TYPEYOURMOVE_MID);
             args.writeByte(player);
             args.writeByte(phase);
             args.writeByte(buttonCode);
@@ -726,7 +726,7 @@ public class DurakActivityController extends AndroidMpActivityController
 
         if (isMPServer())
         {
-            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 0, 1005);
+            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 0, SET_PLAYERBAR_MID);
             args.writeByte(setPlayer);
             rmiOnGameThread(args);
         }
@@ -813,7 +813,7 @@ public class DurakActivityController extends AndroidMpActivityController
 
         if (isMPServer())
         {
-            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 0, 1004);
+            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 0, SHOW_DIRECTIONMOVE_MID);
             args.writeByte(playerBeginDrawing);
             args.writeByte(playerDefense);
             rmiOnGameThread(args);
@@ -878,7 +878,7 @@ public class DurakActivityController extends AndroidMpActivityController
 
         if (isMPServer())
         {
-            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 1, 1007);
+            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 1, GAMEOVER_MID);
             args.writeByte(playerDurak);
             rmiOnGameThread(args);
         }
@@ -906,7 +906,7 @@ public class DurakActivityController extends AndroidMpActivityController
 
         if (isMPServer())
         {
-            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 1, 1009);
+            ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null, 1, SET_DECKCOUNT_MID);
             args.writeByte(count);
             rmiOnGameThread(args);
         }
@@ -923,7 +923,7 @@ public class DurakActivityController extends AndroidMpActivityController
             // The read order must match the write order in fillCardCont: packs, movesBlanks,
             // suitTrump, playerSize, then flagGameOver. Any Throwable is logged and rethrown as an
             // IOException, so a malformed message surfaces to the caller as a stream error.
-            case 1:
+            case FILL_CARDCONT_MID:
                 try
                 {
                     packs = is.readIntArray();
@@ -945,7 +945,7 @@ public class DurakActivityController extends AndroidMpActivityController
             // The read order must match the 1000 message built in showTypeYourMove: player, phase,
             // buttonCode, attack, maxTranslateCards, packs, suitTrump, playerDefense,
             // leadResultAction. tooRemote is false, so the received move is not broadcast again.
-            case 1000:
+            case SHOW_TYPEYOURMOVE_MID:
                 try
                 {
                     GameSpace gs = mGameManager.gs;
@@ -970,7 +970,7 @@ public class DurakActivityController extends AndroidMpActivityController
                 }
                 break;
 
-            case 1003:
+            case SET_THINK_MID:
                 try
                 {
                     int player = is.readByte();
@@ -982,7 +982,7 @@ public class DurakActivityController extends AndroidMpActivityController
                 }
                 break;
 
-            case 1004:
+            case SHOW_DIRECTIONMOVE_MID:
                 try
                 {
                     int playerBeginDrawing = is.readByte();
@@ -995,7 +995,7 @@ public class DurakActivityController extends AndroidMpActivityController
                 }
                 break;
 
-            case 1005:
+            case SET_PLAYERBAR_MID:
                 try
                 {
                     int player = is.readByte();
@@ -1007,7 +1007,7 @@ public class DurakActivityController extends AndroidMpActivityController
                 }
                 break;
 
-            case 1006:
+            case SET_DECLARINGTRUMP_MID:
                 try
                 {
                     int suitTrump = is.readByte();
@@ -1019,7 +1019,7 @@ public class DurakActivityController extends AndroidMpActivityController
                 }
                 break;
 
-            case 1007:
+            case GAMEOVER_MID:
                 try
                 {
                     int playerDurak = is.readByte();
@@ -1031,7 +1031,7 @@ public class DurakActivityController extends AndroidMpActivityController
                 }
                 break;
 
-            case 1009:
+            case SET_DECKCOUNT_MID:
                 try
                 {
                     int count = is.readByte();
@@ -1045,7 +1045,7 @@ public class DurakActivityController extends AndroidMpActivityController
 
             // Sent by a client from appMenuSelected. hasOnUiAction is checked again here, because
             // the state may have moved on since the client's tap.
-            case 1010:
+            case SCREENMENU_SELECTED_MID:
                 try
                 {
                     if (mGameManager.hasOnUiAction())
@@ -1193,7 +1193,7 @@ public class DurakActivityController extends AndroidMpActivityController
         {
             OnlineManager onlineManager = getOnlineManager();
 
-            ArgsStreaming args = new ArgsStreaming(onlineManager, null, 0, 1);
+            ArgsStreaming args = new ArgsStreaming(onlineManager, null, 0, FILL_CARDCONT_MID);
             args.writeIntArray(packs);
             args.writeIntArray(movesBlanks);
             args.writeByte(suitTrump);

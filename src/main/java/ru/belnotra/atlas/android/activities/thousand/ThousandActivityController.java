@@ -238,7 +238,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 		if (tooRemote && isMPServer()) {
 			final OnlineManager onlineManager = getOnlineManager();
 			final ArgsStreaming args = new ArgsStreaming(onlineManager, null,
-					0, 1);
+					0, FILL_CARDCONT_MID);
 			args.writeIntArray(packs);
 			args.writeIntArray(movesBlanks);
 			args.writeByte(rowMove);
@@ -353,7 +353,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				if (isMPClient()) {
 					mGameManager.resetOnUiAction();
 					final ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null,
-							1, 1011);
+							1, ACTION_BAR_SELECTED_MID);
 					rmiOnGameThread(args);
 				} else {
 					mGameManager.onUiAction();
@@ -437,7 +437,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 		if (menuItem != null) {
 			if (isMPServer()) {
 				final ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null,
-						0, 1010);
+						0, SET_SCREENMENUBUTTON_MID);
 				args.writeByte(toPlayer);
 				args.writeShort(type);
 				rmiOnGameThread(args);
@@ -648,7 +648,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
 		if (isMPServer()) {
 			final ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null,
-					1, 1006);
+					1, FILL_SCORESHEET_MID);
 			args.writeStreaming(scoreSheet);
 			args.writeShort(numRound);
 			args.writeShort(numGoldRound);
@@ -731,7 +731,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
 		if (isMPServer()) {
 			final ArgsStreaming args = new ArgsStreaming(onlineManager, null,
-					0, 1000);
+					0, SHOW_TYPEYOURMOVE_MID);
 			args.writeByte(player);
 			args.writeByte(fazeId);
 			args.writeIntArray(gs.packs);
@@ -771,7 +771,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
 		if (isMPServer()) {
 			final ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null,
-					0, 1003);
+					0, SET_PLAYERBAR_MID);
 			args.writeByte(setPlayer);
 			args.writeShortArray(playerScore);
 			args.writeShortArray(playerValueTender);
@@ -800,7 +800,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 		if (isMPServer()) {
 			final ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null,
 					0,
-					1004);
+					SHOW_DECLARINGTRUMP_MID);
 			args.writeByte(playerSetTramp);
 			args.writeByte(playerSetAceTrump);
 			args.writeByte(suitTrump);
@@ -818,7 +818,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				.getMpRemotePreferences();
 
 		ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null,
-				0, 1012);
+				0, SET_AGREEMENT_MID);
 		args.writeStreaming(mpRemotePreferences);
 		rmiOnGameThread(args);
 	}
@@ -1088,7 +1088,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
 			final ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null,
 					0,
-					1002);
+					SHOW_GAMEDIALOG_MID);
 			args.writeStreaming(dialog);
 			args.writeLong(sessionGameDialog);
 			rmiOnGameThread(args);
@@ -1141,7 +1141,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
 		if (isMPServer()) {
 			final ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null,
-					0, 1001);
+					0, SHOW_PLAYERTENDERVALUE_MID);
 			args.writeByte(player);
 			args.writeShort(value);
 			args.writeBoolean(goldRound);
@@ -1169,7 +1169,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
 		if (!toast.isShowingLocalOnly() && isMPServer()) {
 			final ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null,
-					1, 8);
+					1, SHOW_GAMETOAST_MID);
 			args.writeStreaming(toast);
 			args.rmi();
 		}
@@ -1226,7 +1226,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 		if (isMPServer()) {
 			final ArgsStreaming args = new ArgsStreaming(getOnlineManager(), null,
 					1,
-					1005);
+					GAMEOVER_MID);
 			args.writeByte(roundWonPlayer);
 			args.writeStreaming(rm);
 			rmiOnGameThread(args);
@@ -1238,7 +1238,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 			ArgsInputStream is, ArgsOutputStream os) throws IOException {
 		try {
 			switch (mId) {
-			case 1: {
+			case FILL_CARDCONT_MID: {
 				final int[] packs = is.readIntArray();
 				final int[] movesBlanks = is.readIntArray();
 				final int rowMove = is.readByte();
@@ -1249,7 +1249,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				break;
 			}
 
-			case 11: {
+			case RELOCATE_CARD_VIEWS_MID: {
 				RelocateData relocateData = (RelocateData) is.readStreaming();
 				relocateData.hasPauseThread = false;
 
@@ -1258,7 +1258,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				break;
 			}
 
-			case 1000: {
+			case SHOW_TYPEYOURMOVE_MID: {
 				final GameSpace gs = ((TPlayMechanics) mGameManager).gs;
 				final byte player = is.readByte();
 				gs.playerMove = player;
@@ -1284,7 +1284,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				break;
 			}
 
-			case 1001: {
+			case SHOW_PLAYERTENDERVALUE_MID: {
 				final int player = is.readByte();
 				final int value = is.readShort();
 				final boolean gold = is.readBoolean();
@@ -1293,14 +1293,14 @@ public class ThousandActivityController extends AndroidMpActivityController
 				break;
 			}
 
-			case 1002: {
+			case SHOW_GAMEDIALOG_MID: {
 				final GameDialog gameDialog = (GameDialog) is.readStreaming();
 				sessionGameDialog = is.readLong();
 				showGameDialog(gameDialog);
 				break;
 			}
 
-			case 1003: {
+			case SET_PLAYERBAR_MID: {
 				final int player = is.readByte();
 				final short[] playerScore = is.readShortArray();
 				final short[] playerValueTender = is.readShortArray();
@@ -1314,7 +1314,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				break;
 			}
 
-			case 1004: {
+			case SHOW_DECLARINGTRUMP_MID: {
 				final int playerIdSetTramp = is.readByte();
 				final int playerIdSetAceTrump = is.readByte();
 				final int suitTrump = is.readByte();
@@ -1325,7 +1325,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				break;
 			}
 
-			case 1005: {
+			case GAMEOVER_MID: {
 				final int roundWonSmart = is.readByte();
 				final RateManager rm = (RateManager) is.readStreaming();
 				mGameManager.setMpRemoteRM(rm);
@@ -1333,7 +1333,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				break;
 			}
 
-			case 1006: {
+			case FILL_SCORESHEET_MID: {
 				final ScoreSheet scoreSheet = (ScoreSheet) is.readStreaming();
 				final int numRound = is.readShort();
 				final int numGoldRound = is.readShort();
@@ -1344,7 +1344,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				break;
 			}
 
-			case 1009: {
+			case CLICK_GAMEDIALOG_MID: {
 				final int buttonKey = is.readByte();
 				final long sessionGameDialogRemote = is.readLong();
 				final boolean choose = is.readBoolean();
@@ -1362,7 +1362,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				break;
 			}
 
-			case 1010: {
+			case SET_SCREENMENUBUTTON_MID: {
 				final int player = is.readByte();
 				int type = is.readShort();
 
@@ -1374,14 +1374,14 @@ public class ThousandActivityController extends AndroidMpActivityController
 				break;
 			}
 
-			case 1011: {
+			case ACTION_BAR_SELECTED_MID: {
 				if (mGameManager.hasOnUiAction()) {
 					mGameManager.onUiAction();
 				}
 				break;
 			}
 
-			case 1012: {
+			case SET_AGREEMENT_MID: {
 				final RemotePreferences remotePreferences = (RemotePreferences) is.readStreaming();
 				mTContractConfiguration.setMpRemote(true, remotePreferences);
 				break;
@@ -2051,7 +2051,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				if (isMPClient()) {
 					final ArgsStreaming args = new ArgsStreaming(getOnlineManager(),
 							null, 1,
-							1009);
+							CLICK_GAMEDIALOG_MID);
 					args.writeByte(buttonKey);
 					args.writeLong(sessionGameDialog);
 					args.writeBoolean(false);
@@ -2294,7 +2294,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                     if (isMPClient()) {
                         final ArgsStreaming args = new ArgsStreaming(getOnlineManager(),
                                 null, 1,
-                                1009);
+                                CLICK_GAMEDIALOG_MID);
                         args.writeByte(buttonKey);
                         args.writeLong(sessionGameDialog);
                         args.writeBoolean(true);
