@@ -490,7 +490,7 @@ public abstract class AndroidActivityController extends GameScreenController imp
 		}
 	}
 
-	private void playSound(SoundPool soap, int soundId, float speed) {
+	private void playSound(SoundPool soundPool, int soundId, float speed) {
 		// mAudioManager is null once sound is switched off and the pool released, so nothing plays
 		// then.
 		if (mAudioManager != null) {
@@ -500,7 +500,7 @@ public abstract class AndroidActivityController extends GameScreenController imp
 			// both channels.
 			float volume = curVolume / maxVolume;
 
-			soap.play(soundId, volume, volume, 0, 0, speed);
+			soundPool.play(soundId, volume, volume, 0, 0, speed);
 		}
 	}
 
@@ -1108,10 +1108,10 @@ public abstract class AndroidActivityController extends GameScreenController imp
 	}
 
 	@Override
-	public void showScreen(IActivityController gameController, int screenId_old) {
+	public void showScreen(IActivityController gameController, int screenId) {
 		// Any exception from showing a screen is printed and swallowed, so the caller carries on.
 		try {
-			ActivityControllerTools.showScreen(gameController, screenId_old);
+			ActivityControllerTools.showScreen(gameController, screenId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

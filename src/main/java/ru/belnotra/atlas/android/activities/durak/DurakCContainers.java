@@ -160,20 +160,20 @@ public class DurakCContainers extends CContainers
 	}
 
 	@Override
-	public void onLockUi(int fromName, int toName, boolean lockSrc, boolean lockDest)
+	public void onLockUi(int typeLock, int typeFastRun, boolean lock, boolean fastRun)
 	{
-		// Only moves whose source or destination is list 6 change the lock. All three listeners
-		// share the same state.
-		final boolean lock;
-		if (fromName == GameFields.GF_LOCK_CARDS)
-			lock = lockSrc;
-		else if (toName == GameFields.GF_LOCK_CARDS) lock = lockDest;
+		// Only calls whose typeLock or typeFastRun is GF_LOCK_CARDS change the lock. All three
+		// listeners share the same state.
+		final boolean lockTouch;
+		if (typeLock == GameFields.GF_LOCK_CARDS)
+			lockTouch = lock;
+		else if (typeFastRun == GameFields.GF_LOCK_CARDS) lockTouch = fastRun;
 		else
 			return;
 
-		mCTouchListener.setLockTouch(lock);
-		mCClickListener.setLockTouch(lock);
-		mHomeCClickListener.setLockTouch(lock);
+		mCTouchListener.setLockTouch(lockTouch);
+		mCClickListener.setLockTouch(lockTouch);
+		mHomeCClickListener.setLockTouch(lockTouch);
 	}
 
 	public void setNorthTablePlayersLayout(Configuration newConfig)

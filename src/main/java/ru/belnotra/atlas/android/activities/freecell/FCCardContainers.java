@@ -108,21 +108,21 @@ public final class FCCardContainers extends CContainers {
 	}
 
 	@Override
-	public void onLockUi(int from, int to, boolean fromLock, boolean toLock) {
-		boolean lock;
+	public void onLockUi(int typeLock, int typeFastRun, boolean lock, boolean fastRun) {
+		boolean lockTouch;
 
-		// Only moves from or to name 6 change the lock. If both ends are 6, fromLock wins. Other
-		// moves leave the lock unchanged.
-		if (from == GameFields.GF_LOCK_CARDS) {
-			lock = fromLock;
-		} else if (to == GameFields.GF_LOCK_CARDS) {
-			lock = toLock;
+		// Only calls whose typeLock or typeFastRun is GF_LOCK_CARDS change the lock. If both are,
+		// lock wins. Other calls leave the lock unchanged.
+		if (typeLock == GameFields.GF_LOCK_CARDS) {
+			lockTouch = lock;
+		} else if (typeFastRun == GameFields.GF_LOCK_CARDS) {
+			lockTouch = fastRun;
 		} else {
 			return;
 		}
 
-		mCTouchListener.setLockTouch(lock);
-		mCClickListener.setLockTouch(lock);
+		mCTouchListener.setLockTouch(lockTouch);
+		mCClickListener.setLockTouch(lockTouch);
 	}
 
 	@Override

@@ -151,22 +151,22 @@ public class KozelCContainers extends CContainers {
   }
 
   @Override
-  public void onLockUi(int type, int replyType, boolean lockTouch, boolean lockPane) {
-    boolean local;
+  public void onLockUi(int typeLock, int typeFastRun, boolean lock, boolean fastRun) {
+    boolean lockTouch;
 
-    // Only type 6 or reply type 6 change the locks, taking lockTouch or lockPane respectively; any
-    // other call leaves them as they are.
-    if (type == GameFields.GF_LOCK_CARDS) {
-      local = lockTouch;
-    } else if (replyType == GameFields.GF_LOCK_CARDS) {
-      local = lockPane;
+    // Only a typeLock or typeFastRun of GF_LOCK_CARDS changes the locks, taking lock or fastRun
+    // respectively; any other call leaves them as they are.
+    if (typeLock == GameFields.GF_LOCK_CARDS) {
+      lockTouch = lock;
+    } else if (typeFastRun == GameFields.GF_LOCK_CARDS) {
+      lockTouch = fastRun;
     } else {
       return;
     }
 
-    mCTouchListener.setLockTouch(local);
-    mCClickListener.setLockTouch(local);
-    mHomeCClickListener.setLockTouch(local);
+    mCTouchListener.setLockTouch(lockTouch);
+    mCClickListener.setLockTouch(lockTouch);
+    mHomeCClickListener.setLockTouch(lockTouch);
   }
 
   @Override

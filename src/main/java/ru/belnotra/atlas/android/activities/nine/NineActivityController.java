@@ -303,7 +303,7 @@ public class NineActivityController extends AndroidMpActivityController
 	}
 
 	@Override
-	public void gameOver(int xMPlayer) {
+	public void gameOver(int winnerId) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -315,7 +315,7 @@ public class NineActivityController extends AndroidMpActivityController
 		pushAccomplishments();
 
 		Bundle data = new Bundle();
-		data.putInt("mPlayer", xMPlayer);
+		data.putInt("mPlayer", winnerId);
 
 		GameOverDialog.Builder builder = new GameOverDialog.Builder();
 		builder.setNeutralButton(R.string.dialog_exit)

@@ -119,20 +119,20 @@ public final class SolCContainers extends CContainers {
     }
 
     @Override
-    public void onLockUi(int index1, int index2, boolean lock1, boolean lock2) {
-        boolean lock;
+    public void onLockUi(int typeLock, int typeFastRun, boolean lock, boolean fastRun) {
+        boolean lockTouch;
 
-        if (index1 == GameFields.GF_LOCK_CARDS) {
-            lock = lock1;
-        } else if (index2 == GameFields.GF_LOCK_CARDS) {
-            lock = lock2;
+        if (typeLock == GameFields.GF_LOCK_CARDS) {
+            lockTouch = lock;
+        } else if (typeFastRun == GameFields.GF_LOCK_CARDS) {
+            lockTouch = fastRun;
         } else {
             return;
         }
 
-        mCTouchListener.setLockTouch(lock);
-        mCClickListener.setLockTouch(lock);
-        mDeckBackClickListener.setLockTouch(lock);
+        mCTouchListener.setLockTouch(lockTouch);
+        mCClickListener.setLockTouch(lockTouch);
+        mDeckBackClickListener.setLockTouch(lockTouch);
     }
 
     @Override

@@ -111,15 +111,15 @@ public final class SpiderCContainers extends CContainers {
 	}
 	
 	@Override
-	public void onLockUi(int xFrom, int xTo, boolean defFrom, boolean defTo) {
+	public void onLockUi(int typeLock, int typeFastRun, boolean lock, boolean fastRun) {
 		final boolean lockTouch;
 		
-		// Only moves that touch name 6 change the lock, and every other move leaves it as it was.
-		// The source is checked first, so when both ends are 6, defFrom decides.
-		if (xFrom == GameFields.GF_LOCK_CARDS)
-			lockTouch = defFrom;
-		else if (xTo == GameFields.GF_LOCK_CARDS)
-			lockTouch = defTo;
+		// Only calls whose typeLock or typeFastRun is GF_LOCK_CARDS change the lock, and every
+		// other call leaves it as it was. typeLock is checked first, so when both are, lock decides.
+		if (typeLock == GameFields.GF_LOCK_CARDS)
+			lockTouch = lock;
+		else if (typeFastRun == GameFields.GF_LOCK_CARDS)
+			lockTouch = fastRun;
 		else
 			return;
 

@@ -175,22 +175,22 @@ public class ThousandCContainers extends CContainers
   }
 
   @Override
-  public void onLockUi(int t1, int t2, boolean lockForMe, boolean lockForMove)
+  public void onLockUi(int typeLock, int typeFastRun, boolean lock, boolean fastRun)
   {
-    // Only a 6 in t1 or t2 changes the lock, and t1 is checked first. Otherwise the current lock
-    // state is left as it is.
-    boolean lock;
-    if (t1 == GameFields.GF_LOCK_CARDS)
-      lock = lockForMe;
-    else if (t2 == GameFields.GF_LOCK_CARDS)
-      lock = lockForMove;
+    // Only GF_LOCK_CARDS in typeLock or typeFastRun changes the lock, and typeLock is checked
+    // first. Otherwise the current lock state is left as it is.
+    boolean lockTouch;
+    if (typeLock == GameFields.GF_LOCK_CARDS)
+      lockTouch = lock;
+    else if (typeFastRun == GameFields.GF_LOCK_CARDS)
+      lockTouch = fastRun;
     else
       return;
 
     // All three listeners get the same lock so touch, click and home click stay in step.
-    mCTouchListener.setLockTouch(lock);
-    mCClickListener.setLockTouch(lock);
-    mHomeCClickListener.setLockTouch(lock);
+    mCTouchListener.setLockTouch(lockTouch);
+    mCClickListener.setLockTouch(lockTouch);
+    mHomeCClickListener.setLockTouch(lockTouch);
   }
 
   @Override
