@@ -172,8 +172,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
 		mCardContainers = new ThousandCContainers(this);
 		final GameSpace gs = (GameSpace) mGameConfig.loadGameSpace();
-		final TPlayMechanics gpm = new TPlayMechanics(this, gs);
-		mGameManager = gpm;
+		mGameManager = new TPlayMechanics(this, gs);
 
 		setGameManager(mGameManager);
 		mGameCustom = (ThousandCustom) getGameCustom();
@@ -695,7 +694,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 		onLockUi(GameFields.GF_LOCK_CARDS, GameFields.GF_LOCK_ACTION_BAR,
 				lockPlayerCards, lockPlayerAll);
 
-		GameSpace gs = ((TPlayMechanics) mGameManager).gs;
+		GameSpace gs = mGameManager.gs;
 
 		for (int col = 0; col < gs.moveBlanks.length; col++) {
 			boolean vis = false;
@@ -1259,7 +1258,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 			}
 
 			case SHOW_TYPEYOURMOVE_MID: {
-				final GameSpace gs = ((TPlayMechanics) mGameManager).gs;
+				final GameSpace gs = mGameManager.gs;
 				final byte player = is.readByte();
 				gs.playerMove = player;
 
@@ -1352,7 +1351,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				if (choose) {
 					final int player = is.readByte();
 					final int value = is.readShort();
-					((TPlayMechanics) mGameManager).setHumanResponse(player, value);
+					mGameManager.setHumanResponse(player, value);
 				}
 
 				if (sessionGameDialogRemote == sessionGameDialog) {
@@ -1471,7 +1470,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 
 	@Override
 	public boolean isSwitchSelected(int srcPack, int targetPack) {
-		return ((TPlayMechanics) mGameManager).isSwitchSelected(srcPack,
+		return mGameManager.isSwitchSelected(srcPack,
 				targetPack);
 	}
 
@@ -1668,7 +1667,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 				Log.d(TAG, "doInBackground");
 			}
 
-			GameHint gameHint = ((TPlayMechanics) mGameManager)
+			GameHint gameHint = mGameManager
 					.doGameHint();
 
 			if (DEBUG) {
@@ -1676,7 +1675,7 @@ public class ThousandActivityController extends AndroidMpActivityController
 			}
 
 			return gameHint == null ? null : gameHint.execute(getActivity(),
-					(TPlayMechanics) mGameManager);
+					mGameManager);
 		}
 
 		@Override
@@ -2302,7 +2301,7 @@ public class ThousandActivityController extends AndroidMpActivityController
                         args.writeShort(value);
                         rmiOnGameThread(args);
                     } else {
-                        ((TPlayMechanics) mGameManager).gs.humanResponse[player] = (short) value;
+                        mGameManager.gs.humanResponse[player] = (short) value;
 
                         if (isMPServer()) {
                             final ArgsStreaming args = new ArgsStreaming(getOnlineManager(),
