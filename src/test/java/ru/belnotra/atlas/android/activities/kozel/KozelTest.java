@@ -318,7 +318,7 @@ public class KozelTest {
 
     /**
      * The table lies whole in the room the open menu bar leaves it, and the side columns and the trick
-     * hold cards of full size (issue 26, items 2 and 3).
+     * hold cards of full size.
      */
     void assertTableWhole() {
         Screens.assertClearOfMenuBar(a, (View) a.findViewById(R.id.text_your_move).getParent());
@@ -331,7 +331,7 @@ public class KozelTest {
 
     /**
      * Text measured as on a device (NATIVE): the own hand, every bar, the side columns and the trick
-     * show whole, above the menu bar; turned to landscape, the whole table lies beside it (issues 25, 26).
+     * show whole, above the menu bar; turned to landscape, the whole table lies beside it.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -379,7 +379,7 @@ public class KozelTest {
 
     /**
      * Built in landscape: the trick's four cards, each side bar and column show whole beside the bar;
-     * turned upright, the own hand lies above the bar and the side columns inside the screen (issues 25, 26).
+     * turned upright, the own hand lies above the bar and the side columns inside the screen.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -413,7 +413,7 @@ public class ThousandTest {
     /**
      * Turning the phone (the screen is told, not built again): built upright and turned, nothing of the table lies
      * under the bar at the side and West's and East's cards show; built in landscape (as after a theme change) and
-     * turned upright, the table, the opponents' bars with their figures too, lies above the bottom bar (issue 25).
+     * turned upright, the table, the opponents' bars with their figures too, lies above the bottom bar.
      */
     @Test
     @Config(qualifiers = "w411dp-h891dp")

@@ -43,7 +43,7 @@ import ru.belnotra.cardsdk.client.controller.ControlledActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Durak from the launcher (game id 3): the jobs of issue 7, then the rules they rest on. */
+/** Durak from the launcher (game id 3): its jobs, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DurakTest {
 
@@ -262,7 +262,7 @@ public class DurakTest {
             activity.findViewById(R.id.cardsContPlayer_3), (View) activity.findViewById(R.id.homeCardsCont).getParent()};
     }
 
-    /** Issue 26, item 4: with two and four players the pull-up hides only the top of North's cards; all else shows whole. */
+    /** With two and four players the pull-up hides only the top of North's cards; all else shows whole. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w891dp-h411dp-land")
@@ -277,7 +277,7 @@ public class DurakTest {
         }
     }
 
-    /** Issue 25: built in landscape and turned upright, then built upright and turned, the table lies clear of the bar. */
+    /** Built in landscape and turned upright, then built upright and turned, the table lies clear of the bar. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w470dp-h320dp-land")

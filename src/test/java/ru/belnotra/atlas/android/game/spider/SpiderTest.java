@@ -278,8 +278,8 @@ public class SpiderTest {
         int[] before = new int[10];
         for (int x = 0; x < 10; x++)
             before[x] = col(x).getPackCount();
-        // a finger's tap at the centre of the stock's top card deals (issue 30): at 320x470 the stock lies
-        // above the menu bar (issue 25)
+        // a finger's tap at the centre of the stock's top card deals: at 320x470 the stock lies
+        // above the menu bar
         Rect r = new Rect();
         ViewGroup deck = a.findViewById(R.id.deck);
         deck.getChildAt(deck.getChildCount() - 1).getGlobalVisibleRect(r);
@@ -293,7 +293,7 @@ public class SpiderTest {
             assertEquals(before[x] + 1, col(x).getPackCount());
             assertTrue(Pack.isFlag(top(x), 8192));
         }
-        // undo puts the row back on the stock, which lies whole inside the screen (issue 32)
+        // undo puts the row back on the stock, which lies whole inside the screen
         c.appMenuSelected(10, null);
         idle();
         assertEquals(50, stock());
@@ -313,7 +313,7 @@ public class SpiderTest {
         assertEquals(n - 10, stock());
     }
 
-    /** Issue 32: in landscape the stock lies whole beside the menu bar. */
+    /** In landscape the stock lies whole beside the menu bar. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w891dp-h411dp-land")
