@@ -43,7 +43,7 @@ public class SdkStreamingTest {
         gf = ((GameManager) gsc.getGamePlayMechanics()).gf;
         gf.shuffleSeed = 256595;
         gsc.getGamePlayMechanics().startGame(2);
-        Screens.waitFor(() -> gf.packs[0] == 12315 && !gsc.isLockUi(7));
+        Screens.waitFor(() -> gf.packs[0] == 12315 && !gsc.isLockUi(GameFields.GF_LOCK_ACTION_BAR));
     }
 
     @After
@@ -63,7 +63,7 @@ public class SdkStreamingTest {
                 gsc.createViewsActionsToMove(p1, p2, views, actions);
                 if (!actions.isEmpty()) {
                     gsc.moveByUser(actions, false);
-                    Screens.waitFor(() -> gf.moveLog.size() > logged && !gsc.isLockUi(7));
+                    Screens.waitFor(() -> gf.moveLog.size() > logged && !gsc.isLockUi(GameFields.GF_LOCK_ACTION_BAR));
                     return;
                 }
             }
@@ -88,7 +88,7 @@ public class SdkStreamingTest {
         moveOnce();
         moveOnce();
         gsc.appMenuSelected(GameScreenController.MENU_UNDO_ID, null);
-        Screens.waitFor(() -> gf.moveLog.isRedo() && !gsc.isLockUi(7));
+        Screens.waitFor(() -> gf.moveLog.isRedo() && !gsc.isLockUi(GameFields.GF_LOCK_ACTION_BAR));
         gf.billetStack.push(new Billet(5).put(Billet.INT_VAL, 42).put(Billet.STREAMING_VAL, new Billet(7)));
         gf.dialogBillets.put(Billet.BILLET_BUTTON_POSITIVE, new Billet(9).put(Billet.INT_VAL + 1, -3));
         byte[] saved = bytes(gf);
@@ -144,13 +144,13 @@ public class SdkStreamingTest {
         while (gf.moveLog.isUndo()) {
             int[] before = gf.packs.clone();
             gsc.appMenuSelected(GameScreenController.MENU_UNDO_ID, null);
-            Screens.waitFor(() -> !Arrays.equals(before, gf.packs) && !gsc.isLockUi(7));
+            Screens.waitFor(() -> !Arrays.equals(before, gf.packs) && !gsc.isLockUi(GameFields.GF_LOCK_ACTION_BAR));
             states.add(0, before);
         }
         assertArrayEquals(start, gf.packs);
         for (int[] state : states) {
             gsc.appMenuSelected(GameScreenController.MENU_REDO_ID, null);
-            Screens.waitFor(() -> Arrays.equals(state, gf.packs) && !gsc.isLockUi(7));
+            Screens.waitFor(() -> Arrays.equals(state, gf.packs) && !gsc.isLockUi(GameFields.GF_LOCK_ACTION_BAR));
         }
         assertArrayEquals(end, gf.packs);
         assertFalse(gf.moveLog.isRedo());

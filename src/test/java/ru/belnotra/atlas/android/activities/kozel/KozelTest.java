@@ -47,6 +47,7 @@ import ru.belnotra.cardsdk.aima.environment.Pack;
 import ru.belnotra.cardsdk.aima.environment.UCard;
 import ru.belnotra.cardsdk.android.widget.CardLayout;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
+import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.game.GameUtil;
 import ru.belnotra.cardsdk.game.RateManager;
 
@@ -498,7 +499,7 @@ public class KozelTest {
         RateManager.Rate rate = new RateManager.Rate(0);
         rate.totalGame = 3;
         rm.putRate(rate);
-        c.appMenuSelected(4, null);
+        c.appMenuSelected(GameScreenController.MENU_STATS_ID, null);
         Screens.pump(200);
         AlertDialog d = dialog("5");
         ViewGroup rows = (ViewGroup) d.findViewById(R.id.rate_rows);
@@ -518,7 +519,7 @@ public class KozelTest {
     public void contractSettingsChangeTheNextGame() throws Exception {
         start(7);
         assertEquals(3, gs.playerDealing);
-        c.appMenuSelected(3, null);
+        c.appMenuSelected(GameScreenController.MENU_SETTINGS_ID, null);
         Intent intent = shadowOf(a).getNextStartedActivity();
         intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, KozelContractFragment.class.getName());
         ActivityController<KozelPreferenceWithHeaders> sc = Robolectric.buildActivity(KozelPreferenceWithHeaders.class, intent).setup();

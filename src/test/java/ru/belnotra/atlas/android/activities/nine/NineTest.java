@@ -45,6 +45,7 @@ import ru.belnotra.cardsdk.aima.environment.PackList;
 import ru.belnotra.cardsdk.aima.environment.UCard;
 import ru.belnotra.cardsdk.android.widget.CardLayout;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
+import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.game.RateManager;
 
 import static org.junit.Assert.*;
@@ -73,7 +74,7 @@ public class NineTest {
         Screens.select(0);
         launch();
         gs.shuffleSeed = SEED;
-        c.appMenuSelected(2, null);
+        c.appMenuSelected(GameScreenController.MENU_RESTART_ID, null);
         assertTrue(waitFor(() -> gs.bank == 3 * RATE && settled(), 5000));
         assertEquals(SEED, gs.shuffleSeed);
     }
@@ -452,10 +453,10 @@ public class NineTest {
         start(100);
         List<Integer> dealt = hand(0);
         assertTrue(playUntil(() -> hand(0).size() < dealt.size() && humanTurn(), 5000));
-        c.appMenuSelected(2, null);
+        c.appMenuSelected(GameScreenController.MENU_RESTART_ID, null);
         assertTrue(waitFor(() -> settled() && dealt.equals(hand(0)), 3000));
         assertEquals(300, gs.playerScore[0] + gs.playerScore[1] + gs.playerScore[2] + gs.bank);
-        c.appMenuSelected(1, null);
+        c.appMenuSelected(GameScreenController.MENU_NEW_GAME_ID, null);
         assertTrue(waitFor(() -> gs.shuffleSeed != SEED && settled(), 3000));
         assertNotEquals(dealt, hand(0));
         assertEquals(300, gs.playerScore[0] + gs.playerScore[1] + gs.playerScore[2] + gs.bank);
@@ -472,14 +473,14 @@ public class NineTest {
         assertTrue(waitFor(() -> humanTurn() && hand(0).size() < handBefore.size(), 3000));
         List<Integer> handAfter = hand(0);
         int tableAfter = tableCount();
-        assertTrue(c.getActionBarItem(10).isEnable());
-        c.appMenuSelected(10, null);
+        assertTrue(c.getActionBarItem(GameScreenController.MENU_UNDO_ID).isEnable());
+        c.appMenuSelected(GameScreenController.MENU_UNDO_ID, null);
         assertTrue(waitFor(() -> humanTurn() && hand(0).size() == handBefore.size(), 3000));
         assertEquals(new HashSet<>(handBefore), new HashSet<>(hand(0)));
         assertEquals(tableBefore, tableCount());
         assertArrayEquals(scoresBefore, gs.playerScore);
-        assertTrue(c.getActionBarItem(11).isEnable());
-        c.appMenuSelected(11, null);
+        assertTrue(c.getActionBarItem(GameScreenController.MENU_REDO_ID).isEnable());
+        c.appMenuSelected(GameScreenController.MENU_REDO_ID, null);
         assertTrue(waitFor(() -> humanTurn() && tableCount() == tableAfter, 3000));
         assertEquals(new HashSet<>(handAfter), new HashSet<>(hand(0)));
     }
@@ -488,9 +489,9 @@ public class NineTest {
     public void redoEndingOnAPassShowsYourMove() throws Exception {
         start(100);
         assertTrue(playUntil(() -> humanTurn() && gs.moveLog.isUndo() && gs.moveLog.getCurrentMove().moveActions == null, 9000));
-        c.appMenuSelected(10, null);
+        c.appMenuSelected(GameScreenController.MENU_UNDO_ID, null);
         assertTrue(waitFor(() -> settled() && gs.moveLog.isRedo(), 3000));
-        c.appMenuSelected(11, null);
+        c.appMenuSelected(GameScreenController.MENU_REDO_ID, null);
         assertTrue(waitFor(() -> settled() && !gs.moveLog.isRedo(), 3000));
         Screens.pump(100);
         assertEquals("Your move", yourMoveText());
@@ -516,7 +517,7 @@ public class NineTest {
         assertTrue(playUntil(() -> dialog("dialogExit") != null, 9000));
         dialog("dialogExit").dismiss();
         RateManager rm = gm.getRateManager();
-        c.appMenuSelected(4, null);
+        c.appMenuSelected(GameScreenController.MENU_STATS_ID, null);
         Screens.pump(100);
         AlertDialog d = dialog("5");
         ViewGroup table = (ViewGroup) d.findViewById(R.id.rate_rows);
@@ -544,7 +545,7 @@ public class NineTest {
     @Test
     public void settingsTakeEffectInTheNextGame() throws Exception {
         start(100);
-        c.appMenuSelected(3, null);
+        c.appMenuSelected(GameScreenController.MENU_SETTINGS_ID, null);
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(NinePreferenceWithHeaders.class.getName(), intent.getComponent().getClassName());
         ActivityController<NinePreferenceWithHeaders> sc = Robolectric.buildActivity(NinePreferenceWithHeaders.class, intent).setup();

@@ -39,6 +39,7 @@ import ru.belnotra.cardsdk.aima.environment.PackList;
 import ru.belnotra.cardsdk.aima.environment.UCard;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
 import ru.belnotra.cardsdk.client.controller.ControlledActivity;
+import ru.belnotra.cardsdk.client.controller.GameScreenController;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +87,7 @@ public class DurakTest {
             Screens.pump(200);
         }
         gm.gs.shuffleSeed = seed;
-        gsc.appMenuSelected(2, null);
+        gsc.appMenuSelected(GameScreenController.MENU_RESTART_ID, null);
         assertTrue(waitHuman());
     }
 
@@ -353,13 +354,13 @@ public class DurakTest {
         start("2", false);
         deal(SEED);
         int[] first = hand(0);
-        gsc.appMenuSelected(1, null); // new game
+        gsc.appMenuSelected(GameScreenController.MENU_NEW_GAME_ID, null); // new game
         assertTrue(waitHuman());
         assertFalse("a new game is counted", gm.gs.flags.get(5));
         int seed = gm.gs.shuffleSeed;
         int[] dealt = gm.gs.packs.clone();
         assertFalse(java.util.Arrays.equals(first, hand(0)) && seed == SEED);
-        gsc.appMenuSelected(2, null); // restart
+        gsc.appMenuSelected(GameScreenController.MENU_RESTART_ID, null); // restart
         assertTrue(waitHuman());
         assertEquals(seed, gm.gs.shuffleSeed);
         assertArrayEquals("same deal", dealt, gm.gs.packs);
@@ -375,8 +376,8 @@ public class DurakTest {
             int[] table = gm.gs.packs.clone();
             if (gm.gs.billetAfterMove != null && playCard(-1)) {
                 assertTrue(waitHuman());
-                if (gsc.getActionBarItem(10).isEnable()) {
-                    gsc.appMenuSelected(10, null);
+                if (gsc.getActionBarItem(GameScreenController.MENU_UNDO_ID).isEnable()) {
+                    gsc.appMenuSelected(GameScreenController.MENU_UNDO_ID, null);
                     assertTrue(waitHuman());
                     assertArrayEquals("hand restored", before, hand(0));
                     assertArrayEquals("table restored", table, gm.gs.packs);
@@ -427,7 +428,7 @@ public class DurakTest {
         if (durak >= 0)
             assertEquals(1, gm.getRateManager().getRate(durak, null).winning);
         Screens.click(dialog("dialogExit"), DialogInterface.BUTTON_POSITIVE, 300);
-        gsc.appMenuSelected(4, null);
+        gsc.appMenuSelected(GameScreenController.MENU_STATS_ID, null);
         Screens.pump(300);
         DialogFragment stats = dialog("5");
         assertEquals(2, ((ViewGroup) stats.getDialog().findViewById(R.id.rate_rows)).getChildCount());
@@ -509,7 +510,7 @@ public class DurakTest {
     public void settingsTakeEffectInNextGame() throws Exception {
         start("2", false);
         deal(SEED);
-        gsc.appMenuSelected(3, null);
+        gsc.appMenuSelected(GameScreenController.MENU_SETTINGS_ID, null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ru.belnotra.atlas.android.activities.durak.DurakPreferenceWithHeaders.class.getName(),
             intent.getComponent().getClassName());

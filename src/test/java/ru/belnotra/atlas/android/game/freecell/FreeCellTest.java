@@ -27,6 +27,7 @@ import ru.belnotra.cardsdk.aima.environment.Pack;
 import ru.belnotra.cardsdk.aima.environment.PackList;
 import ru.belnotra.cardsdk.aima.environment.UCard;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
+import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.game.GameManager;
 
 import static org.junit.Assert.*;
@@ -372,14 +373,14 @@ public class FreeCellTest {
         step("c0:1>h");
         String second = layout();
         assertEquals(508, gs.score);
-        c.appMenuSelected(10, null);
+        c.appMenuSelected(GameScreenController.MENU_UNDO_ID, null);
         idle();
-        c.appMenuSelected(10, null);
+        c.appMenuSelected(GameScreenController.MENU_UNDO_ID, null);
         idle();
         assertEquals(first, layout());
-        c.appMenuSelected(11, null);
+        c.appMenuSelected(GameScreenController.MENU_REDO_ID, null);
         idle();
-        c.appMenuSelected(11, null);
+        c.appMenuSelected(GameScreenController.MENU_REDO_ID, null);
         idle();
         assertEquals(second, layout());
     }

@@ -33,6 +33,7 @@ import ru.belnotra.cardsdk.aima.environment.Pack;
 import ru.belnotra.cardsdk.aima.environment.PackList;
 import ru.belnotra.cardsdk.aima.environment.UCard;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
+import ru.belnotra.cardsdk.client.controller.GameScreenController;
 import ru.belnotra.cardsdk.game.Statistic;
 
 import static org.junit.Assert.*;
@@ -294,7 +295,7 @@ public class SpiderTest {
             assertTrue(Pack.isFlag(top(x), 8192));
         }
         // undo puts the row back on the stock, which lies whole inside the screen
-        c.appMenuSelected(10, null);
+        c.appMenuSelected(GameScreenController.MENU_UNDO_ID, null);
         idle();
         assertEquals(50, stock());
         Screens.assertClearOfMenuBar(a, deck);
@@ -424,10 +425,10 @@ public class SpiderTest {
         String first = layout();
         step("1:1>2");
         String second = layout();
-        c.appMenuSelected(10, null);
+        c.appMenuSelected(GameScreenController.MENU_UNDO_ID, null);
         idle();
         assertEquals(first, layout());
-        c.appMenuSelected(11, null);
+        c.appMenuSelected(GameScreenController.MENU_REDO_ID, null);
         idle();
         assertEquals(second, layout());
     }
