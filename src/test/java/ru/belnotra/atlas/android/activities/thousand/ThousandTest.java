@@ -1,14 +1,19 @@
 package ru.belnotra.atlas.android.activities.thousand;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.support.v4.util.ArrayMap;
 import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,9 +26,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ru.belnotra.atlas.android.AndroidConfiguration;
 import ru.belnotra.atlas.android.App;
@@ -32,6 +42,7 @@ import ru.belnotra.atlas.android.Screens;
 import ru.belnotra.atlas.android.game.thousand.TPlayMechanics;
 import ru.belnotra.atlas.android.game.thousand.environment.GameSpace;
 import ru.belnotra.atlas.android.game.thousand.environment.PacksFactory;
+import ru.belnotra.atlas.android.game.thousand.search.Search;
 import ru.belnotra.atlas.android.statistics.TColumns;
 import ru.belnotra.atlas.android.statistics.TDBTools;
 import ru.belnotra.cardsdk.aima.environment.Pack;
@@ -357,7 +368,7 @@ public class ThousandTest {
     public void searchDiscardsOwnCards() throws Exception {
         toDiscard();
         // the computer's discard search (also the hint) names two packs of the hand
-        List<Integer> down = ru.belnotra.atlas.android.game.thousand.search.Search.downCards(pm, gs.packs, 0);
+        List<Integer> down = Search.downCards(pm, gs.packs, 0);
         assertNotNull(down);
         assertEquals(2, down.size());
         assertTrue(down + " " + hand(0), hand(0).containsAll(down));
@@ -366,15 +377,15 @@ public class ThousandTest {
     @Test
     public void statisticsRowsNotReused() throws Exception {
         start();
-        android.support.v4.util.ArrayMap<Integer, android.content.ContentValues> players = new android.support.v4.util.ArrayMap<>();
+        ArrayMap<Integer, ContentValues> players = new ArrayMap<>();
         for (int p = 0; p < 2; p++) {
-            players.put(p, new android.content.ContentValues());
+            players.put(p, new ContentValues());
             players.get(p).put("string_player_name", "P" + p);
             players.get(p).put("a", 5);
         }
         players.get(0).put("b", 7);
-        TStatisticsAdapter ad = new TStatisticsAdapter(a, players, java.util.Arrays.asList("a", "b"));
-        TStatisticsAdapter.ViewHolder h = ad.onCreateViewHolder(new android.widget.FrameLayout(a), 0);
+        TStatisticsAdapter ad = new TStatisticsAdapter(a, players, Arrays.asList("a", "b"));
+        TStatisticsAdapter.ViewHolder h = ad.onCreateViewHolder(new FrameLayout(a), 0);
         ad.onBindViewHolder(h, 0);
         ad.onBindViewHolder(h, 1); // the holder reused for key "b", which only player 0 has
         ViewGroup table = (ViewGroup) h.itemView.findViewById(R.id.table);
@@ -677,27 +688,27 @@ public class ThousandTest {
     @SuppressWarnings("unchecked")
     public void totalStatisticsRightAfterAGameKeepTheEarlierGames() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        java.util.Map<Integer, android.content.ContentValues> totals =
-            ((android.util.SparseArray<java.util.Map<Integer, android.content.ContentValues>>) Screens.field(null,
+        Map<Integer, ContentValues> totals =
+            ((SparseArray<Map<Integer, ContentValues>>) Screens.field(null,
                 TDBTools.class, "sCash")).get(TDBTools.VARIANT_TOTAL_STATS);
         totals.clear();
         TDBTools.updateAndCommit(ctx, null, 1, oneGame());
         // the game is stored once the tasks queued so far have run
-        java.util.concurrent.CountDownLatch stored = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(stored::countDown);
-        assertTrue(stored.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        CountDownLatch stored = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(stored::countDown);
+        assertTrue(stored.await(10, TimeUnit.SECONDS));
         // the app starts again (no totals in memory) and a second game ends: the screen shows both
         totals.clear();
         TDBTools.updateAndCommit(ctx, null, 1, oneGame());
-        java.util.Map<Integer, android.content.ContentValues> shown = new java.util.HashMap<>();
+        Map<Integer, ContentValues> shown = new HashMap<>();
         TDBTools.update(ctx, null, 1, TDBTools.VARIANT_TOTAL_STATS, TColumns.COLUMNS_TOTAL_STATS, shown);
         assertEquals(2, (int) shown.get(0).getAsInteger("sum_game"));
     }
 
-    static java.util.Map<Integer, android.content.ContentValues> oneGame() {
-        android.content.ContentValues v = new android.content.ContentValues();
+    static Map<Integer, ContentValues> oneGame() {
+        ContentValues v = new ContentValues();
         v.put("sum_game", 1);
-        java.util.Map<Integer, android.content.ContentValues> m = new java.util.HashMap<>();
+        Map<Integer, ContentValues> m = new HashMap<>();
         m.put(0, v);
         return m;
     }
