@@ -358,12 +358,13 @@ public class DurakTest {
         assertTrue(waitHuman());
         assertFalse("a new game is counted", gm.gs.flags.get(5));
         int seed = gm.gs.shuffleSeed;
-        int[] dealt = gm.gs.packs.clone();
+        // the computer's first attack may differ with the machine's speed, the human's hand does not
+        int[] dealt = hand(0);
         assertFalse(java.util.Arrays.equals(first, hand(0)) && seed == SEED);
         gsc.appMenuSelected(GameScreenController.MENU_RESTART_ID, null); // restart
         assertTrue(waitHuman());
         assertEquals(seed, gm.gs.shuffleSeed);
-        assertArrayEquals("same deal", dealt, gm.gs.packs);
+        assertArrayEquals("same deal", dealt, hand(0));
         assertTrue("a restart is not counted", gm.gs.flags.get(5));
     }
 
