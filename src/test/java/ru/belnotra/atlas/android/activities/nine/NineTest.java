@@ -382,7 +382,8 @@ public class NineTest {
         short[] score = new short[1];
         assertTrue(playUntil(() -> {
             boolean pass = a.findViewById(R.id.tostPlayerCont_0).getVisibility() == View.VISIBLE;
-            if (humanTurn() && !pass)
+            // read only while the game thread waits for the human, never while it is paying a pass
+            if (settled() && humanTurn() && !pass)
                 score[0] = gs.playerScore[0];
             return pass;
         }, 8000));
