@@ -472,8 +472,11 @@ public final class DurakGameManager extends OnlineGameManager {
 			int playerSize = getPlayersSize();
 			// Shuffle until isReDealing accepts the deal; both use DealingToPlayers, so the hands
 			// checked there are exactly the hands dealt below.
+			// A reshuffle keeps the seed, so a restart with it makes the same deal again.
+			int shuffleMode = mode;
 			do {
-				shuffle(mode, deckList);
+				shuffle(shuffleMode, deckList);
+				shuffleMode = START_MODE_RESTART;
 				NumericList.removeToVoids(deckList);
 			} while (isReDealing(deckList, playerSize, cardSize));
 

@@ -293,10 +293,12 @@ public final class KozelPhases
 			
 			int size = gs.playerSize;
 			// Reshuffles until no player's hand triggers the low-points or four-queens rule.
-			// Neither check touches gs.packs.
+			// Neither check touches gs.packs. A reshuffle keeps the seed, so a restart makes the same deal.
+			int shuffleMode = mode;
 			do
 			{
-				mPm.shuffle(mode, cards);
+				mPm.shuffle(shuffleMode, cards);
+				shuffleMode = GameManager.START_MODE_RESTART;
 			} while(isReDealing1_2(cards, size));
 
 			Arrays.fill(gs.packs, -1); // очистить массив

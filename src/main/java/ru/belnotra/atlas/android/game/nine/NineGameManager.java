@@ -199,9 +199,12 @@ public final class NineGameManager extends OnlineGameManager {
 			
 			final int playerSize = gs.playerSize;
 			
+			// A reshuffle keeps the seed, so a restart with it makes the same deal again.
+			int shuffleMode = mode;
 			do
 			{
-				shuffle(mode, cards);
+				shuffle(shuffleMode, cards);
+				shuffleMode = START_MODE_RESTART;
 			}
 			while(isReDealing(cards, playerSize));
 			
