@@ -358,13 +358,12 @@ public class DurakTest {
         assertTrue(waitHuman());
         assertFalse("a new game is counted", gm.gs.flags.get(5));
         int seed = gm.gs.shuffleSeed;
-        // the computer's first attack may differ with the machine's speed, the human's hand does not
-        int[] dealt = hand(0);
+        int[] dealt = gm.gs.packs.clone();
         assertFalse(java.util.Arrays.equals(first, hand(0)) && seed == SEED);
         gsc.appMenuSelected(GameScreenController.MENU_RESTART_ID, null); // restart
         assertTrue(waitHuman());
         assertEquals(seed, gm.gs.shuffleSeed);
-        assertArrayEquals("same deal", dealt, hand(0));
+        assertArrayEquals("same deal", dealt, gm.gs.packs);
         assertTrue("a restart is not counted", gm.gs.flags.get(5));
     }
 
