@@ -143,7 +143,8 @@ public class GMSOnlineManager extends OnlineManager
         int i = 0;
         GoogleApiClient  apiClient = mController.getGameHelper().getApiClient();
 
-        // Up to 3 attempts while sending reports a failure (7001)
+        // Up to 3 attempts while sending reports a failure (REAL_TIME_MESSAGE_FAILED). Any other
+        // result is the sent message's token id.
         for (i = 0; i < 3; i++) {
 
             int result = Games.RealTimeMultiplayer.sendReliableMessage(
@@ -152,7 +153,7 @@ public class GMSOnlineManager extends OnlineManager
             if (DEBUG)
                 Log.d(TAG, "result=" + result);
 
-            if (result == 7001) {
+            if (result == RealTimeMultiplayer.REAL_TIME_MESSAGE_FAILED) {
                 sendFailed = true;
             } else
                 sendFailed = false;
@@ -547,7 +548,10 @@ public class GMSOnlineManager extends OnlineManager
         // Maps the signed-in player's id to this room's participant id. Sends to that id are
         // dropped.
         setMyId(ParticipantUtils.getParticipantId(mParticipants, Games.Players.getCurrentPlayerId(apiClient)));
-        setServerId(null);
+        // A client that joined by invitation keeps the room creator, set in onJoinedRoom, as its
+        // server; any other server id is from an earlier room.
+        if (getServerId() != null && !getServerId().equals(room.getCreatorId()))
+            setServerId(null);
         if (DEBUG)
             Log.d(TAG, "Room ID: " + mRoomId);
         if (DEBUG)

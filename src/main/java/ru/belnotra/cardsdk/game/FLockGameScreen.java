@@ -23,7 +23,7 @@ public class FLockGameScreen implements Runnable, Serializable {
 		
 		// With no listener attached the request is dropped.
 		if (listener != null) {
-			listener.setLockGameScreen(lock);
+			listener.onLockUi(GameFields.GF_LOCK_CARDS, GameFields.GF_LOCK_ACTION_BAR, lock, lock);
 		}
 	}
 

@@ -8,10 +8,12 @@ import android.os.Parcel;
 import android.widget.ListView;
 
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.games.multiplayer.Participant;
 import com.google.android.gms.games.multiplayer.realtime.RealTimeMessage;
+import com.google.android.gms.games.multiplayer.realtime.Room;
 
 import org.junit.After;
 import org.junit.Test;
@@ -234,6 +236,27 @@ public class OnlineTest {
         assertEquals(0, om.getMpUserMode());
         assertFalse(gsc.isMPClient());
         Screens.waitFor(() -> gsc.getGamePlayMechanics().isGameInProgress());
+    }
+
+    /** A room created by "srv", which every participant has joined. */
+    private static Room room() {
+        return new Room() {
+            public String getRoomId() { return "room"; }
+            public ArrayList<Participant> getParticipants() { return new ArrayList<>(); }
+            public String getCreatorId() { return "srv"; }
+            public int getParticipantStatus(String id) { return Participant.STATUS_JOINED; }
+            public boolean isDataValid() { return true; }
+        };
+    }
+
+    @Test
+    public void invitedClientKeepsTheCreatorAsServerOnceConnected() throws Exception {
+        start(1);
+        GMSOnlineManager om = (GMSOnlineManager) gsc.getOnlineManager();
+        om.onJoinedRoom(GamesStatusCodes.STATUS_OK, room());
+        om.onConnectedToRoom(room());
+        assertEquals("srv", om.getServerId());
+        assertEquals(2, om.getMpUserMode());
     }
 
     /** Runs the server's call to a new client on a game thread and answers it as the client would. */

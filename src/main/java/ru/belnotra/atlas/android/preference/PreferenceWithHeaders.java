@@ -92,14 +92,18 @@ public abstract class PreferenceWithHeaders extends PreferenceActivity implement
 	}
 	
 	/**
-	 * Разрешает использование любого фрагмента.
+	 * Разрешает только фрагменты настроек игры (наследники PreferenceBaseFragment).
 	 * 
 	 * @param fragmentName - идентификатор фрагмента;
 	 * @return true, если разрешено использование фрагмента.
 	 */
 	@Override
 	protected boolean isValidFragment(String fragmentName) {
-		return true;
+		try {
+			return PreferenceBaseFragment.class.isAssignableFrom(Class.forName(fragmentName));
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
 	}
 
 }

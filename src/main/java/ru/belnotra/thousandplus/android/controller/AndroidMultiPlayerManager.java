@@ -23,8 +23,11 @@ import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -496,7 +499,18 @@ public class AndroidMultiPlayerManager extends MultiPlayerManager {
         public void run() {
             ObjectInputStream ois;
             try {
-                ois = new ObjectInputStream(new ByteArrayInputStream(readBuf));
+                ois = new ObjectInputStream(new ByteArrayInputStream(readBuf)) {
+                    // A peer's message may hold only the game's own classes, java.lang, java.util
+                    // and arrays of these or of primitives.
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        String name = desc.getName().replaceFirst("^\\[+L", "");
+                        if (name.startsWith("[") || name.startsWith("ru.belnotra.")
+                                || name.startsWith("java.lang.") || name.startsWith("java.util."))
+                            return super.resolveClass(desc);
+                        throw new InvalidClassException(desc.getName(), "not allowed in a message");
+                    }
+                };
                 int requestMessage = ois.readByte();
                 int id = ois.readInt();
                 // 0: invocation expecting a response, 1: invocation without response, otherwise a response

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play Games real-time multiplayer. No online peer exists: creating or joining a room
- * reports a failed status to the room listener, sending a message fails (7001), and the
+ * reports a failed status to the room listener, sending a message fails, and the
  * player-picker and waiting-room intents open nothing.
  */
 package com.google.android.gms.games.multiplayer.realtime;
@@ -15,6 +15,8 @@ public final class RealTimeMultiplayer {
     private static final int STATUS_FAILED = 6;
     /** Status for a real-time message that could not be sent. */
     private static final int STATUS_SEND_FAILED = 7001;
+    /** What sendReliableMessage returns, instead of a token id, when the message was not sent. */
+    public static final int REAL_TIME_MESSAGE_FAILED = -1;
 
     public interface ReliableMessageSentCallback {
         void onRealTimeMessageSent(int statusCode, int tokenId, String recipientParticipantId);
@@ -33,7 +35,7 @@ public final class RealTimeMultiplayer {
     }
 
     public int sendReliableMessage(GoogleApiClient client, ReliableMessageSentCallback callback, byte[] messageData, String roomId, String recipientParticipantId) {
-        return STATUS_SEND_FAILED;
+        return REAL_TIME_MESSAGE_FAILED;
     }
 
     public int sendUnreliableMessageToOthers(GoogleApiClient client, byte[] messageData, String roomId) {

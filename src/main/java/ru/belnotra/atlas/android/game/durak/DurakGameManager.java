@@ -366,8 +366,11 @@ public final class DurakGameManager extends OnlineGameManager {
 			Log.v(TAG, "onUiAction 1");
 		}
 		doLockUi();
-		pushBilletToStack(gs.billetUiAction);
+		// The billet is taken and cleared before it is queued, so an action the game thread sets
+		// next is kept.
+		Billet uiAction = gs.billetUiAction;
 		gs.billetUiAction = null;
+		pushBilletToStack(uiAction);
 		notifyGameThread();
 		if (DEBUG) {
 			Log.v(TAG,"onUiAction return");

@@ -397,10 +397,12 @@ public final class KozelPlayMechanics
         
         doLockUi();
 
-        pushBilletToStack(gs.billetUiAction);
-        notifyGameThread();
-        // The billet is cleared after the push, so one tap yields one UI action.
+        // The billet is taken and cleared before it is queued, so one tap yields one UI action
+        // and an action the game thread sets next is kept.
+        Billet uiAction = gs.billetUiAction;
         gs.billetUiAction = null;
+        pushBilletToStack(uiAction);
+        notifyGameThread();
     }
 
     @Override
