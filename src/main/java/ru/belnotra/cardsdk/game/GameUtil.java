@@ -22,9 +22,9 @@ public final class GameUtil
 	{
 		int cardCount = cards.length - 1;
 		Random r = new Random(seed);
-		for(int i = cardCount; i > 1; i--)
+		for(int i = cardCount; i > 0; i--)
 		{
-			int c = r.nextInt(i);
+			int c = r.nextInt(i + 1);
 			byte tmp = cards[c];
 			cards[c] = cards[i];
 			cards[i] = tmp;

@@ -62,17 +62,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class KozelTest {
     /** The player holds J♣ and deals first. */
-    static final int SEED_DEALER = 5;
-    /** Dealer 2, trump ♠ (3): the player holds one trump. */
-    static final int SEED_EXCHANGE1 = 1;
+    static final int SEED_DEALER = 8;
+    /** Dealer 2, trump ♣ (0): the player holds one trump. */
+    static final int SEED_EXCHANGE1 = 74;
     /** Dealer 1, trump ♣ (0): the partner holds one trump. */
-    static final int SEED_EXCHANGE2 = 67;
+    static final int SEED_EXCHANGE2 = 26;
     /** Dealer 3, trump ♠: nobody holds a single trump. */
-    static final int SEED_PLAIN = 2;
+    static final int SEED_PLAIN = 4;
     /** Dealer 3: a hand holds five plain cards of one suit. */
-    static final int SEED_FIVE_PLAIN = 32;
+    static final int SEED_FIVE_PLAIN = 19;
     /** Dealer 3 leads; the player holds 7♣, an opponent Q♣. */
-    static final int SEED_KOCHERGA = 13;
+    static final int SEED_KOCHERGA = 10;
 
     ActivityController<Activity> ac;
     Activity a;
@@ -517,7 +517,7 @@ public class KozelTest {
 
     @Test
     public void contractSettingsChangeTheNextGame() throws Exception {
-        start(7);
+        start(16);
         assertEquals(3, gs.playerDealing);
         c.appMenuSelected(GameScreenController.MENU_SETTINGS_ID, null);
         Intent intent = shadowOf(a).getNextStartedActivity();
@@ -594,7 +594,7 @@ public class KozelTest {
     @Test
     public void dealingRedealsWeakHandsAndFivePlainCards() throws Exception {
         start(0);
-        for (int seed : new int[] {4, SEED_FIVE_PLAIN}) {
+        for (int seed : new int[] {5, SEED_FIVE_PLAIN}) {
             waitIdle();
             gs.shuffleSeed = seed;
             c.onRestartGameClicked();

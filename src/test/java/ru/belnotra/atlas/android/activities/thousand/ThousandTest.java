@@ -60,9 +60,9 @@ import static org.junit.Assert.*;
 public class ThousandTest {
     /** Deals the human a marriage and two aces, the computer no marriage (bids stop at 120). */
     static final int HEARTS = 2, SPADES = 3;
-    static final int SEED_STRONG = 118;
+    static final int SEED_STRONG = 1138;
     /** Deals the human a hand worth 13 (< 14, the "redeal" agreement value). */
-    static final int SEED_WEAK = 26;
+    static final int SEED_WEAK = 189;
 
     Activity a;
     ThousandActivityController c;

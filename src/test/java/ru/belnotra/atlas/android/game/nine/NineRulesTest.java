@@ -5,14 +5,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import ru.belnotra.atlas.android.activities.nine.NineCContainers;
 import ru.belnotra.cardsdk.aima.environment.Pack;
 import ru.belnotra.cardsdk.aima.environment.UCard;
 import ru.belnotra.cardsdk.android.widget.animation.FlyAction;
+import ru.belnotra.cardsdk.game.GameUtil;
 
 import static org.junit.Assert.*;
 import static ru.belnotra.cardsdk.aima.environment.UCard.*;
@@ -123,5 +127,17 @@ public class NineRulesTest {
             }
             assertEquals("seed " + seed, 0, left[gs.playerIdMove]);
         }
+    }
+
+    /** The deal's shuffle reaches every order: a card may stay in place, and the first two may swap. */
+    @Test
+    public void shuffleReachesEveryOrder() {
+        Set<String> orders = new HashSet<>();
+        for (int seed = 1; seed <= 100; seed++) {
+            byte[] cards = {0, 1, 2};
+            GameUtil.shuffle(seed, cards);
+            orders.add(Arrays.toString(cards));
+        }
+        assertEquals(6, orders.size());
     }
 }
