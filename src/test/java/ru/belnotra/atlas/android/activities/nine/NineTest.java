@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Nine from the launcher: each job of the game, driven as a user does, on a fixed deal. */
 @RunWith(RobolectricTestRunner.class)
 public class NineTest {
-    static final int SEED = 4242;
+    static final int SEED = 4297;
     static final int RATE = 10;
 
     ActivityController<? extends Activity> ctl;
@@ -301,7 +301,8 @@ public class NineTest {
         PackList col = PacksFactory.getMoveList(gs.packs, NineCContainers.getBindMoveSuitOfColumn(UCard.getSuit(Pack.getCard(pack))));
         assertEquals(Pack.getCard(pack), Pack.getCard(col.get(SearchTools.calculateMoveRow(UCard.getValueQKA(Pack.getCard(pack))))));
         // Drag: a heart onto the target view the game offers for it in the hearts column.
-        assertTrue(playUntil(() -> humanTurn() && playableHeart() != null, 8000));
+        assertTrue(playUntil(() -> settled() && humanTurn() && playableHeart() != null, 8000));
+        Screens.pump(50);
         View card2 = playableHeart();
         int pack2 = (Integer) card2.getTag();
         View target = null;
@@ -390,6 +391,9 @@ public class NineTest {
         assertEquals("Pass", ((TextView) a.findViewById(R.id.tostPlayerCont_0).findViewById(R.id.tostTextPlayer)).getText().toString());
         int paid = score[0] - gs.playerScore[0];
         assertTrue(paid > 0 && paid % RATE == 0);
+        // the bar shows the score once the game waits again (it may have played on meanwhile)
+        assertTrue(waitFor(this::settled, 3000));
+        Screens.pump(50);
         assertEquals("$" + gs.playerScore[0], ((TextView) a.getWindow().getDecorView().findViewWithTag("tablePlayer_0").findViewById(R.id.scorePlayer)).getText().toString());
         assertEquals(300, gs.playerScore[0] + gs.playerScore[1] + gs.playerScore[2] + gs.bank);
     }
@@ -466,7 +470,8 @@ public class NineTest {
     @Test
     public void undoAndRedoStepOverTheHumansMove() throws Exception {
         start(100);
-        assertTrue(playUntil(() -> humanTurn() && gs.numMove > 0 && firstPlayableView() != null, 5000));
+        assertTrue(playUntil(() -> settled() && humanTurn() && gs.numMove > 0 && firstPlayableView() != null, 5000));
+        Screens.pump(50);
         List<Integer> handBefore = hand(0);
         int tableBefore = tableCount();
         short[] scoresBefore = gs.playerScore.clone();
